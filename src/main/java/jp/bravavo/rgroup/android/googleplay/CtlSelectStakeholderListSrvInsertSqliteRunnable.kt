@@ -1,0 +1,5 @@
+package jp.bravavo.rgroup.android.googleplay
+
+private class CtlSelectStakeholderListSrvInsertSqliteRunnable(owner: Any) : Runnable {
+    override fun run() {}
+}

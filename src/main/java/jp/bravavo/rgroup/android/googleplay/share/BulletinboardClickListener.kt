@@ -1,0 +1,22 @@
+package jp.bravavo.rgroup.android.googleplay.share
+
+import android.view.View
+import jp.bravavo.rgroup.android.googleplay.CtlMain
+
+/**
+ * 掲示板 クリックリスナー
+ * @param adapter
+ */
+private class BulletinboardClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
+
+    override fun onClick(v: View) {
+        val tag: String = v.tag.toString()
+        var params = tag.split(",").toTypedArray()
+        adapter.manager.iBulletinboardArticleList.putExtra("ExtraKeyType", CtlMain.RgFunction.POTAL.text)
+        adapter.manager.iBulletinboardArticleList.putExtra("ExtraKeyParams", params)
+        // The tag holds comma-separated values; each becomes one element of the params array, e.g.
+        // "a,b" gives ["a","b"]. The shared intent is reused, so these extras overwrite earlier
+        // ones.
+        RActivityManager.startActivity(adapter.manager._targetActivity, adapter.manager.iBulletinboardArticleList)
+    }
+}

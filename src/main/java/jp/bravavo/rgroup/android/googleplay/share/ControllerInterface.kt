@@ -1,0 +1,25 @@
+package jp.bravavo.rgroup.android.googleplay.share
+
+/**
+ * Screens implementing this set up in the order of the set methods below.
+ */
+interface ControllerInterface {
+
+    fun getSrvInsertSqlite()
+
+    /**
+     * Read as a property, so implementers may compute it on each access.
+     */
+    val srvInsertSqliteAdditionalReading: Int
+
+    /*========================
+     * SetMethod
+    ========================*/
+    fun setIntent()
+
+    fun findViews()
+
+    fun setVariables()
+
+    fun contentsFromView()
+}
