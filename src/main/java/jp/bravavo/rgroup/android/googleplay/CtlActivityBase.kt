@@ -2,6 +2,7 @@ package jp.bravavo.rgroup.android.googleplay
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.os.Bundle
 import android.view.WindowManager

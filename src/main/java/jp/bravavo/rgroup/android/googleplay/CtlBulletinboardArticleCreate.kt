@@ -123,14 +123,14 @@ class CtlBulletinboardArticleCreate : CtlActivityBase(), ControllerInterface {
      * 登録処理
      */
     private fun CreateArticle(){
-        setToastNull(Toast.makeText(this, getString(R.string.s5022), Toast.LENGTH_LONG))
+        toastNull = Toast.makeText(this, getString(R.string.s5022), Toast.LENGTH_LONG)
         toastOk = Toast.makeText(this, getString(R.string.s5021), Toast.LENGTH_LONG) // 更新成功
         toastErr = Toast.makeText(this, getString(R.string.s5232), Toast.LENGTH_LONG)  //サーバーエラー
         var fArticle = edit_article.text.toString()
         // An empty article shows the toastNull message and returns before the loading dialog or
         // worker thread start; whitespace-only text has a non-zero length and passes.
         if(fArticle.length==0){
-            getToastNull()!!.show()
+            toastNull!!.show()
             return
         }
         fArticle = ConvertManager.htmlEncode(fArticle)!!
@@ -164,11 +164,15 @@ class CtlBulletinboardArticleCreate : CtlActivityBase(), ControllerInterface {
                     // article limit is rejected without uploading an image or writing anything.
                     args = arrayOf("SELECT [dbo].[BulletinBoard_CheckMaxArticleCount](@1); ", _threadId!!)
                     sbChkMaxArticleCount.append("""
-                    ${csvManager.createCsv(args)}
+                    ${csvManager.createCsvCustom(*args)}
                     
                     """.trimIndent())
 
                     var result = tmpCon.http2datas(LoginInfo.ComId, LoginInfo.ClientId, LoginInfo.SyncPassword, sbChkMaxArticleCount.toString())
+                    if (tmpCon.checkSqlResult(result) != HttpConnect.SrvSqlReturn.OK) {
+                        toastErr!!.show()
+                        return
+                    }
                     var datas = tmpCon.httpResultSplit(result!!)
                     // チェック結果を取得
                     val isOverMaxCount = datas[0]!![0]
@@ -222,7 +226,7 @@ class CtlBulletinboardArticleCreate : CtlActivityBase(), ControllerInterface {
                     // The insert and the reload query below go in one request, one statement per
                     // line, so the returned result carries the refreshed top 10 articles used by
                     // deleteInsert.
-                    sb.append(csvManager.createCsvCustom("EXECUTE [dbo].[insert_bulletinBoardArticleItem] @1, @2, @3, @4, @5, @6, @7 ", _threadId, LoginInfo.RgId, _threadTitle, fArticle, imageName, imageSize, imageType)).append("\n")
+                    sb.append(csvManager.createCsvCustom("EXECUTE [dbo].[insert_bulletinBoardArticleItem] @1, @2, @3, @4, @5, @6, @7 ", _threadId!!, LoginInfo.RgId!!, _threadTitle!!, fArticle, imageName!!, imageSize, imageType)).append("\n")
 
 
                     // 再読み込み → 対象スレッドの記事を上位10件取得
@@ -239,7 +243,7 @@ class CtlBulletinboardArticleCreate : CtlActivityBase(), ControllerInterface {
                     ds.deleteInsert(Ras_db(_activity), result
                         ,"DELETE FROM bulletinBoardArticle  WHERE threadID = ?  ; "
                         ,"INSERT INTO [bulletinBoardArticle]            (_id                     ,[threadId]              ,[articleId]             ,[article]               ,[readCount]             ,[empName]               ,[comId]                 ,[imageName]             ,[readResult]            ,[registDate]            ,[updateDate]            ,[deleted]               )                  VALUES                         (null                    ,?                       ,?                       ,?                       ,?                       ,?                       ,?                       ,?                       ,?                       ,?                       ,?                       ,?                       );            "
-                        ,arrayOf(_threadId))
+                        ,arrayOf(_threadId!!))
                 } catch (e: Exception) {
                     Logger.e(CTLNAME, "onClickRunnable#### DBのエクセプション発生 ##### e=$e")
                     toastErr!!.show()
@@ -312,7 +316,7 @@ class CtlBulletinboardArticleCreate : CtlActivityBase(), ControllerInterface {
                         ImageManager.saveFileCamera(applicationContext, bmp, fileName!!)
 
                         // フルパスを取得
-                        setImage(ImageManager.cameraImagePath)
+                        setImage(ImageManager.cameraImagePath!!)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }

@@ -185,7 +185,7 @@ class CtlBulletinboardArticleList : CtlActivityBase(), AbsListView.OnScrollListe
                     if (mHttpConnect.checkSqlResult(respons) == HttpConnect.SrvSqlReturn.OK) {
                         // DB初期化　＆Insert
                         val mras_db = Ras_db(_activity)
-                        val uniqueKey = arrayOf(_threadId)
+                        val uniqueKey = arrayOf(_threadId!!)
                         // This deletes every cached article of the thread before inserting. The
                         // first page therefore replaces the local list for this thread instead of
                         // adding to it.
@@ -264,7 +264,7 @@ class CtlBulletinboardArticleList : CtlActivityBase(), AbsListView.OnScrollListe
                             // DB初期化　＆Insert
                             val mras_db = Ras_db(_activity)
                             val uniqueKey =
-                                arrayOf(_threadId)
+                                arrayOf(_threadId!!)
                             val sql_del = "DELETE FROM bulletinBoardArticle " +
                                     " WHERE threadID = ? " +
                                     " ; "
@@ -616,7 +616,7 @@ class CtlBulletinboardArticleList : CtlActivityBase(), AbsListView.OnScrollListe
                     override fun run() {
                         // 一覧を取り直す。
                         cursor = articleList()
-                        adapter!!.notifyDataSetChanged()
+                        adapter!!.changeCursor(cursor)
                     }
                 })
         }).start()
@@ -691,6 +691,7 @@ class CtlBulletinboardArticleList : CtlActivityBase(), AbsListView.OnScrollListe
                         val handler = Handler(Looper.getMainLooper())
                         handler.postDelayed(object : Runnable {
                             override fun run() {
+                                updateRead(articleId, listView.getChildAt(adapterPosition))
                             }
                         }
 
@@ -914,6 +915,7 @@ class CtlBulletinboardArticleList : CtlActivityBase(), AbsListView.OnScrollListe
                             val handler = Handler()
                             handler.postDelayed(object : Runnable {
                                 override fun run() {
+                                    updateRead(articleId, null)
                                 }
                                 // 遅延させる
                             }, ReadDelayTime.toLong())
@@ -937,7 +939,7 @@ class CtlBulletinboardArticleList : CtlActivityBase(), AbsListView.OnScrollListe
                     val encodedName = FileManager.convertFileNameURLEncode(imageName)
                     // The image path is built from comId (column 4, trimmed) and the URL-encoded
                     // file name.
-                    val url: String = "https://bbs-images.example/images18/BulletinBoardImage/Base/" + getCursor().getString(4).trim { it <= ' ' } +
+                    val url: String = HttpConnect.BulletinboardImagePath + "/" + getCursor().getString(4).trim { it <= ' ' } +
                             "/" + encodedName
 
                         try {

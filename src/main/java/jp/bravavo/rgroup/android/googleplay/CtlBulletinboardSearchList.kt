@@ -126,7 +126,7 @@ class CtlBulletinboardSearchList : CtlActivityBase(),
         searchView = _activity!!.findViewById<SearchView>(R.id.searchView)
         searchView!!.queryHint = getString(R.string.s5031)
         // アイコン化せず検索欄を表示する
-        searchView!!.isIconifiedByDefault = false
+        searchView!!.setIconifiedByDefault(false)
         // SearchViewの下線を消す
         searchView!!.findViewById<View>(androidx.appcompat.R.id.search_plate).setBackgroundColor(ResourcesCompat.getColor(resources, R.color.transparent, null))
         // アイコンを1度押すと半開きになるのを対処

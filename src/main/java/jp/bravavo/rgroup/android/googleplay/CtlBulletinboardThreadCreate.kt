@@ -71,8 +71,8 @@ class CtlBulletinboardThreadCreate : CtlActivityBase(), ControllerInterface {
     }
 
     override fun setVariables() {
-        setToastNull(Toast.makeText(_activity, getString(R.string.s5058), Toast.LENGTH_LONG))
-        setToastContentNull(Toast.makeText(_activity, getString(R.string.s5082), Toast.LENGTH_LONG))
+        toastNull = Toast.makeText(_activity, getString(R.string.s5058), Toast.LENGTH_LONG)
+        toastContentNull = Toast.makeText(_activity, getString(R.string.s5082), Toast.LENGTH_LONG)
         toastOk = Toast.makeText(_activity, getString(R.string.s5230), Toast.LENGTH_LONG)
         toastErr = Toast.makeText(_activity, getString(R.string.s5231), Toast.LENGTH_LONG)
 
@@ -183,7 +183,7 @@ class CtlBulletinboardThreadCreate : CtlActivityBase(), ControllerInterface {
 
     private fun setTargetStakeholder() {
         targetManager!!.loadTargetStakeholder(_activity!!, inputText)
-        val targetStakeholderList = targetManager!!.getTargetStakeholderList()
+        val targetStakeholderList = targetManager!!.targetStakeholderList
         mAdapter!!.setData(targetStakeholderList)
         //リストの高さは最大 6 行分
         val setline = if (targetStakeholderList.size > 6) 6 else targetStakeholderList.size
@@ -233,12 +233,12 @@ class CtlBulletinboardThreadCreate : CtlActivityBase(), ControllerInterface {
         val article: String = edit_article!!.text.toString()
 
         if (title.isEmpty()) {
-            val content = getToastNull()
+            val content = toastNull
             content!!.show()
             return
         }
         if (article.isNullOrEmpty()) {
-            val content = getToastContentNull()
+            val content = toastContentNull
             content!!.show()
             return
         }
@@ -288,7 +288,7 @@ class CtlBulletinboardThreadCreate : CtlActivityBase(), ControllerInterface {
 
             try {
                 //SQL ヘッダを作成
-                val sqlheader = csvMgr.createCsvCustom("EXECUTE [dbo].[insert_bulletinBoard] @1, @2, @3, @4", LoginInfo.RgId, title, convert_article, targetList)
+                val sqlheader = csvMgr.createCsvCustom("EXECUTE [dbo].[insert_bulletinBoard] @1, @2, @3, @4", LoginInfo.RgId!!, title, convert_article, targetList)
 
                 //SQL 明細を作成
                 val sqlDetail1 = csvMgr.createCsv(" SELECT TOP 10" +

@@ -336,10 +336,10 @@ class CtlBulletinboardThreadList : CtlFragmentBase(), AbsListView.OnScrollListen
         // 検索
         searchView = _activity!!.findViewById(R.id.searchView)
         searchView!!.queryHint = getString(R.string.s5031)
-        searchView!!.isIconifiedByDefault = false
+        searchView!!.setIconifiedByDefault(false)
 
         // 検索欄の背景を透明にする
-        val search_edit = searchView!!.findViewById<View>(R.id.search_plate)
+        val search_edit = searchView!!.findViewById<View>(androidx.appcompat.R.id.search_plate)
         search_edit.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.transparent, null))
         searchView!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
@@ -429,7 +429,7 @@ class CtlBulletinboardThreadList : CtlFragmentBase(), AbsListView.OnScrollListen
 
                 // 経過時間を文字列にする
                 val intervalTime = cursor.getString(6)
-                var strAgoHourString = TimeManager.getDiffTimeString(_activity, lastPostSlashString, intervalTime, true)
+                var strAgoHourString = TimeManager.getDiffTimeString(_activity!!, lastPostSlashString, intervalTime, true)
 
                 val txt_time = view.findViewById<View>(R.id.txt_time) as TextView
                 txt_time.text = strAgoHourString

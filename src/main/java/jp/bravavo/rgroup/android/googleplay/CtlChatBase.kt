@@ -117,7 +117,7 @@ open class CtlChatBase : CtlActivityBase() {
                         " = ?" +
                         "     ;",
                 " INSERT INTO [chatGroup]     (_id                      ,[chatGroupId]             ,[groupName]               ,[groupNameModified]       ,[registDate]              ,[updateDate]              ,[deleted]                 ,[chatMemberCount]         ,[lastWrite]               ,[lastWriteDate]           ,[dateNow]                 ,[chatNotSeenCount]        )    VALUES       (null      ,?         ,?         ,?         ,?         ,?         ,?         ,?         ,?         ,?         ,?         ,?         )        ; "
-                , arrayOf(_chatGroupId))
+                , arrayOf(_chatGroupId!!))
         ras_db.close()
     }
 
@@ -204,7 +204,7 @@ open class CtlChatBase : CtlActivityBase() {
 
         Thread(Runnable {
             try {
-                _socket = IO.socket("https://chat-server.example:3000/")
+                _socket = IO.socket(HttpConnect.NodejsURL)
 
                 _socket!!.on(Socket.EVENT_CONNECT, onConnect)
                 _socket!!.on(Socket.EVENT_DISCONNECT, onDisconnect)

@@ -135,7 +135,7 @@ class CtlChatGroupList : CtlFragmentBase(), View.OnClickListener, AdapterView.On
         val r = Thread(object : Runnable {
             //独自スレッドによる処理内容
             override fun run() {
-                var s: String
+                var s: String?
                 try {
                     val sm = SQLiteManager()
                     val hc = HttpConnect()

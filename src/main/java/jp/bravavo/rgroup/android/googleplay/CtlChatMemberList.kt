@@ -70,8 +70,8 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
         getSrvInsertSqlite()
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         connectSocketIO()
         startRefreshTimer()
     }
@@ -103,7 +103,7 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
         iFrom.getStringExtra("ExtraKeyType")
 
         val params: Array<String> = iFrom.getStringArrayExtra("ExtraKeyParams")!!
-        set_chatGroupId(params[0])
+        _chatGroupId = params[0]
     }
 
     override fun contentsFromView() {
@@ -218,7 +218,7 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
     internal fun srvChatMember() {
         // クエリー作成
         var query_code = " SELECT      chatGroupId      ,rgId             ,empName          ,profileImage     ,comID            ,comName          ,registDate       ,updateDate       ,deleted        FROM [dbo].[Chat_GetChatMember](@1) "
-        var param_code = arrayOf(get_chatGroupId())
+        var param_code = arrayOf(_chatGroupId)
 
         // サーバーにHTTPリクエスト
         val srvData =
@@ -234,7 +234,7 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
                 srvData,
                 "DELETE FROM chatMember  WHERE chatGroupId = ?   ; ",
                 " INSERT INTO [chatMember]     (_id    ,[chatGroupId]     ,[rgId]            ,[empName]         ,[profileImage]    ,[comID]           ,[comName]         ,[registDate]      ,[updateDate]      ,[deleted]         )  VALUES           (null          ,?           ,?           ,?           ,?           ,?           ,?           ,?           ,?           ,?           );        ",
-                arrayOf(get_chatGroupId()))
+                arrayOf(_chatGroupId!!))
 
             db.close()
         }
@@ -314,7 +314,7 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
 
                 val imgProfile :ImageView = convertView!!.findViewById(R.id.img_profile)
                 val srv_path_param = sCursor.getString(sCursor.getColumnIndex("profileImage"))
-                val imgURL = "https://img-server.example/images18/ProfileImage/ExtraLarge/" + sCursor.getString(sCursor.getColumnIndex("comId")).trim() + "/" + srv_path_param
+                val imgURL = HttpConnect.ProfileImagePath + "/" + sCursor.getString(sCursor.getColumnIndex("comId")).trim() + "/" + srv_path_param
                 if (srv_path_param.isNullOrEmpty() == false) {
                     try {
                         imgProfile.tag = imgURL
@@ -358,7 +358,7 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
     private fun chatMemberList() {
         var query_code = " SELECT     [chatGroupId] _id       ,[rgId]                  ,[empName]               ,[profileImage]          ,[comId]                 ,[comName]               ,[registDate]            ,[updateDate]            ,[deleted]             FROM chatMember          WHERE chatGroupId = ?    AND deleted = '0'   ORDER BY registDate  ; "
 
-        var param_code = arrayOf(get_chatGroupId())
+        var param_code = arrayOf(_chatGroupId)
 
         try {
             mCursor = ras_db!!.readableDatabase.rawQuery(query_code, param_code)
@@ -422,12 +422,13 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
 
             val httpConnect = HttpConnect()
             val csvManager = CsvManager()
+            var isSuccess = false
 
             try {
                 // サーバ登録用クエリー作成
                 val query1: String = csvManager.createCsvCustom(
                     "EXECUTE [dbo].[upsert_chatMember] @1, @2 ",
-                    get_chatGroupId(),
+                    _chatGroupId!!,
                     addList
                 )
 
@@ -459,7 +460,7 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
 
 
                     // 戻ってきたchatgroupIdが違っていたら
-                    if( get_chatGroupId() != new_chatgroupId ) {
+                    if( _chatGroupId != new_chatgroupId ) {
                         // 別のchatgroupIdが返ってきたら、そのIDの新しく登録した（ひとりで）グループ
                         // 閉じて新しくKEYを渡して開き直し
                         val returnIntent = Intent()
@@ -477,6 +478,7 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
 
                     // クライアントへイベント送信
                     sendEvent("clientemit")
+                    isSuccess = true
                 } else {
                     toastErr!!.show()
                 }
@@ -485,8 +487,8 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
             }
 
             handler.post {
-                // トースト表示
-                toastOk!!.show()
+                // トースト表示（成功時のみ）
+                if (isSuccess) toastOk!!.show()
 
                 // チャットグループメンバー表示用データ取得
                 setChatMemberList()
@@ -510,20 +512,21 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
 
             val httpConnect = HttpConnect()
             val csvManager = CsvManager()
+            var isSuccess = false
 
             try {
                 // 削除SQL・取得SQL準備
                 // ・クエリー作成
                 val query1: String = csvManager.createCsvCustom(
                     "EXECUTE [dbo].[delete_chatMember] @1, @2 ",
-                    get_chatGroupId(),
+                    _chatGroupId!!,
                     selectedRgIds
                 )
 
                 val query2: String = csvManager.createCsv(
                     arrayOf(
                         " SELECT      chatGroupId      ,rgId             ,empName          ,profileImage     ,comID            ,comName          ,registDate       ,updateDate       ,deleted        FROM [dbo].[Chat_GetChatMember](@1) ",
-                        get_chatGroupId()!!
+                        _chatGroupId!!
                     )
                 )+ "\n"
 
@@ -546,8 +549,9 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
                         srvReturn,
                         "DELETE FROM chatMember  WHERE chatGroupId = ?   ; ",
                         " INSERT INTO [chatMember]     (_id    ,[chatGroupId]     ,[rgId]            ,[empName]         ,[profileImage]    ,[comID]           ,[comName]         ,[registDate]      ,[updateDate]      ,[deleted]         )  VALUES           (null          ,?           ,?           ,?           ,?           ,?           ,?           ,?           ,?           ,?           );        ",
-                        arrayOf(get_chatGroupId()))
+                        arrayOf(_chatGroupId!!))
                     db.close()
+                    isSuccess = true
                 }
                 else {
                     toastErr!!.show()
@@ -563,9 +567,9 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
             }
 
             handler.post {
-                // トースト表示
-                toastOk!!.show()
-                if( ",$selectedRgIds,".contains(",${LoginInfo.RgId},") ) {
+                // トースト表示（成功時のみ）
+                if (isSuccess) toastOk!!.show()
+                if( isSuccess && ",$selectedRgIds,".contains(",${LoginInfo.RgId},") ) {
                     // ログイン者が削除された場合
                     setResult( MEMBERLIST_RETURN_DEL_MYSELF )
                     finish()
@@ -600,7 +604,7 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
                 // サーバ登録用クエリー作成
                 val registSql: String = csvManager.createCsvCustom(
                     " EXECUTE [dbo].[update_chatGroup_groupName] @1, @2 ",
-                    changeGroupName, get_chatGroupId()
+                    changeGroupName, _chatGroupId!!
                 ) + "\n"
 
                 // 登録
@@ -663,7 +667,7 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
     }
 
     override fun setIntent() {
-        setMiChat( Intent(_activity, CtlChatWrite::class.java) )
+        miChat = Intent(_activity, CtlChatWrite::class.java)
         iSelectStakeholdersList = Intent(_activity, CtlSelectStakeholdersList::class.java)
     }
 

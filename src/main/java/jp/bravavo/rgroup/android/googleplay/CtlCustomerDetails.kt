@@ -155,7 +155,7 @@ class CtlCustomerDetails : CtlActivityBase(), View.OnClickListener, ControllerIn
 							+ ",[deleted] "
 							+ "FROM [dbo].[Industry_GetIndustryList](@1) "
 							+ " ORDER BY [industryOrder] "),
-					LoginInfo.ComId
+					arrayOf(LoginInfo.ComId)
 				)
 				if (connect.checkSqlResult(sqlResult) === HttpConnect.SrvSqlReturn.OK) {
 					val rowsIndustry = connect.httpResultSplit(sqlResult!!)
@@ -526,7 +526,7 @@ class CtlCustomerDetails : CtlActivityBase(), View.OnClickListener, ControllerIn
 
 					"SELECT "
 							+ "[dbo].[Customer_CheckAuthorityCount](@1); ",
-					authority
+					arrayOf<String?>(authority)
 				)
 				if (connect.checkSqlResult(sqlResult) != HttpConnect.SrvSqlReturn.OK) {
 					Log.e(
@@ -568,15 +568,15 @@ class CtlCustomerDetails : CtlActivityBase(), View.OnClickListener, ControllerIn
 								+ "@21,"
 								+ "@22,"
 								+ "@23 ",
-						LoginInfo.ComId,
-						_customerId,
+						LoginInfo.ComId!!,
+						_customerId!!,
 						customerName,
 						customerNameKana,
 						customerEmpName,
 						customerEmpNameKana,
 						customerSection,
 						customerPosition,
-						customerGroupId,
+						customerGroupId!!,
 						zipCode,
 						address1,
 						address2,
@@ -590,7 +590,7 @@ class CtlCustomerDetails : CtlActivityBase(), View.OnClickListener, ControllerIn
 						"1",
 						ownerEmp,
 						authority,
-						LoginInfo.RgId
+						LoginInfo.RgId!!
 					)
 				).append("\n")
 				//▼更新後の情報を取得

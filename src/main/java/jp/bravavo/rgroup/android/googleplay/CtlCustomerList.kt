@@ -78,7 +78,7 @@ class CtlCustomerList : CtlFragmentBase(), View.OnClickListener, AbsListView.OnS
         //----- 共通部品 -----
         search_view_customer = _activity!!.findViewById<View>(R.id.search_view_customer) as SearchView
         search_view_customer!!.queryHint = getString(R.string.s5031)
-        search_view_customer!!.isIconifiedByDefault = false
+        search_view_customer!!.setIconifiedByDefault(false)
         val searchEditPlate = search_view_customer!!.findViewById<View>(R.id.search_plate)
         searchEditPlate.setBackgroundColor(
             ResourcesCompat.getColor(resources, R.color.transparent, null)

@@ -189,7 +189,7 @@ class CtlFileSharingCreate : CtlActivityBase(),ControllerInterface, View.OnClick
 		img_file_delete = _activity!!.findViewById(R.id.img_file_delete) as ImageView
 	}
 
-	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 		//ストレージの許可(手動)の結果
 		if (permissions.size == 1) {
 			// Permission Denied
@@ -504,14 +504,14 @@ class CtlFileSharingCreate : CtlActivityBase(),ControllerInterface, View.OnClick
 
     private fun createFile() {
 
-        setToast(Toast.makeText(_activity, getString(R.string.s5333), Toast.LENGTH_LONG))
-        setToastNull(Toast.makeText(_activity, getString(R.string.s5337), Toast.LENGTH_LONG))
-        setToastErrLimit(Toast.makeText(_activity, getString(R.string.s5334), Toast.LENGTH_LONG))
+        toast = Toast.makeText(_activity, getString(R.string.s5333), Toast.LENGTH_LONG)
+        toastNull = Toast.makeText(_activity, getString(R.string.s5337), Toast.LENGTH_LONG)
+        toastErrLimit = Toast.makeText(_activity, getString(R.string.s5334), Toast.LENGTH_LONG)
         toastErr = Toast.makeText(_activity, getString(R.string.s5332), Toast.LENGTH_LONG)
 
         //ファイルとコメントも対象
         if (_serverFileName == null || _serverFileName!!.isEmpty()) {
-            getToastNull()!!.show()
+            toastNull!!.show()
             return
         }
 
@@ -574,15 +574,16 @@ class CtlFileSharingCreate : CtlActivityBase(),ControllerInterface, View.OnClick
 				}
 
 				val work = connect.httpResultSplit(sqlResult!!)
-				// A first cell of 1 from the size check stops the create silently; sqlResult still
-				// holds that check's OK reply, so the posted block below still shows the success
-				// toast and finishes.
+				// A first cell of 1 from the size check means the limit would be exceeded: the
+				// limit error is shown and the screen stays open, nothing is saved.
 				if (work[0]!![0]!!.toInt() == 1) {
+					sqlResult = null
+					handler.post { toastErrLimit!!.show() }
                     return@Runnable
                 }
 
 				val sqlCmd2 = "EXECUTE [dbo].[upsert_FileSharing] @1, @2, @3, @4, @5, @6, @7, @8 "
-				val sqlCmd2ret =csvManager.createCsvCustom(sqlCmd2, LoginInfo.RgId, "", _fileLevel_tmp, memberRgid, _serverFileName_tmp, _fileSize_tmp, filemime_tmp, comment_tmp )
+				val sqlCmd2ret =csvManager.createCsvCustom(sqlCmd2, LoginInfo.RgId!!, "", _fileLevel_tmp, memberRgid, _serverFileName_tmp, _fileSize_tmp!!, filemime_tmp, comment_tmp!! )
 
 				val sqlCmd3 = " SELECT TOP 10 "+
 						"                    rgId" +
@@ -638,7 +639,7 @@ class CtlFileSharingCreate : CtlActivityBase(),ControllerInterface, View.OnClick
                 // succeeded still closes this screen.
                 if (connect.checkSqlResult(sqlResult) == HttpConnect.SrvSqlReturn.OK) {
 					SystemManager.disableSoftKeyboard(_activity!!)
-					getToast()!!.show()
+					toast!!.show()
 					//一つ前画面に戻る
 					setResult(Activity.RESULT_OK)
 					finish()

@@ -76,7 +76,7 @@ class CtlFileSharingList : CtlFragmentBase(), AbsListView.OnScrollListener, Cont
 		// ### サーチビュー
 		search_view_file = _activity!!.findViewById(R.id.search_view_file)
 		search_view_file!!.setQueryHint(getString(R.string.s5031))
-		search_view_file!!.isIconifiedByDefault = false
+		search_view_file!!.setIconifiedByDefault(false)
 		search_view_file!!.findViewById<View>(R.id.search_plate).setBackgroundColor(ResourcesCompat.getColor(resources, R.color.transparent, null))
 		search_view_file!!.setOnClickListener(object : View.OnClickListener {
 			override fun onClick(v: View) {
@@ -107,6 +107,7 @@ class CtlFileSharingList : CtlFragmentBase(), AbsListView.OnScrollListener, Cont
 		listView!!.setOnScrollListener(this)
 		listView!!.onItemClickListener = object : AdapterView.OnItemClickListener {
 			override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+				cursor!!.moveToPosition(position)
 				val _ID: String? = cursor!!.getString(cursor!!.getColumnIndexOrThrow("_id"))
 				val fileSharingRgId: String? = cursor!!.getString(cursor!!.getColumnIndexOrThrow("rgId"))
 				val params = arrayOf<String?>(_ID, fileSharingRgId)
@@ -162,7 +163,7 @@ class CtlFileSharingList : CtlFragmentBase(), AbsListView.OnScrollListener, Cont
 				 * @2 registDate
 				 * @3 searchWord
 				 */
-				val sendParams: Array<String>
+				val sendParams: Array<String?>
 				sendParams = sqliteFunc.makeArgumentArray(arrayOfNulls(3), LoginInfo.RgId, "", _searchWord)
 				
 				// ## 送信
@@ -261,7 +262,7 @@ class CtlFileSharingList : CtlFragmentBase(), AbsListView.OnScrollListener, Cont
 				result = data2dim.size
 				val ras_db: Ras_db
 				ras_db = Ras_db(_activity)
-				sqliteFunc.allDeleteInsertAllClear(ras_db,
+				sqliteFunc.allDeleteInsert(ras_db,
 						httpResult,
 						" DELETE FROM fileSharing  WHERE rgId         = ?    AND fileID       = ?    AND ? IS NOT NULL       AND ? IS NOT NULL       AND ? IS NOT NULL       AND ? IS NOT NULL       AND ? IS NOT NULL       AND ? IS NOT NULL       AND ? IS NOT NULL       AND ? IS NOT NULL       AND ? IS NOT NULL       AND ? IS NOT NULL       AND ? IS NOT NULL       AND ? IS NOT NULL     ; ",
 						" INSERT INTO [fileSharing]            (_id                             " +
@@ -334,14 +335,14 @@ class CtlFileSharingList : CtlFragmentBase(), AbsListView.OnScrollListener, Cont
 				columnIndex = c.getColumnIndex("comID")
 				val comID = c.getString(columnIndex)
 				//属性
-				val extension = FileManager.getExtension(fileName).lowercase(Locale.getDefault())
+				val extension = FileManager.getExtension(fileName)!!.lowercase(Locale.getDefault())
 				
 				//###ファイルタイプアイコンの表示
 				val img_file_type = view!!.findViewById<View>(R.id.img_file_type) as ImageView
 				// #サムネイルの表示
 				val thumbnailUrl: String
 				if (FileManager.ImageExtensionList.contains(extension)) {
-					thumbnailUrl = "https://thumbs.example/images18/FileSharingThumbnail/" +
+					thumbnailUrl = HttpConnect.FileSharingThumbnailPath + "/" +
 							comID +
 							"/" +
 							FileManager.convertFileNameURLEncode(fileName)
@@ -369,7 +370,7 @@ class CtlFileSharingList : CtlFragmentBase(), AbsListView.OnScrollListener, Cont
 				txt_file_name.text = FileManager.getDisplayFileName(fileName)
 				//登録日
 				val txt_file_data = view.findViewById<View>(R.id.txt_file_data) as TextView
-				txt_file_data.text = TimeManager.getDiffTimeStringOneDay(con, registDate) + "　" + empName
+				txt_file_data.text = TimeManager.getDiffTimeStringOneDay(con, TimeManager().date2string(TimeManager().stringToCalendar(registDate))) + "　" + empName
 			}
 			return view
 		}

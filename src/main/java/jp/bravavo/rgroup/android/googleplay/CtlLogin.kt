@@ -501,12 +501,6 @@ class CtlLogin : CtlActivityBase(), View.OnClickListener, ControllerInterface {
                 "                      );     "
 
         sqLite.allDeleteInsertAllClear(ras_db!!, results, deleteSqlAll, execSql)
-        val db = ras_db!!.writableDatabase
-
-        // 一括登録
-        for (i in splitEmpList.indices) {
-            db.execSQL(execSql, splitEmpList[i])
-        }
     }
 
     internal fun insertSrvLoginLog() {

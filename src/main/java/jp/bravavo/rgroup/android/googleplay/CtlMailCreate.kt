@@ -411,9 +411,6 @@ class CtlMailCreate : CtlMailBase(), ControllerInterface {
         val loadingView = CtlLoading(this)
         loadingView.show()
 
-        txt_create.isEnabled = true
-        img_close.isEnabled = true
-
         //-----------------------------------------------------------------
         // 送信用文字列を作成
         //-----------------------------------------------------------------
@@ -487,9 +484,10 @@ class CtlMailCreate : CtlMailBase(), ControllerInterface {
                     // The first column of the first row is the check function's verdict. A value
                     // of 1 means the limit is exceeded, and the mail is not registered.
                     val result = checkResult[0]!![0]!!.toInt()
-                    // sqlResult holds the OK size-check result at this point, so returning here
-                    // still lets the closing post see OK.
+                    // sqlResult is cleared here, so the size check's OK is not taken for a
+                    // saved mail.
                     if (result == 1) {
+                        sqlResult = null
                         toastErrLimit!!.show()
                         return@Runnable
                     }
@@ -507,7 +505,7 @@ class CtlMailCreate : CtlMailBase(), ControllerInterface {
                 val mailType = if(_mailId!!.isNotEmpty()) MailType.Draft else MailType.Receive
                 val csvParamRow1 = csvManager.createCsvCustom(
                     "EXECUTE [dbo].[upsert_mail] @1, @2, @3, @4, @5, @6, @7, @8 ",
-                    LoginInfo.RgId, _mailId, title, contents, searchWords, _rgIdTo, sendEmail, attachedFileInfoList
+                    LoginInfo.RgId!!, _mailId!!, title, contents, searchWords, _rgIdTo, sendEmail, attachedFileInfoList
                 )
                 val csvParamRow2 = arrayOf(
                     "SELECT TOP 10                        rgId                          ,mailID                       ,mailSkewerID                 ,sendRecivedKind              ,rgIdFrom                     ,comIdFrom                    ,empNameFrom                  ,profileImageFrom             ,rgIdTo                       ,empNameTo                    ,title                        ,useTitle                     ,contents                     ,unread                       ,sendDate                     ,intervalTime                 ,attachedFileId               ,imageAttachCount             ,readCount                    ,attachedFileDeleted          ,registDate                   ,updateDate                   ,deleted                FROM [dbo].[Mail_GetMailList](@1, @2, @3, @4, @5)  ORDER BY sortColumn ; ",
@@ -550,6 +548,9 @@ class CtlMailCreate : CtlMailBase(), ControllerInterface {
                 Log.e(CTLNAME, "#### SendMail() エラー発生 ##### e=$e")
             } finally {
                 loadingView.close()
+                // The buttons come back when the thread ends, so a refused or failed save can be
+                // retried.
+                handler.post { txt_create.isEnabled = true; img_close.isEnabled = true }
             }
             handler.post(object: Runnable {
                 override fun run() {
@@ -632,8 +633,6 @@ class CtlMailCreate : CtlMailBase(), ControllerInterface {
 
         val loadingView = CtlLoading(this)
         loadingView.show()
-        txt_create.isEnabled = true
-        img_close.isEnabled = true
 
         // HTMLエンコードして改行を<BR>に変換
         contents = ConvertManager.htmlEncode(contents)!!
@@ -688,6 +687,7 @@ class CtlMailCreate : CtlMailBase(), ControllerInterface {
                     val checkResult = httpConnect.httpResultSplit(sqlResult as String)
                     val result = checkResult[0]!![0]!!.toInt()
                     if (result == 1) {
+                        sqlResult = null
                         toastErrLimit!!.show()
                         return@Runnable
                     }
@@ -700,7 +700,7 @@ class CtlMailCreate : CtlMailBase(), ControllerInterface {
 
                 val csvParamRow1 = csvManager.createCsvCustom(
                     "EXECUTE [dbo].[upsert_mail_draft] @1, @2, @3, @4, @5, @6, @7, @8 ",
-                    LoginInfo.RgId, _mailId, title, contents, searchWords, _rgIdTo, sendEmail, attachedFileInfoList
+                    LoginInfo.RgId!!, _mailId!!, title, contents, searchWords, _rgIdTo, sendEmail, attachedFileInfoList
                 )
                 val csvParamRow2 = arrayOf(
                     "SELECT TOP 10                        rgId                          ,mailID                       ,mailSkewerID                 ,sendRecivedKind              ,rgIdFrom                     ,comIdFrom                    ,empNameFrom                  ,profileImageFrom             ,rgIdTo                       ,empNameTo                    ,title                        ,useTitle                     ,contents                     ,unread                       ,sendDate                     ,intervalTime                 ,attachedFileId               ,imageAttachCount             ,readCount                    ,attachedFileDeleted          ,registDate                   ,updateDate                   ,deleted                FROM [dbo].[Mail_GetMailList](@1, @2, @3, @4, @5)  ORDER BY sortColumn ; ",
@@ -736,6 +736,9 @@ class CtlMailCreate : CtlMailBase(), ControllerInterface {
                 Log.e(CTLNAME, "#### createMailDraft() エラー発生 ##### e=$e")
             } finally {
                 loadingView.close()
+                // The buttons come back when the thread ends, so a refused or failed save can be
+                // retried.
+                handler.post { txt_create.isEnabled = true; img_close.isEnabled = true }
             }
             handler.post(object: Runnable {
                 override fun run() {

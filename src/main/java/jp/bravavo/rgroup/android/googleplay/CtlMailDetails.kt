@@ -410,7 +410,7 @@ class CtlMailDetails : CtlMailBase(), ControllerInterface {
                 // share of the grid width, which gives three equal columns.
                 gridLayoutParams.width = 0
                 // Every attachment cell is 100dp tall.
-                gridLayoutParams.height = ConvertManager.convertDipToPixel(applicationContext, 100)
+                gridLayoutParams.height = ConvertManager.convertDipToPixel(applicationContext, 100f)
                 // マージン指定
                 gridLayoutParams.setMargins(margin, margin, margin, margin)
                 linearLayout.layoutParams = gridLayoutParams

@@ -812,7 +812,7 @@ class CtlMailList : CtlFragmentBase(), AbsListView.OnScrollListener, ControllerI
                 try {
                     // HTTPからデータ取得する
                     val sb = StringBuilder()
-                    var culArg = arrayOf("", "", "")
+                    var culArg: Array<String?> = arrayOf("", "", "")
 
                     if (mode == "completelyRemove") {
                         // 完全削除
@@ -1104,9 +1104,9 @@ class CtlMailList : CtlFragmentBase(), AbsListView.OnScrollListener, ControllerI
 
             // 受信済み表示か、未読のタイトルでフォントの色を変える
             if (_sendRecivedKind == MailType.Receive.string || _sendRecivedKind == MailType.TrashReceive.string) {
-                // unread is compared with Receive's "1". A value of "1" shows the row in pale gray
-                // and normal weight, and any other value shows it bold with a blue date.
-                if (unreadS == MailType.Receive.string) {
+                // unread is "1" while the mail has not been read yet. Read rows are shown in pale
+                // gray and normal weight, unread rows bold with a blue date.
+                if (unreadS != "1") {
                     title.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
                     emp_name.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
                     title.setTextColor(ResourcesCompat.getColor(resources, R.color.text_pale_gray, null))
@@ -1301,7 +1301,7 @@ class CtlMailList : CtlFragmentBase(), AbsListView.OnScrollListener, ControllerI
     }// setIntent
 
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
     {
 
         // データの再表示
@@ -1320,7 +1320,7 @@ class CtlMailList : CtlFragmentBase(), AbsListView.OnScrollListener, ControllerI
      * @return
      */
     private fun getMailList(
-        ras_db: Ras_db, rgId: String, sendRecivedKind: String, sendRecivedKind2: String): Cursor?
+        ras_db: Ras_db, rgId: String?, sendRecivedKind: String, sendRecivedKind2: String): Cursor?
     {
         // This returns null if the query throws. The caller passes null to the adapter, which then
         // shows no rows.

@@ -185,7 +185,7 @@ class CtlNotifyToAllDetails : CtlActivityBase(), ControllerInterface {
         try {
             img_profile!!.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.img_man01, null))
             val url_image = "https://app-server.example/images18/ProfileImage/ExtraLarge/" + _comId + "/" + _profileImage
-            if ((_profileImage != null && _profileImage!!.length > 0) || _comId != null) {
+            if (_profileImage != null && _profileImage!!.length > 0 && _comId != null) {
                 try {
                     img_profile!!.setTag(url_image)
                     val imageTasks = ImageManager()
@@ -209,7 +209,7 @@ class CtlNotifyToAllDetails : CtlActivityBase(), ControllerInterface {
             val contents: CharSequence? = HtmlCompat.fromHtml(contents_html, HtmlCompat.FROM_HTML_MODE_COMPACT)
             txt_content!!.text = contents
             val url_img = "https://app-server.example/images18/NotifyToAllImage/Base/" + _comId + "/" + _imagUrl1
-            if (_imagUrl1 == null && _imagUrl1!!.length <= 0 && _comId == null) {
+            if (_imagUrl1 == null || _imagUrl1!!.length <= 0 || _comId == null) {
                 return
             }
             try {
@@ -243,7 +243,10 @@ class CtlNotifyToAllDetails : CtlActivityBase(), ControllerInterface {
                 val res = http.checkSqlResult(jsonString1)
                 if (res == HttpConnect.SrvSqlReturn.OK) {
                     val jsonArray1 = http.httpResultSplit(jsonString1!!)
-                    _readCount = jsonArray1[0]!![14]
+                    // The readers are the comma-separated rgIds of column 15 (generalText),
+                    // counted as the timeline counts them.
+                    val readers = jsonArray1[0]!![15]
+                    _readCount = (if (readers.length == 0) 0 else readers.split(",").size).toString()
                 }
             } catch (e: Exception) {
                 Logger.e(CTLNAME, "updateSrvRead() e=" + e)
@@ -334,7 +337,7 @@ class CtlNotifyToAllDetails : CtlActivityBase(), ControllerInterface {
             val csvM = CsvManager()
             try {
                 // サーバーから削除する
-                val denyStr = csvM.createCsvCustom("EXECUTE [dbo].[delete_notifyToAll] @1, @2 ", rgId, notifyToAllId) + "\n"
+                val denyStr = csvM.createCsvCustom("EXECUTE [dbo].[delete_notifyToAll] @1, @2 ", rgId!!, notifyToAllId!!) + "\n"
                 val jsonString1 = http.http2datas(LoginInfo.ComId, LoginInfo.ClientId, LoginInfo.SyncPassword, denyStr)
                 if (jsonString1 == null) {
                     toastErrInternet!!.show()
@@ -344,7 +347,7 @@ class CtlNotifyToAllDetails : CtlActivityBase(), ControllerInterface {
                 val res = http.checkSqlResult(jsonString1)
                 if (res == HttpConnect.SrvSqlReturn.OK) {
                     // SQLiteから削除する
-                    val del_args = arrayOf(rgId, notifyToAllId)
+                    val del_args = arrayOf(rgId!!, notifyToAllId!!)
                     val db = Ras_db(_activity)
                     sqliteM.delete(db, "DELETE FROM TimeLine  WHERE pageName = 'notifyToAll'    AND rgId = ?            AND generalIdStr = ?  ; ", del_args!!)
                     db.close()
@@ -352,7 +355,7 @@ class CtlNotifyToAllDetails : CtlActivityBase(), ControllerInterface {
                 }
             } catch (e: Exception) {
                 Logger.e(CTLNAME, "getSrvInsertSqlite() handler.post e=" + e)
-                isExec = true
+                toastErr!!.show()
             } finally {
                 progress.close()
             }

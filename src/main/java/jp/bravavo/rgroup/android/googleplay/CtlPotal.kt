@@ -322,8 +322,9 @@ class CtlPotal : CtlFragmentBase(), AbsListView.OnScrollListener, View.OnClickLi
     override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
         // もっと読むを押す
         if (_listViewAddReadingManager.isAddlReadingPossible(firstVisibleItem, visibleItemCount, totalItemCount)) {
-            // This runs on every scroll event while isAddlReadingPossible is true. That check is
-            // what keeps it from firing again while a load is in progress.
+            // Paging is switched off before the load starts, so later scroll events do not start
+            // a second load while this one runs; the load's result switches it back on.
+            _listViewAddReadingManager.isAddReadingPossible = false
             _listViewAddReadingManager.additionalReading(listView)
         }
     }

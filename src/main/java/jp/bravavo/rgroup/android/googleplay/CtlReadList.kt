@@ -261,15 +261,15 @@ class CtlReadList : CtlActivityBase(), ControllerInterface {
 
             try {
 
-                val sLogInfo: Array<out String?>
+                val sLogInfo: Array<String?>
 
                 // Instance
                 val sql = SQLiteManager()
                 val sh = HttpConnect()
 
                 val sql1: String   // SQL-statement
-                // Only these three function types load readers; any other value returns before the
-                // handler post, so the progress bar stays visible.
+                // Only these three function types load readers; any other value shows the empty
+                // list and hides the progress bar.
                 if (_funcType == CtlMain.RgFunction.BULLETINBOARD_ARTICLE.text) {
 
                     // Builds the three SQL arguments @1, @2, @3 from the first two intent params
@@ -293,10 +293,11 @@ class CtlReadList : CtlActivityBase(), ControllerInterface {
                     // _readType is not sent; a null _params throws here and is caught below.
                     sql1 = " SELECT                       [rgId]                ,[comId]               ,[empName]             ,[comName]             ,[profileImage]        ,[looked]         FROM [dbo].[NotifyToAll_GetReadersList](@1) "
 
-                    sLogInfo = _params!!
+                    sLogInfo = arrayOf(*_params!!)
 
                 } else {
                     // Others
+                    handler.post { showRead() }
                     return@Runnable
                 }
 

@@ -266,8 +266,8 @@ class CtlScheduleDetails : CtlScheduleBase(), View.OnClickListener,
     
     /**
      * Sends the delete together with a month query for the personal schedule list in one request,
-     * then replaces the matching local SQLite rows with the returned table. This screen always
-     * closes afterwards, whether or not the server call succeeded.
+     * then replaces the matching local SQLite rows with the returned table. This screen closes
+     * with the success toast only when the server call succeeded; otherwise it shows toastErr.
      */
     fun deleteSchedule() {
         // toastOk is created here on the UI thread and is only shown later from the handler post.
@@ -283,15 +283,16 @@ class CtlScheduleDetails : CtlScheduleBase(), View.OnClickListener,
             val rcsv = CsvManager()
             val ras2http = HttpConnect()
             val sqliteManager = SQLiteManager()
+            var okFlg = false
             try {
                 //削除
                 val srvExecuteManager = rcsv.createCsvCustom(
                     "EXECUTE [dbo].[delete_scheduleParsonal] @1, @2, @3, @4, @5, @6 "
                     , _scheduleRgId
                     , _scheduleId
-                    , _scheduleSkewerId
-                    , _organizerID
-                    , _stampTime 
+                    , _scheduleSkewerId!!
+                    , _organizerID!!
+                    , _stampTime!!
                     , _scheduleDeleteType
                 )
                 //srv to sqlite
@@ -318,7 +319,7 @@ class CtlScheduleDetails : CtlScheduleBase(), View.OnClickListener,
                 if (ret == HttpConnect.SrvSqlReturn.OK) {
                     // The four values fill the four ? placeholders of the DELETE in order: rgId,
                     // then stampTime three times.
-                    val params2 = arrayOf(LoginInfo.RgId, _stampTime, _stampTime, _stampTime)
+                    val params2 = arrayOf(LoginInfo.RgId!!, _stampTime!!, _stampTime!!, _stampTime!!)
     
                     val db = Ras_db(applicationContext) // SQLite
                     // Per the DELETE text, the local rows removed are those whose stampTime lies
@@ -328,20 +329,25 @@ class CtlScheduleDetails : CtlScheduleBase(), View.OnClickListener,
                     sqliteManager.deleteInsert(
                         db,
                         table,
-                        "DELETE FROM scheduleParsonal  WHERE rgId = ?    AND (stampTime > datetime(?, 'start of month', '-1 seconds', '-14 days') AND stampTime < datetime(?, 'start of month', '+1 months', '+14 days'))     OR (dayAfterDay = '1' AND endTime > datetime(?, 'start of month', '-14 days'))  ;",
+                        "DELETE FROM scheduleParsonal  WHERE rgId = ?    AND ((stampTime > datetime(?, 'start of month', '-1 seconds', '-14 days') AND stampTime < datetime(?, 'start of month', '+1 months', '+14 days'))     OR (dayAfterDay = '1' AND endTime > datetime(?, 'start of month', '-14 days')))  ;",
                         "INSERT INTO scheduleParsonal  (_id     ,[rgId]     ,[scheduleID]    ,[scheduleSkewerID]    ,[organizerID]    ,[organizerComId]    ,[organizerName]    ,[organizerProfileName]    ,[facilityID]    ,[facilityName]    ,[participants]    ,[participantsName]    ,[stampTime]    ,[startTime]    ,[endTime]    ,[allDay]    ,[dayAfterDay]    ,[title]    ,[contents]    ,[scheduleColorID]    ,[cookieSendMail]    ,[startNotice]    ,[startNoticeMinute]    ,[startNoticeTo]    ,[repeatSchedule]    ,[repeatStartDate]    ,[repeatEndDate]    ,[repeatLimitOn]    ,[repeatWeek]    ,[agreement]    ,[useSchedule]    ,[registDate]    ,[updateDate]    ,[deleted]    )  VALUES     (null   ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?      ,?     ); ",
                         params2
                     )
                     db.close() // SQLite
+                    okFlg = true
                 }
                 
             } catch(e: Exception) {
                 Log.e(CTLNAME, "#### エラー発生 deleteSchedule() ##### e=" + e)
             }
             finally { loading.close() }
-            // This post runs even after an exception or a non-OK result, so the success toast and
-            // RESULT_OK are always delivered and the screen closes.
+            // After an exception or a non-OK result the error toast is shown and the screen stays
+            // open.
             handler.post(Runnable {
+                if (!okFlg) {
+                    toastErr!!.show()
+                    return@Runnable
+                }
                 toastOk!!.show()
                 setResult(Activity.RESULT_OK)
                 finish()
@@ -525,7 +531,7 @@ class CtlScheduleDetails : CtlScheduleBase(), View.OnClickListener,
                 //Agreement
                 val srvExecuteManager = rcsv.createCsvCustom(
                     "EXECUTE [dbo].[update_scheduleParsonal_agreement] @1, @2, @3 "
-                    , LoginInfo.RgId // UserRgId
+                    , LoginInfo.RgId!! // UserRgId
                     , _scheduleId // ScheduleID
                     , agreement // 0: 参加しない, 1:参加する
                 )
@@ -557,8 +563,9 @@ class CtlScheduleDetails : CtlScheduleBase(), View.OnClickListener,
                 if (ret == HttpConnect.SrvSqlReturn.OK) {
                     // The values fill the four ? placeholders in order. Removed rows are those
                     // overlapping the day of _stampTime, plus all-day rows whose endTime date
-                    // (first 10 characters) equals _stampTime.
-                    val params2 = arrayOf(LoginInfo.RgId, _stampTime, _stampTime, _stampTime)
+                    // (first 10 characters) equals that day (yyyy-MM-dd).
+                    val stampDate = _stampTime!!.substring(0, 10)
+                    val params2 = arrayOf(LoginInfo.RgId!!, stampDate, stampDate, stampDate)
 
                     val db = Ras_db(applicationContext) // SQLite
                     sqliteManager.deleteInsert(

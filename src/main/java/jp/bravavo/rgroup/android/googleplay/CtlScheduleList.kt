@@ -119,7 +119,7 @@ class CtlScheduleList :
         // 週の始まり判定
         setStartWeekHoliday()
         // ドロワーメニュー・プロフィール表示
-        setScheduleViewStakeholder(LoginInfo.RgId,LoginInfo.ComId,LoginInfo.EmpName,LoginInfo.ProfileImage, "1", _targetType)
+        setScheduleViewStakeholder(LoginInfo.RgId,LoginInfo.ComId,LoginInfo.EmpName,LoginInfo.ProfileImage, "1", "rgId")
         // 表示カレンダーを初期化
         _calendarYyyymmdd = ConvertManager.CalendarToStringDate(_targetShowMonth)
         _scheduleDayYyyymmdd = ConvertManager.CalendarToStringDate(_targetShowMonth)
@@ -145,7 +145,7 @@ class CtlScheduleList :
         if (_imageUpDown == "down") {
             val params = robotoCalendarView!!.layoutParams
             img_up_down!!.setBackgroundResource(R.drawable.ic_arrow_drop_down_black_24dp)
-            params.height = ConvertManager.convertDipToPixel(_activity!! as Context, 42)
+            params.height = ConvertManager.convertDipToPixel(_activity!! as Context, 42f)
         }
 
         /*** カレンダー：親Activityにあるため、このActivity(Fragment)から参照する場合には
@@ -159,7 +159,7 @@ class CtlScheduleList :
         // カレンダービューのタイトルとタイムの表示形式のセット
         setupDateTimeInterpreter(false)
         // オールデイイベントの高さを設定
-        val mAllDayEventHeight = ConvertManager.convertDipToPixel(_activity!! as Context, 28)
+        val mAllDayEventHeight = ConvertManager.convertDipToPixel(_activity!! as Context, 28f)
         mWeekView!!.setAllDayEventHeight(mAllDayEventHeight)
         // 7時の位置から表示
         mWeekView!!.goToHour(7.0)
@@ -193,8 +193,8 @@ class CtlScheduleList :
 
     // マンスカレンダーの変数
     private fun setMonthVariables() {
-        _calendarYyyymmdd = ConvertManager.CalendarToStringDate(ctlScheduleMonthList!!.calendar!!)
-        _scheduleDayYyyymmdd = ConvertManager.CalendarToStringDate(ctlScheduleMonthList!!.calendar!!)
+        _calendarYyyymmdd = ConvertManager.CalendarToStringDate(ctlScheduleMonthList!!.getCalendar()!!)
+        _scheduleDayYyyymmdd = ConvertManager.CalendarToStringDate(ctlScheduleMonthList!!.getCalendar()!!)
     }
 
     // 祝日リストの取得
@@ -261,7 +261,7 @@ class CtlScheduleList :
     /* SQLiteへデータの挿入 */
     override fun getSrvInsertSqlite() {
         val mainHandler = Handler(Looper.getMainLooper())
-        Thread(GetSrvInsertSqliteTask(this, mainHandler)).start()
+        Thread(GetSrvInsertSqliteRunnable(this, mainHandler)).start()
     }
 
     /* 表示月(前後14日を含む)のスケジュールをサーバーから取得してSQLiteへ格納 */
@@ -343,8 +343,8 @@ class CtlScheduleList :
                         res,
                         "DELETE FROM scheduleParsonal" +
                                 "  WHERE rgId = ?" +
-                                "    AND (stampTime > datetime(?, 'start of month', '-1 seconds', '-14 days') AND stampTime < datetime(?, 'start of month', '+1 months', '+14 days'))" +
-                                "     OR (dayAfterDay = '1' AND endTime > datetime(?, 'start of month', '-14 days'))" +
+                                "    AND ((stampTime > datetime(?, 'start of month', '-1 seconds', '-14 days') AND stampTime < datetime(?, 'start of month', '+1 months', '+14 days'))" +
+                                "     OR (dayAfterDay = '1' AND endTime > datetime(?, 'start of month', '-14 days')))" +
                                 "  ;",
                         "INSERT INTO scheduleParsonal" +
                                 "  (_id" +
@@ -418,7 +418,7 @@ class CtlScheduleList :
                                 "      ,?" +
                                 "      ,?" +
                                 "     ); ",
-                        ss2lite
+                        ss2lite.requireNoNulls()
                     )
                     db_ras.close()
                 }
@@ -499,8 +499,8 @@ class CtlScheduleList :
                         "DELETE FROM facilitySchedule" +
                                 "  WHERE comId = ?" +
                                 "    AND scheduleFacilityId = ?" +
-                                "    AND (stampTime > datetime(?, 'start of month', '-1 seconds', '-14 days') AND stampTime < datetime(?, 'start of month', '+1 months', '+14 days'))" +
-                                "     OR (dayAfterDay = '1' AND endTime > datetime(?, 'start of month', '-14 days'))" +
+                                "    AND ((stampTime > datetime(?, 'start of month', '-1 seconds', '-14 days') AND stampTime < datetime(?, 'start of month', '+1 months', '+14 days'))" +
+                                "     OR (dayAfterDay = '1' AND endTime > datetime(?, 'start of month', '-14 days')))" +
                                 "  ;",
                         "INSERT INTO facilitySchedule" +
                                 "          (_id" +
@@ -576,7 +576,7 @@ class CtlScheduleList :
                                 "             ,?" +
                                 "             ,?" +
                                 "     ); ",
-                        ss2lite
+                        ss2lite.requireNoNulls()
                     )
                     db_ras.close()
                 }
@@ -731,7 +731,7 @@ class CtlScheduleList :
                                 "      ,?" +
                                 "      ,?" +
                                 "     ); ",
-                        ss2lite
+                        ss2lite.requireNoNulls()
                     )
                     db_ras.close()
                 }
@@ -885,7 +885,7 @@ class CtlScheduleList :
                                 "             ,?" +
                                 "             ,?" +
                                 "     ); ",
-                        ss2lite
+                        ss2lite.requireNoNulls()
                     )
                     db_ras.close()
                 }
@@ -897,7 +897,7 @@ class CtlScheduleList :
 
     // スケジュール取得
     private fun getScheduleList(isMonth: Boolean): Cursor? {
-        val ss: Array<String>
+        val ss: Array<String?>
         ss = if(isMonth) {
             CtlScheduleBase.getScheduleMonthArgument(_scheduleTargetId, _calendarYyyymmdd!!)
         } else {
@@ -939,7 +939,7 @@ class CtlScheduleList :
     // 設備予約イベント取得
     private fun getFacilityScheduleList(isMonth: Boolean): Cursor? {
         var c: Cursor? = null
-        val ss: Array<String>
+        val ss: Array<String?>
         ss = if (isMonth) {
             CtlScheduleBase.getFacilityMonthArgument(_scheduleTargetId, _calendarYyyymmdd!!)
         } else {
@@ -982,7 +982,7 @@ class CtlScheduleList :
     // スケジュール取得
     fun getScheduleWeekList(isMonth: Boolean): Cursor? {
         var c: Cursor? = null
-        val ss: Array<String>
+        val ss: Array<String?>
         ss = if(isMonth) {
             CtlScheduleBase.getScheduleMonthArgument(_scheduleTargetId, _calendarYyyymmdd!!)
         } else {
@@ -1008,7 +1008,7 @@ class CtlScheduleList :
                         "           FROM scheduleParsonal" +
                         "   WHERE rgId = ?" +
                         "    AND (startTime < datetime(?,  '+7 days') AND (endTime > datetime(?, '-1 seconds') ) " +
-                        "    OR (dayAfterDay = '1' AND SUBSTR(endTime, 1, 10) = datetime(?,  '+7 days')) )" +
+                        "    OR (dayAfterDay = '1' AND SUBSTR(endTime, 1, 10) = date(?,  '+7 days')) )" +
                         "   AND deleted = '0'" +
                         "  ORDER BY startTime, scheduleID" +
                         "  ; "
@@ -1023,7 +1023,7 @@ class CtlScheduleList :
     // 設備予約イベント取得
     fun getFacilityScheduleWeekList(isMonth: Boolean): Cursor? {
         var c: Cursor? = null
-        val ss: Array<String>
+        val ss: Array<String?>
         ss = if(isMonth) {
             CtlScheduleBase.getFacilityMonthArgument(_scheduleTargetId, _calendarYyyymmdd!!)
         } else {
@@ -1052,7 +1052,7 @@ class CtlScheduleList :
                         "             AND scheduleFacilityId = ?" +
                         "    AND deleted = '0'" +
                         "         AND ( ( startTime < datetime(?,  '+7 days') AND endTime > datetime(?, '-1 seconds'))" +
-                        "     OR (dayAfterDay = '1' AND SUBSTR(endTime, 1, 10) = datetime(?,  '+7 days')) )" +
+                        "     OR (dayAfterDay = '1' AND SUBSTR(endTime, 1, 10) = date(?,  '+7 days')) )" +
                         " ORDER BY startTime, scheduleID" +
                         "  ;"
                 , ss
@@ -1580,7 +1580,7 @@ class CtlScheduleList :
                 )
                 // リスト選択ダイアログ作成
                 val lpw = ListPopupWindow(_activity!! as Context)
-                lpw.setWidth(ConvertManager.convertDipToPixel(_activity!! as Context, 120))
+                lpw.setWidth(ConvertManager.convertDipToPixel(_activity!! as Context, 120f))
                 lpw.setAdapter(adapter)
                 lpw.setOnItemClickListener { parent, view, position, id ->
                     when (position) {
@@ -1647,7 +1647,7 @@ class CtlScheduleList :
                     ).edit().putString("imageUpDown", _imageUpDown)
                         .commit()
                     img_up_down!!.setBackgroundResource(R.drawable.ic_arrow_drop_down_black_24dp)
-                    layoutParams.height = ConvertManager.convertDipToPixel(_activity!! as Context, 42)
+                    layoutParams.height = ConvertManager.convertDipToPixel(_activity!! as Context, 42f)
                 } else {
                     _imageUpDown = "up"
                     _activity!!.getSharedPreferences(
@@ -1667,7 +1667,7 @@ class CtlScheduleList :
     }
 
     // マンスカレンダー表示に切り替え
-    override fun setOnKeyListener() {
+    fun setOnKeyListener() {
         // 表示を切り替える
         schedule_day_view!!.visibility = View.GONE
         schedule_month_view!!.visibility = View.VISIBLE
@@ -1891,7 +1891,7 @@ class CtlScheduleList :
         calendarThread(_calendarYyyymmdd, true).start()
     }
 
-    override fun onMonthDayClick(daySelectedCalendar: Calendar?) {
+    override fun onMonthDayClick(daySelectedCalendar: Calendar) {
         // 日カレンダー表示に切り替え
         setViewCalendar("day")
         _imageUpDown = "down"
@@ -1995,7 +1995,7 @@ class CtlScheduleList :
                     // レイアウト取得
                     val layoutParams = robotoCalendarView!!.layoutParams
                     img_up_down!!.setBackgroundResource(R.drawable.ic_arrow_drop_down_black_24dp)
-                    layoutParams.height = ConvertManager.convertDipToPixel(_activity!! as Context, 42)
+                    layoutParams.height = ConvertManager.convertDipToPixel(_activity!! as Context, 42f)
                 }
             }
             // スケジュール表示
@@ -2084,7 +2084,7 @@ class CtlScheduleList :
 
     /***         フィールド変数          ***/
     // 選択されたスケジュールタイプ day week month
-    private var _calendarView: String? = null
+    internal var _calendarView: String? = null
     // リロードボタン対応
     private var _reloadEvent: Boolean? = null
     private var btn_schedule_create: FloatingActionButton? = null
@@ -2098,7 +2098,7 @@ class CtlScheduleList :
     private var mWeekView: WeekView? = null
     private var schedule_day_view: LinearLayout? = null
     private var schedule_month_view: LinearLayout? = null
-    private var selectDate: Boolean? = null
+    internal var selectDate: Boolean? = null
     private var select_View_Calendar: ImageView? = null
     private var str_items: Array<String>? = null
     private var txt_emp_name: TextView? = null
@@ -2109,7 +2109,7 @@ class CtlScheduleList :
     private var _scheduleEmpName: String? = ""
     private var _scheduleProfileImage: String? = ""
     private var _isSameCom = ""
-    private val events: MutableList<WeekViewEvent> = ArrayList()
+    internal val events: MutableList<WeekViewEvent> = ArrayList()
 
     override fun contentsFromView() {
     }
@@ -2182,21 +2182,23 @@ class CtlScheduleList :
 
     /***         スレッド処理        ***/
     inner class calendarThread(val ymd: String?, val left : Boolean) : Thread() {
+        val list = this@CtlScheduleList
         val handler = Handler(Looper.getMainLooper())
         override fun run() {
             // SQLiteに検索結果をINSERT
             getSrvScheduleMonth(ymd)
-            handler.post(CalendarThreadRun(this))
+            handler.post(CalendarThreadRunnable(this))
         }
     }
 
     inner class dayThread(calYMD : Calendar) : Thread() {
+        val list = this@CtlScheduleList
         val handler = Handler(Looper.getMainLooper())
         val ymd = ConvertManager.CalendarToStringDate(calYMD)
         override fun run() {
             // SQLiteに検索結果をINSERT
             getSrvSchedule(ymd)
-            handler.post(DayThreadRun(this))
+            handler.post(DayThreadRunnable(this))
         }
     }
 

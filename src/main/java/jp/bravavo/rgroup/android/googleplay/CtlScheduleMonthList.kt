@@ -676,7 +676,7 @@ class CtlScheduleMonthList : LinearLayout {
             } else{
                 end.setColorFilter(ContextCompat.getColor(mContext, R.color.disabled))
             }
-            end.setBackgroundColor(android.R.color.transparent)
+            end.setBackgroundColor(Color.TRANSPARENT)
             monthSetSchedule!!.addView(end, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
     }
@@ -818,7 +818,7 @@ class CtlScheduleMonthList : LinearLayout {
     fun resetVariable() {
         // Outside the current month the selected date falls back to the 1st; in the current month
         // it falls back to today unless a day was clicked.
-        if (Calendar.getInstance().get(Calendar.MONTH) != CtlScheduleList._targetShowMonth.get(Calendar.MONTH)) {
+        if (!TimeManager.isSameMonth(Calendar.getInstance(), CtlScheduleList._targetShowMonth)) {
             CtlScheduleList._targetShowMonth.set(Calendar.DATE, 1)
             CtlScheduleList._calendarYyyymmdd = ConvertManager.CalendarToStringDate(CtlScheduleList._targetShowMonth)
             CtlScheduleList._scheduleDayYyyymmdd = ConvertManager.CalendarToStringDate(CtlScheduleList._targetShowMonth)

@@ -105,7 +105,7 @@ class CtlScopeOfDisclosure : CtlActivityBase(), ControllerInterface {
                 // サーバから情報を取得
                 val cnSrv: HttpConnect = HttpConnect()
                 // パラメータセット（グローバル変数を参照）
-                val params = arrayOf(
+                val params = arrayOf<String?>(
                         _id
                 )
 

@@ -8,6 +8,6 @@ class CtlSelectAuthorityList : CtlSelectStakeholdersList() {
     override fun setFieldValue() {
         // Only the target manager differs; the list screen behaviour comes from
         // CtlSelectStakeholdersList.
-        setTargetManager(TargetStakeholderEmp(applicationContext))
+        targetManager = TargetStakeholderEmp(applicationContext)
     }
 }

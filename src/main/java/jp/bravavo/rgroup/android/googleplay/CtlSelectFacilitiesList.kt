@@ -6,7 +6,7 @@ class CtlSelectFacilitiesList : CtlSelectStakeholdersList() {
 
     // 対象マネージャーなどのフィールド値をセット
     override fun setFieldValue() {
-        setTargetManager(TargetStakeholderFacility(applicationContext))
+        targetManager = TargetStakeholderFacility(applicationContext)
     }
 
     // 画面項目関連の処理

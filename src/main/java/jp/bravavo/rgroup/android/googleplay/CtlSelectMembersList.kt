@@ -88,7 +88,7 @@ class CtlSelectMembersList : CtlSelectStakeholdersList() {
                 try {
                     var sql = csvManager.createCsvCustom(
                         """EXECUTE [dbo].[upsert_FileSharing] @1, @2, @3, @4, @5, @6, @7, @8 """,
-                        _rgId, _fileId, ""
+                        _rgId!!, _fileId!!, ""
                         , authority, ""
                         , ""
                         , ""
@@ -107,7 +107,7 @@ class CtlSelectMembersList : CtlSelectStakeholdersList() {
                             tsList = TargetStakeholderManager.convertRgIdsToTargetStakeholderList(getApplicationContext(), _authorityRgIds!!)
                         }
                     } else {
-                        toastErr.show()
+                        toastErr!!.show()
                         Log.e(CTLNAME, "#### registMembers() サーバ側でエラー発生 ##### sqlResult=$sqlResult")
                     }
                 } catch (e: Exception) {

@@ -119,7 +119,7 @@ open class CtlSelectStakeholdersList : CtlActivityBase(), ControllerInterface, V
 
     protected fun setTargetStakeholder() {
         targetManager.loadTargetStakeholder(this, inputText)
-        val targetStakeholderList = targetManager.getTargetStakeholderList()
+        val targetStakeholderList = targetManager.targetStakeholderList
         mAdapter.setData(targetStakeholderList)
         val itemCountMax = targetStakeholderList.size
         val listSize = when (itemCountMax <= 20) { // 20件でスクロールを出す

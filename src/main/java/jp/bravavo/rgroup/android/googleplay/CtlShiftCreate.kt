@@ -379,7 +379,7 @@ class CtlShiftCreate : CtlActivityBase(), ControllerInterface {
                                     "                 ,?" +
                                     "                 ,?" +
                                     "                 ,?);" +
-                                    "        ", arrayOf(_targetComId))
+                                    "        ", arrayOf(_targetComId!!))
                     RAS_DB.close()
                 } else {
                     toastErr!!.show()

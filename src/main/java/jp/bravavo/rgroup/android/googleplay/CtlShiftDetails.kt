@@ -681,9 +681,9 @@ class CtlShiftDetails : CtlActivityBase(), ControllerInterface {
                 //SQL文作成削除
                 val emSqlCsvClear = csvManager.createCsvCustom(
                         "EXECUTE [dbo].[delete_shift] @1, @2, @3 ",
-                        LoginInfo.RgId,
-                        LoginInfo.ComId,
-                        shiftDates)
+                        LoginInfo.RgId!!,
+                        LoginInfo.ComId!!,
+                        shiftDates!!)
 
                 // The second statement re-reads the whole month from the server, so the local
                 // table can be rebuilt from it. It selects 24 columns, and the 24 placeholders in

@@ -760,8 +760,8 @@ class CtlShiftList : CtlFragmentBase(),
                 csvText.append(
                         csvManager.createCsvCustom(
                         "EXECUTE [dbo].[delete_shift] @1, @2, @3 ",
-                        LoginInfo.RgId,
-                        LoginInfo.ComId,
+                        LoginInfo.RgId!!,
+                        LoginInfo.ComId!!,
                         shiftDates)).append("\n")
 
                 csvText.append(

@@ -116,6 +116,7 @@ class CtlStakeholderDetails : CtlActivityBase()
 
         findViews()
         setVariables()
+        if (isFinishing) return
         srvStakeholderDetails()
 
         setTimeLine()
@@ -218,10 +219,9 @@ class CtlStakeholderDetails : CtlActivityBase()
             _stakeholderRgId = params!![0]
         }
 
-        // finish() does not stop onCreate, so the remaining setup still runs with an empty id
-        // after this.
         if(_stakeholderRgId == null || _stakeholderRgId == ""){
             finish()
+            return
         }
 
         // Only the own profile shows the camera marks and accepts taps to change the image.
@@ -530,7 +530,7 @@ class CtlStakeholderDetails : CtlActivityBase()
 
                     val queryString = csvManager.createCsvCustom(
                         SQL_UPSERT_PROFILE_IMAGE,
-                        LoginInfo.RgId,
+                        LoginInfo.RgId!!,
                         empName,
                         empKana,
                         mailMobile)
@@ -569,11 +569,9 @@ class CtlStakeholderDetails : CtlActivityBase()
                 }
             }
 
+            val isUpserted = upsertProfileImage()
             withContext(Dispatchers.Main) {
-                // The network and database work in upsertProfileImage runs inside the Main context
-                // here, not on Dispatchers.Default, because it is called within
-                // withContext(Dispatchers.Main).
-                if (upsertProfileImage()) {
+                if (isUpserted) {
                     // プロフィール画像 を非表示
                     img_profile!!.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.img_man01, null))
 
@@ -888,7 +886,7 @@ class CtlStakeholderDetails : CtlActivityBase()
                             applicationContext,
                             bitmap, ImageManager.cameraImageName!!
                         )
-                        sendImageFilePath(ImageManager.cameraImagePath)
+                        sendImageFilePath(ImageManager.cameraImagePath!!)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -909,8 +907,6 @@ class CtlStakeholderDetails : CtlActivityBase()
             } else if (resultCode == RESULT_CANCELED) {
                 Logger.i(CTLNAME, "画像選択キャンセル")
             }
-        } else {
-            finish()
         }
     }
 
@@ -960,10 +956,10 @@ class CtlStakeholderDetails : CtlActivityBase()
 
                 val queryString = csvManager.createCsvCustom(
                     SQL_UPSERT_PROFILE_IMAGE,
-                    LoginInfo.RgId,
+                    LoginInfo.RgId!!,
                     fileName,
-                    length,
-                    mimetype
+                    length!!,
+                    mimetype!!
                 )
 
                 // <start> 最新データ更新

@@ -456,7 +456,7 @@ class CtlTaskCreate : CtlActivityBase(), ControllerInterface, View.OnClickListen
             try {
                 val sql = StringBuilder()
                 sql.append(
-                    csvManager.createCsvCustom("EXECUTE [dbo].[upsert_task] @1, @2, @3, @4, @5, @6, @7 ", _targetRgId, _scheduleId, taskTitle, taskContent, taskLimitTime, taskCheck, tScheduleColorID)
+                    csvManager.createCsvCustom("EXECUTE [dbo].[upsert_task] @1, @2, @3, @4, @5, @6, @7 ", _targetRgId!!, _scheduleId!!, taskTitle, taskContent, taskLimitTime, taskCheck, tScheduleColorID!!)
                 )
                 sql.append("\n")
 

@@ -499,7 +499,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
     internal fun updateTaskCheck(holder: TaskViewHolder, position : Int){
         // トーストを設定
         toastOk = Toast.makeText(this, this.getString(R.string.s5308), Toast.LENGTH_SHORT)
-        setToast(Toast.makeText(this, this.getString(R.string.s5309), Toast.LENGTH_SHORT))
+        toast = Toast.makeText(this, this.getString(R.string.s5309), Toast.LENGTH_SHORT)
 
         val targetRgId = holder.targetRgId
         val targetScheduleID = holder.targetScheduleID
@@ -524,7 +524,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
                 val httpInsert = "EXECUTE [dbo].[update_task_checkFlag] @1, @2, @3 "
 
                 // 実行ファンクションとパラメータのCSVを作成
-                val strValues = csvManager.createCsvCustom(httpInsert, targetRgId, targetScheduleID, newCheckFlag)
+                val strValues = csvManager.createCsvCustom(httpInsert, targetRgId!!, targetScheduleID!!, newCheckFlag)
 
                 // 送信文
 				var args = arrayOfNulls<String?>(3)
@@ -549,7 +549,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
                 args[2] = targetScheduleID!!
 
                 // 送信用文字列作成（値）
-                val csvValues = csvManager.createCsv(args)
+                val csvValues = csvManager.createCsv(args.requireNoNulls())
 
 
                 val httpValues = strValues + "\n" + csvValues + "\n"
@@ -626,7 +626,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
                     // position is the one captured when the row was bound.
                     mAdapter.getData(position).taskCheck = newCheckFlag
                 }else{
-                    getToast()!!.show()
+                    toast!!.show()
                     mAdapter.getData(position).taskCheck = newCheckFlag
                 }
                 mAdapter.notifyDataSetChanged()
@@ -671,7 +671,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
                 val httpInsert = "EXECUTE [dbo].[update_task_swapPosition] @1, @2 "
 
                 // 実行ファンクションとパラメータのCSVを作成
-                val strValues = csvManager.createCsvCustom(httpInsert, targetRgId, strScheduleIDs)
+                val strValues = csvManager.createCsvCustom(httpInsert, targetRgId!!, strScheduleIDs)
 
                 // 送信文
 				var args = arrayOfNulls<String?>(3)
@@ -697,7 +697,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
                 args[2] = ""
 
                 // 送信用文字列作成（値）
-                val csvValues = csvManager.createCsv(args)
+                val csvValues = csvManager.createCsv(args.requireNoNulls())
 
                 val httpValues = strValues + "\n" + csvValues + "\n"
 
@@ -781,7 +781,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
     //タスク削除
     internal fun deleteTask(holder:TaskViewHolder) {
         // Toast(トースト)を設定 成功例
-        this.setToast(Toast.makeText(_activity, getString(R.string.s5037),Toast.LENGTH_LONG))
+        this.toast = Toast.makeText(_activity, getString(R.string.s5037),Toast.LENGTH_LONG)
 
          // The IDs are copied from the holder before the thread starts.
          val targetRgId = holder.targetRgId
@@ -821,7 +821,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
 								"                           AND scheduleID = ? " +
 								";"
 
-                    val ss2=arrayOf(targetRgId, targetScheduleID)
+                    val ss2=arrayOf(targetRgId!!, targetScheduleID!!)
 
                     //取得ステートメントを実行
                     db.delete(ras_db,sqlDelete,ss2)
@@ -835,7 +835,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
             }
             // postのためのRunnbaleクラス
             val runnable = Runnable {
-                getToast()!!.show()
+                toast!!.show()
                 // The position is read when the post runs, because earlier removals may have
                 // shifted this row.
                 val prev = holder.adapterPosition

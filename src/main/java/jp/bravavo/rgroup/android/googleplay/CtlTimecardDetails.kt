@@ -495,7 +495,7 @@ class CtlTimecardDetails : CtlActivityBase(), ControllerInterface {
                 val sql1 = "EXECUTE [dbo].[upsert_timecard_note] @1, @2, @3 "
                 // The first statement upserts the note for this rgId and the joined yyyyMM+day
                 // date. Its parameters are given in the same order as @1, @2, @3.
-                var adds = csvManager.createCsvCustom(sql1, LoginInfo.RgId, _yyyyMM + _day, note)
+                var adds = csvManager.createCsvCustom(sql1, LoginInfo.RgId!!, _yyyyMM + _day, note)
 
                 // The second statement re-reads the day through Timecard_GetTimecardMonth. The
                 // reply therefore holds the row as stored after the upsert, with the 33 columns

@@ -27,7 +27,7 @@ internal class DayThreadRunnable(
             CtlScheduleList.robotoCalendarView!!.markDayAsSelectedDay(CtlScheduleList._targetShowMonth)
             dayThread.list.selectDate = false
         } catch (e: Exception) {
-            Log.e(dayThread.list.CTLNAME, "##### エクセプション発生 dayThread  ##### e=$e")
+            Log.e("CtlScheduleList", "##### エクセプション発生 dayThread  ##### e=$e")
         }
     }
 }

@@ -232,7 +232,7 @@ class InitialManager {
             try {
                 val httpConnect: HttpConnect
                 var sourceSql = "SELECT   [holidayDate]           ,[languageId]            ,[holidayTitle]  FROM [dbo].[HolidayList_GetHolidayList]()"
-                val httpParam = arrayOf<String>()
+                val httpParam = arrayOf<String?>()
 
                 val httpResult: String?
 

@@ -211,9 +211,7 @@ class SideStakeholderList(internal val _activity: Activity) : AdapterView.OnItem
                 ras_db.close()
             }
 
-            // Nothing is posted back to the main thread, so freshly fetched rows show up only on
-            // the next query.
-            handler.post { }
+            handler.post { setStakeholderSelectList() }
         })
         insertSqliteStakeholder.start()
         //endregion
@@ -297,7 +295,7 @@ class SideStakeholderList(internal val _activity: Activity) : AdapterView.OnItem
 
             try {
                 val chatGroupId_sql = csv.createCsvCustom(" EXECUTE [dbo].[insert_chatGroup_Two] @1, @2 ",
-                        LoginInfo.RgId, partnerRgId)
+                        LoginInfo.RgId!!, partnerRgId!!)
 
                 //チャットグループ番号取得
                 val pairId_sql = " SELECT [dbo].[Chat_GetNewChatGroupId_Two](@1, @2) "

@@ -6,7 +6,7 @@ import android.view.View
  * 同意クリックリスナー
  * @param adapter
  */
-private class AgreementClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
+internal class AgreementClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
 
     override fun onClick(v: View) {
         // The tag string is passed unchanged as the agreement key.

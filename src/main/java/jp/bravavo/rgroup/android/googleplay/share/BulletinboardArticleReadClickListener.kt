@@ -8,7 +8,7 @@ import jp.bravavo.rgroup.android.googleplay.CtlMain
  * 掲示板記事読込クリックリスナー
  * @param adapter
  */
-private class BulletinboardArticleReadClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
+internal class BulletinboardArticleReadClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
 
     override fun onClick(v: View) {
         adapter.manager.iReadList.putExtra(

@@ -7,7 +7,7 @@ import jp.bravavo.rgroup.android.googleplay.CtlMain
  * 掲示板 クリックリスナー
  * @param adapter
  */
-private class BulletinboardClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
+internal class BulletinboardClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
 
     override fun onClick(v: View) {
         val tag: String = v.tag.toString()

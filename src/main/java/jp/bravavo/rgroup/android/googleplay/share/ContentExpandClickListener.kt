@@ -8,7 +8,7 @@ import android.widget.TextView
  * @param content
  * @param seeMore
  */
-private class ContentExpandClickListener constructor(
+internal class ContentExpandClickListener constructor(
     private val content: TextView,
     private val seeMore: TextView
 ): View.OnClickListener {

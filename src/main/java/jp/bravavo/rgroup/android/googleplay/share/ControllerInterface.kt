@@ -7,10 +7,7 @@ interface ControllerInterface {
 
     fun getSrvInsertSqlite()
 
-    /**
-     * Read as a property, so implementers may compute it on each access.
-     */
-    val srvInsertSqliteAdditionalReading: Int
+    fun getSrvInsertSqliteAdditionalReading(): Int
 
     /*========================
      * SetMethod

@@ -35,6 +35,8 @@ class CsvManager {
         return result.toString()
     }
 
+    @JvmName("createCsvOfArray") fun createCsv(args: Array<String>): String = createCsv(*args)
+
     fun createCsvCustom(vararg args: String): String {
         val strs = createCsv(*args)
         // Drops only the first opening quote; with no args this throws because the string is

@@ -8,7 +8,7 @@ import jp.bravavo.rgroup.android.googleplay.R
  * 連絡事項削除リスナー
  * @param adapter
  */
-private class DeleteNotifyClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
+internal class DeleteNotifyClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
 
     override fun onClick(v: View) {
         // The tag must hold at least two comma-separated values; the first two are passed to the

@@ -13,7 +13,7 @@ import jp.bravavo.rgroup.android.googleplay.CtlLoading
  * @param context
  * @param handler
  */
-private class DeleteNotifyToAllRunnable constructor(
+internal class DeleteNotifyToAllRunnable constructor(
     private val adapter: TimeLineManager.TimeLineAdapter
     ,private val rgId: String
     ,private val notifyId: String
@@ -62,15 +62,17 @@ private class DeleteNotifyToAllRunnable constructor(
             sqLiteOpenHelper.close()
 
         } catch (e: Exception) {
-            // On any exception the loading indicator still closes in finally, but the success
-            // toast below still runs.
+            // On any exception the error toast shows and the run ends; the loading indicator
+            // still closes in finally.
             Logger.e("TimeLineAdapter", "getSrvInsertSqlite() handler.post e=$e")
+            adapter.manager.toastErr.show()
+            return
         } finally {
             ctlLoading.close()
         }
 
         // Posted to the handler because the toast and timeline rebuild must run on its thread;
-        // this is reached even after a caught exception.
+        // reached only after the server and local deletes succeeded.
         handler.post {
             adapter.manager.toastOk.show()
             adapter.manager.createTimeLine()

@@ -9,7 +9,7 @@ import jp.bravavo.rgroup.android.googleplay.CtlEnlargeImageView
  * @param adapter
  * @param imageUrl
  */
-private class EnlargeImageClickListener constructor(
+internal class EnlargeImageClickListener constructor(
     private val adapter: TimeLineManager.TimeLineAdapter,
     private val imageUrl: String
 ): View.OnClickListener {

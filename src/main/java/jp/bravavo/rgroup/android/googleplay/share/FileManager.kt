@@ -144,7 +144,7 @@ object FileManager {
 // (ドキュメント)
         val fileName = this.getDisplayFileName(_fileName)
         val extension = this.getExtension(fileName)
-        intent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension!!.toLowerCase()))
+        intent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension!!.lowercase()))
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.putExtra(Intent.EXTRA_TITLE, fileName)
         _activity.startActivityForResult(intent, this.REQUEST_SAVE_FILE)

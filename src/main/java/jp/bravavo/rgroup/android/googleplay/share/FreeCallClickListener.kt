@@ -7,7 +7,7 @@ import jp.bravavo.rgroup.android.googleplay.CtlMain
  * 直通リスナー
  * @param adapter
  */
-private class FreeCallClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
+internal class FreeCallClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
 
     override fun onClick(v: View) {
 

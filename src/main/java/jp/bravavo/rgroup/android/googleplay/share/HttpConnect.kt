@@ -119,7 +119,7 @@ class HttpConnect {
      * @return String
      */
     private fun setSendData(postKey: String, sendData: String): String {
-        var encodeData: String = ConvertManager.htmlEncode(sendData)
+        var encodeData: String = ConvertManager.htmlEncode(sendData)!!
         try {
             encodeData = URLEncoder.encode(encodeData, "utf-8")
         } catch (e: UnsupportedEncodingException) {
@@ -162,7 +162,7 @@ class HttpConnect {
      * @param _argument SQLに引数がある場合に設定。
      * @return String CSVテキスト
      */
-    fun http2data(_comId: String?, _clientId: String?, _syncPassword: String?, _query: String?, _argument: Array<String>): String? {
+    fun http2data(_comId: String?, _clientId: String?, _syncPassword: String?, _query: String?, _argument: Array<String?>): String? {
 
         val columnCsv: String = CsvManager().createCsv(arrayOf(Version, _comId!!, _clientId!!, _syncPassword!!)) + Lf + "\"" + _query
         val sbAll = java.lang.StringBuilder()

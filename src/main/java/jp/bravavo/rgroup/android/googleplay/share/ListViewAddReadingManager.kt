@@ -23,6 +23,10 @@ class ListViewAddReadingManager(private val AdditionalReadingCount: Int) {
     var addReadingCount = 0
     var readRecordCount = 0
     var isAddReadingPossible = false
+    @JvmName("readRecordCountOf") fun getReadRecordCount() = readRecordCount
+    @JvmName("readRecordCountTo") fun setReadRecordCount(count: Int) { readRecordCount = count }
+    @JvmName("addReadingkeyRegistDateOf") fun getAddReadingkeyRegistDate() = addReadingkeyRegistDate
+    @JvmName("addReadingkeyRegistDateTo") fun setAddReadingkeyRegistDate(date: String?) { addReadingkeyRegistDate = date }
 
     interface ListViewAddReadingManagerCallbacks {
         fun getSrvInsertSqliteAdditionalReading(): Int

@@ -7,7 +7,7 @@ import kotlin.jvm.JvmStatic
  * getSrvLoginInfo makes a network call, so it must not run on the main thread.
  */
 class LoginManager {
-    fun getSrvLoginInfo(userId: String, loginPw: String, clientId: String, syncPassword: String): String {
+    fun getSrvLoginInfo(userId: String?, loginPw: String?, clientId: String?, syncPassword: String?): String? {
         val httpConnect = HttpConnect()
         return httpConnect.http2login(userId, loginPw, clientId, syncPassword)
     }

@@ -7,7 +7,7 @@ import jp.bravavo.rgroup.android.googleplay.CtlMain
  * メールクリックリスナー
  * @param adapter
  */
-private class MailClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
+internal class MailClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
 
     override fun onClick(v: View) {
 

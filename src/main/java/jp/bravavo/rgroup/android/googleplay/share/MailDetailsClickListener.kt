@@ -8,7 +8,7 @@ import jp.bravavo.rgroup.android.googleplay.CtlMain
  * メール詳細クリックリスナー
  * @param adapter
  */
-private class MailDetailsClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
+internal class MailDetailsClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
 
     override fun onClick(v: View) {
 

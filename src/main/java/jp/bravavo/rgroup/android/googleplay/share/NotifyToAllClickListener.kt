@@ -7,7 +7,7 @@ import jp.bravavo.rgroup.android.googleplay.CtlMain
  * 連絡事項クリックリスナー
  * @param adapter
  */
-private class NotifyToAllClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
+internal class NotifyToAllClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
 
     override fun onClick(v: View) {
 

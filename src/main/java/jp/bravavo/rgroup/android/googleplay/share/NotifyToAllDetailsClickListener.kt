@@ -8,7 +8,7 @@ import jp.bravavo.rgroup.android.googleplay.CtlMain
  * 連絡詳細クリックリスナー
  * @param adapter
  */
-private class NotifyToAllDetailsClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
+internal class NotifyToAllDetailsClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
 
     override fun onClick(v: View) {
 

@@ -14,7 +14,7 @@ import android.database.sqlite.SQLiteOpenHelper
  * declared INTEGER PRIMARY KEY AUTOINCREMENT in every table, so ids are never reused within a
  * table while its sqlite_sequence entry exists.
  */
-class Ras_db(ctx: Context) : SQLiteOpenHelper(ctx, Ras_db.DATABASE_NAME, null, Ras_db.DATABASE_VERSION) {
+class Ras_db(ctx: Context?) : SQLiteOpenHelper(ctx, Ras_db.DATABASE_NAME, null, Ras_db.DATABASE_VERSION) {
     //テーブル名を全て取得
     val getTableNameList: String
 

@@ -6,7 +6,7 @@ import android.view.View
  * 掲示板既読クリックリスナー
  * @param adapter
  */
-private class ReadBulletinBoardClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
+internal class ReadBulletinBoardClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
 
     override fun onClick(v: View) {
         // The tag string is passed unchanged as the item key.

@@ -6,7 +6,7 @@ import android.view.View
  * メール既読クリックリスナー
  * @param adapter
  */
-private class ReadMailClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
+internal class ReadMailClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
 
     override fun onClick(v: View) {
         // The tag string is passed unchanged as the mail key.

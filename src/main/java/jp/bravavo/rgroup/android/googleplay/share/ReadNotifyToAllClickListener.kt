@@ -6,7 +6,7 @@ import android.view.View
  * 連絡事項既読クリックリスナー
  * @param adapter
  */
-private class ReadNotifyToAllClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
+internal class ReadNotifyToAllClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
 
     override fun onClick(v: View) {
         // The tag string is passed unchanged as the notice key.

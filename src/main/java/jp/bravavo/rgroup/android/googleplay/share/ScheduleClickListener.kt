@@ -6,7 +6,7 @@ import android.view.View
  * スケジュールクリックリスナー
  * @param adapter
  */
-private class ScheduleClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
+internal class ScheduleClickListener constructor(private val adapter: TimeLineManager.TimeLineAdapter): View.OnClickListener {
 
     override fun onClick(v: View) {
         val params = v.tag.toString().split(",").toTypedArray()

@@ -10,7 +10,7 @@ import jp.bravavo.rgroup.android.googleplay.R
 class ScheduleColorManager {
 
     /**
-     * "001" is a key in BackColor, BorderColor and the map from GetColorName, so any lookup with
+     * "001" is a key in backColor, BorderColor and the map from GetColorName, so any lookup with
      * the default ID finds a value.
      */
     companion object
@@ -18,7 +18,8 @@ class ScheduleColorManager {
         const val DefaultBackColorId = "001"
 
         // Key:Color ID Value: Color Code
-        val BackColor : Map<String , String> = object : HashMap<String , String> (){
+        @JvmName("backColorMap") fun getBackColor() = backColor
+        val backColor : Map<String , String> = object : HashMap<String , String> (){
             // Keys run "001" to "015". Any other ID makes get return null, so callers need a
             // fallback such as DefaultBackColorId.
             init {

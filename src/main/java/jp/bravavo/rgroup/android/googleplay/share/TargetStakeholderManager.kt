@@ -253,9 +253,9 @@ open class TargetStakeholderManager {
             }
 
             val path = when (targetType) {
-                TYPE_RGID       -> "https://images.example/images18/ProfileImage/ExtraLarge"
-                TYPE_FACILITYID -> "https://images.example/images18/FacilityImage/ExtraLarge"
-                else -> "https://images.example/images18/ComImage/ExtraLarge"
+                TYPE_RGID       -> HttpConnect.ProfileImagePath
+                TYPE_FACILITYID -> HttpConnect.FacilityImagePath
+                else -> HttpConnect.ComImagePath
             }
 
             // targetComId must be non-null whenever a file name is present, otherwise this throws.

@@ -65,6 +65,10 @@ class TimeLineManager(internal val _context: Context,
         private val inflater: LayoutInflater
         private val frameWidth: Int
 
+        // The listeners reach the manager's intents, toasts and update methods through this.
+        internal val manager: TimeLineManager
+            get() = this@TimeLineManager
+
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             var view = convertView
 
@@ -187,11 +191,12 @@ class TimeLineManager(internal val _context: Context,
                         false)
                 txv_elapsedtime.text = textValue
                 // Elapsed time is computed for every row first, then hidden for scheduleNotice;
-                // any other page restores nothing, so a recycled row keeps GONE only if this
-                // branch ran.
+                // every other page shows it again, since a recycled row may still be GONE.
                 if (pageName == "scheduleNotice") {
                     txv_elapsedtime.text = ""
                     txv_elapsedtime.visibility = View.GONE
+                } else {
+                    txv_elapsedtime.visibility = View.VISIBLE
                 }
 
                 // 1行目右側をセット（schedule:時間 mail:差出人）
@@ -302,7 +307,7 @@ class TimeLineManager(internal val _context: Context,
 
                         // The pre-draw listener checks the laid-out line count against 5 to decide
                         // whether the see-more link appears; a new listener is added on each bind.
-                        val preDrawListener = ContentPreDrawListener(txv_content,
+                        val preDrawListener = SeeMorePreDrawListener(txv_content,
                                 5, txv_seemore)
                         txv_content.viewTreeObserver.addOnPreDrawListener(preDrawListener)
 
@@ -312,7 +317,7 @@ class TimeLineManager(internal val _context: Context,
                         // can expand the body without re-reading the cursor.
                         txv_seemore.visibility = View.GONE
                         txv_seemore.tag = textValue
-                        txv_seemore.setOnClickListener(SeeMoreClickListener(txv_content, txv_seemore))
+                        txv_seemore.setOnClickListener(ContentExpandClickListener(txv_content, txv_seemore))
 
                         // URLなどを含む場合はタップ可能にする
                         TextViewManager.changeUrlLinkPossible(txv_content, textValue)
@@ -351,11 +356,22 @@ class TimeLineManager(internal val _context: Context,
                             }
 
                         }
-                        img_content1.setOnClickListener(ContentImageClickListener(this, filePath))
+                        img_content1.setOnClickListener(EnlargeImageClickListener(this, filePath))
                     }
                 } else {
                     img_content1.setImageBitmap(null)
                     img_content1.visibility = View.GONE
+                }
+
+                // The delete button is shown for the user's own notices whether read or not, and
+                // hidden on every other row, so a recycled row never keeps another row's button.
+                val img_delete = view.findViewById<ImageView>(R.id.img_delete)
+                img_delete.visibility = View.GONE
+                if (pageName == "notifyToAll" && LoginInfo.RgId.toString() == cur.getString(cur.getColumnIndex("rgId"))) {
+                    //ユーザ自身の投稿の場合、ゴミ箱ボタンを表示する
+                    img_delete.visibility = View.VISIBLE
+                    img_delete.tag = cur.getString(cur.getColumnIndex("rgId")) + "," + cur.getString(cur.getColumnIndex("generalIdStr"))
+                    img_delete.setOnClickListener(DeleteNotifyClickListener(this))
                 }
 
                 val txt_read = view.findViewById<TextView>(R.id.txt_read)
@@ -386,7 +402,7 @@ class TimeLineManager(internal val _context: Context,
                                 //未読押下処理
                                 txt_read.tag = (cur.getString(cur.getColumnIndex("generalIdStr")) + ","
                                         + cur.getString(cur.getColumnIndex("generalName")))
-                                txt_read.setOnClickListener(BulletinReadClickListener(this))
+                                txt_read.setOnClickListener(ReadBulletinBoardClickListener(this))
                             }
                         } else if (pageName == "mail") {
                             val myRgId = LoginInfo.RgId.toString()
@@ -396,26 +412,17 @@ class TimeLineManager(internal val _context: Context,
                             } else {
                                 //未読押下処理
                                 txt_read.tag = cur.getString(cur.getColumnIndex("generalIdLong"))
-                                txt_read.setOnClickListener(MailReadClickListener(this))
+                                txt_read.setOnClickListener(ReadMailClickListener(this))
                             }
                         } else if (pageName == "notifyToAll") {
-                            // The delete button is shown only for the user's own notices, and only
-                            // in the unread branch; elsewhere img_delete keeps whatever a recycled
-                            // row set.
-                            val img_delete = view.findViewById<ImageView>(R.id.img_delete)
                             val myRgId = LoginInfo.RgId.toString()
                             if (myRgId == cur.getString(cur.getColumnIndex("rgId"))) {
-                                //ユーザ自身の投稿の場合、ゴミ箱ボタンを表示する
+                                //ユーザ自身の投稿の場合、未読はない（ゴミ箱ボタンは上で表示済み）
                                 txt_read.visibility = View.GONE
-                                img_delete.visibility = View.VISIBLE
-                                val tag = cur.getString(cur.getColumnIndex("rgId")) + "," + cur.getString(cur.getColumnIndex("generalIdStr"))
-                                img_delete.tag = tag
-                                img_delete.setOnClickListener(NotifyDeleteClickListener(this))
                             } else {
-                                img_delete.visibility = View.GONE
                                 //未読押下処理
                                 txt_read.tag = cur.getString(cur.getColumnIndex("generalIdStr"))
-                                txt_read.setOnClickListener(NotifyReadClickListener(this))
+                                txt_read.setOnClickListener(ReadNotifyToAllClickListener(this))
                             }
                         }
                     }
@@ -430,15 +437,20 @@ class TimeLineManager(internal val _context: Context,
                     // on the main timeline or on the current user's own profile.
                     if (cur.getString(cur.getColumnIndex("generalText")) != ""
                             && (_stakeholderRgId.length <= 0 || _stakeholderRgId == LoginInfo.RgId)) {
-                        // Value "0" means not yet agreed and makes the label tappable; any other
-                        // value shows the agreed text with a clear background.
+                        // Value "0" means not yet agreed and makes the label a tappable button;
+                        // any other value shows the agreed text with a clear background. Both
+                        // branches set text, colour, background and listener, as rows are recycled.
                         if (cur.getString(cur.getColumnIndex("generalText")) == "0") {
                             //未了解
                             txt_agreement.visibility = View.VISIBLE
+                            txt_agreement.setText(R.string.timeline_agree)
+                            txt_agreement.setTextColor(ResourcesCompat.getColor(innerContext.getResources(), R.color.white, null))
+                            txt_agreement.setBackgroundResource(R.drawable.rg_button_rounded)
                             txt_agreement.tag = cur.getString(cur.getColumnIndex("generalIdLong"))
                             txt_agreement.setOnClickListener(AgreementClickListener(this))
                         } else {
                             txt_agreement.visibility = View.VISIBLE
+                            txt_agreement.setOnClickListener(null)
                             txt_agreement.setText(R.string.s5034)
                             txt_agreement.setTextColor(ResourcesCompat.getColor(innerContext.getResources(), R.color.text_pale_blue, null))
                             txt_agreement.setBackgroundColor(ResourcesCompat.getColor(innerContext.getResources(), android.R.color.transparent, null))
@@ -470,13 +482,13 @@ class TimeLineManager(internal val _context: Context,
                     if (pageName == "bulletinBoard") {
                         val tag = cur.getString(cur.getColumnIndex("generalIdStr")) + "," + cur.getString(cur.getColumnIndex("generalName"))
                         layout_read.tag = tag
-                        layout_read.setOnClickListener(BulletinLayoutClickListener(this))
+                        layout_read.setOnClickListener(BulletinboardArticleReadClickListener(this))
                     } else if (pageName == "mail") {
                         layout_read.tag = cur.getString(cur.getColumnIndex("generalIdLong"))
-                        layout_read.setOnClickListener(MailLayoutClickListener(this))
+                        layout_read.setOnClickListener(MailDetailsClickListener(this))
                     } else if (pageName == "notifyToAll") {
                         layout_read.tag = cur.getString(cur.getColumnIndex("generalIdStr"))
-                        layout_read.setOnClickListener(NotifyLayoutClickListener(this))
+                        layout_read.setOnClickListener(NotifyToAllDetailsClickListener(this))
                     }
                 }
 
@@ -571,7 +583,7 @@ class TimeLineManager(internal val _context: Context,
             _pdl.show()
 
             val _handler = Handler(Looper.getMainLooper())
-            val deleteNotifyToAllTask = DeleteNotifyToAllTask(this, rgId, notifyId, _pdl, con, _handler)
+            val deleteNotifyToAllTask = DeleteNotifyToAllRunnable(this, rgId, notifyId, _pdl, con, _handler)
             val thread = Thread(deleteNotifyToAllTask)
             thread.start()
         }

@@ -8,6 +8,6 @@ private class UpdateAgreementRefreshTask constructor(private val task: UpdateAgr
 
 			override fun run() {
 				// Rebuilds the timeline so it shows the updated agreement state.
-				task.manager.createTimeLine()
+				task.timeLineManager.createTimeLine()
 			}
 		}

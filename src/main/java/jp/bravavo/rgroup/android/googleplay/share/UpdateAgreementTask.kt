@@ -151,15 +151,18 @@ class UpdateAgreementTask( //外部クラス
                 }
             }
         }catch (e: Exception){
-            // The exception is only logged under the manager's tag; it is not rethrown.
+            // The exception is logged under the manager's tag and shown as an error; the run
+            // ends without the success toast or redraw.
             Log.e(timeLineManager.CTLNAME,"updateAgreement #### DB" + "のエクセプション発生 ##### e="+e)
+            timeLineManager.toastErr.show()
+            return
         }finally {
             // Closed on success, on the early return and after an exception alike.
             loading.close()
         }
 
-        // Reached after the OK branch and also after a caught exception; only the non-OK branch
-        // returns before this line.
+        // Reached only after the OK branch; the non-OK branch and a caught exception return
+        // before this line.
         timeLineManager.toastOk.show()
 
         // The redraw is posted through the handler so that it runs on that handler's thread, not

@@ -122,13 +122,15 @@ class UpdateReadBulletinBoardTask(
                 }
             }
         }catch (e: Exception){
-            // The exception is only logged; execution then continues to the success toast.
+            // The exception is logged and shown as an error; the run ends here.
             Log.e(timeLineManager.CTLNAME,"updateReadBulletinBoard　#### " + "エクセプション発生 ##### e="+e)
+            timeLineManager.toastErr.show()
+            return
         }finally {
             // Closed on every exit from the try block.
             loading.close()
         }
-        // Shown after the OK branch and after a caught exception; only the non-OK branch returns
+        // Shown only after the OK branch; the non-OK branch and a caught exception return
         // before this line.
         timeLineManager.toastOk.show()
         // The TimeLine redraw is handed to the handler's thread.

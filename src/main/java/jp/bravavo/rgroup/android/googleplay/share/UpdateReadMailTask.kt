@@ -16,8 +16,8 @@ class UpdateReadMailTask(
     override fun run() {
         val connect = HttpConnect()
         val manager = SQLiteManager()
-        // Failure paths: a non-OK result returns early; an exception is logged and execution falls
-        // through to the success toast.
+        // Failure paths: a non-OK result and an exception both show the error toast and return
+        // early.
         try {
             val csvMan = CsvManager()
             // The procedure takes two arguments (rgId, mailId), passed directly as an array. The
@@ -113,8 +113,10 @@ class UpdateReadMailTask(
                 timeLineManager.CTLNAME,
                 "updateReadMail　#### " + "エクセプション発生 ##### e=" + e
             )
+            timeLineManager.toastErr.show()
+            return
         }
-        // Reached after success or after a caught exception.
+        // Reached only after success.
         timeLineManager.toastOk.show()
         // Posts the redraw to the handler's thread.
         handler.post(UpdateReadMailDone(this))

@@ -129,13 +129,15 @@ class UpdateReadNotifyToAllTask(
                 }
             }
         }catch (e: Exception){
-            // The exception is only logged; execution continues to the success toast.
+            // The exception is logged and shown as an error; the run ends here.
             Log.e(timeLineManager.CTLNAME,"updateReadNotifyToAll　#### " + "エクセプション発生 ##### e="+e)
+            timeLineManager.toastErr.show()
+            return
         }finally {
             // Closed on every exit from the try block.
             loading.close()
         }
-        // Shown unless the server result was not OK.
+        // Shown only when the server result was OK and the local rows were written.
         timeLineManager.toastOk.show()
 
         // The redraw is handed to the handler's thread.

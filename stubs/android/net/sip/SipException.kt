@@ -1,0 +1,10 @@
+// Stand-in for android.net.sip.SipException (the android.net.sip package is absent from the
+// Android SDK 35 jar used here). This is a stand-in, not the platform class.
+package android.net.sip
+
+/** Thrown by the in-process SIP stand-in when a request cannot be carried out. */
+class SipException : Exception {
+    constructor() : super()
+    constructor(message: String?) : super(message)
+    constructor(message: String?, cause: Throwable?) : super(message, cause)
+}

@@ -1,0 +1,20 @@
+-- Backend stand-in: seed data (one company, three staff with passwords, sections, a facility, tabs, holidays)
+INSERT INTO appVersion VALUES ('3.0.0');
+INSERT INTO comMaster VALUES ('00000001', 'サンプル商事', 'サンプル', '山田 太郎', '山田 太郎', 'info@sample.test', '03-0000-0000', '100-0001', '東京都千代田区1-1', '', '', '25', '10', '0', '15', '1000', '100', '', '0', '', 'SUN', '2026/01/01 09:00:00', '2026/01/01 09:00:00', '0', 'a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1a1');
+INSERT INTO empMaster VALUES ('1001', '00000001', 'yamada', 'yamada-pass', '山田 太郎', 'ヤマダ タロウ', '1', 'yamada@sample.test', '', '03-0000-1001', '090-0000-1001', '', '', 'S00001', '001', '001', '', '', '', '', '', '5001', '', '社長', '', '2026/01/01 09:00:00', '2026/01/01 09:00:00', '0', NULL, NULL);
+INSERT INTO empMaster VALUES ('1002', '00000001', 'suzuki', 'suzuki-pass', '鈴木 花子', 'スズキ ハナコ', '1', 'suzuki@sample.test', '', '03-0000-1002', '090-0000-1002', '', '', 'S00001', '002', '001', '', '', '', '', '', '5002', '', '課長', '', '2026/01/01 09:00:00', '2026/01/01 09:00:00', '0', NULL, NULL);
+INSERT INTO empMaster VALUES ('1003', '00000001', 'tanaka', 'tanaka-pass', '田中 一郎', 'タナカ イチロウ', '1', 'tanaka@sample.test', '', '03-0000-1003', '090-0000-1003', '', '', 'S00002', '003', '001', '', '', '', '', '', '', '', '主任', '', '2026/01/01 09:00:00', '2026/01/01 09:00:00', '0', NULL, NULL);
+INSERT INTO sectionMaster VALUES ('00000001', 'S00001', 1, '営業部', '2026/01/01 09:00:00', '2026/01/01 09:00:00', '0', '');
+INSERT INTO sectionMaster VALUES ('00000001', 'S00002', 2, '総務部', '2026/01/01 09:00:00', '2026/01/01 09:00:00', '0', '');
+INSERT INTO facilityMaster VALUES ('00000001', 'F0000001', '001', '会議室A', 1, '本社', '3階', '', '会議室', '', '2026/01/01 09:00:00', '2026/01/01 09:00:00', '0');
+INSERT INTO byComTabControl VALUES ('00000001', 'lbtnSchedule', '1', 1);
+INSERT INTO byComTabControl VALUES ('00000001', 'lbtnBulletinBoard', '1', 2);
+INSERT INTO byComTabControl VALUES ('00000001', 'lbtnComMail', '1', 3);
+INSERT INTO byComTabControl VALUES ('00000001', 'lbtnFileSharing', '1', 4);
+INSERT INTO byComTabControl VALUES ('00000001', 'lbtnTimeCard', '1', 5);
+INSERT INTO byComTabControl VALUES ('00000001', 'lbtnShift', '1', 6);
+INSERT INTO byComTabControl VALUES ('00000001', 'lbtnCustomerMaster', '1', 7);
+INSERT INTO byComTabControl VALUES ('00000001', 'lbtnEmpSearch', '1', 8);
+INSERT INTO holidayList VALUES ('2026-01-01 00:00:00', 'ja', '元日');
+INSERT INTO holidayList VALUES ('2026-05-05 00:00:00', 'ja', 'こどもの日');
+INSERT INTO holidayList VALUES ('2027-01-01 00:00:00', 'ja', '元日');
