@@ -98,7 +98,7 @@ class CtlSipPhoneCallDialing: Activity(), View.OnClickListener, SensorEventListe
                     // connected.
                     sensorManager.registerListener(this@CtlSipPhoneCallDialing, sensor, SensorManager.SENSOR_DELAY_GAME)
                 }
-                SipPhoneCallManager.setCallStatus("Talking")
+                SipPhoneCallManager.callStatus = "Talking"
                 NoticeManager.showNotificationCall(this@CtlSipPhoneCallDialing, ScreenTypeValueDialingTalking)
             } else if (resOpeString == "10101") { //1:接続済み
             } else if (resOpeString == "00000") { //処理成功
@@ -145,14 +145,14 @@ class CtlSipPhoneCallDialing: Activity(), View.OnClickListener, SensorEventListe
         //XML内の各ViewのIDを取得
         findViews()
         //画面を閉じるBroadCastセット
-        ContextCompat.registerReceiver(applicationContext, CloseActivityReceiver, IntentFilter("jp.bravavo.rgroup.android.googleplay.CLOSECALLSCREEN"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        applicationContext.registerReceiver(CloseActivityReceiver, IntentFilter("jp.bravavo.rgroup.android.googleplay.CLOSECALLSCREEN"), Context.RECEIVER_NOT_EXPORTED)
         //画面表示設定
         setShowScreen()
         //コンテンツ表示用Gif画像セット・SIP電話発信BroadCastセット
         if (sipScreenType == ScreenTypeValueDialing) {
             // Registered only on the dialing screen. onDestroy unregisters it under the same
             // condition, so the two checks must stay in step.
-            ContextCompat.registerReceiver(applicationContext, StartPhoneCallReceiver, IntentFilter("jp.bravavo.rgroup.android.googleplay.PHONECALL"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            applicationContext.registerReceiver(StartPhoneCallReceiver, IntentFilter("jp.bravavo.rgroup.android.googleplay.PHONECALL"), Context.RECEIVER_NOT_EXPORTED)
             setGifImage()
         }
         //****Android版機種依存****
@@ -364,7 +364,7 @@ class CtlSipPhoneCallDialing: Activity(), View.OnClickListener, SensorEventListe
             val webView = this.findViewById<WebView>(R.id.wbv_call)
             webView.settings.useWideViewPort = true
             webView.settings.loadWithOverviewMode = true
-            webView.verticalScrollbarOverlay = true
+            webView.setVerticalScrollbarOverlay(true)
             webView.isHorizontalScrollBarEnabled = false
             webView.isVerticalScrollBarEnabled = false
             webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
@@ -596,7 +596,7 @@ class CtlSipPhoneCallDialing: Activity(), View.OnClickListener, SensorEventListe
                 SipLogManager.insertLogTo(this, "TalkingStart")
                 // The status is written as lowercase "talking" here, while the dialing path writes
                 // "Talking".
-                SipPhoneCallManager.setCallStatus("talking")
+                SipPhoneCallManager.callStatus = "talking"
                 try {
                     // The screen switches only after responseCall returns. If it throws, the
                     // activity finishes without changing sipScreenType.

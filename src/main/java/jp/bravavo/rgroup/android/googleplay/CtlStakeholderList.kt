@@ -155,7 +155,7 @@ class CtlStakeholderList : CtlFragmentBase(), ControllerInterface, AdapterView.O
     }
 
     //画面表示************************************************
-    override fun showViewData() {
+    fun showViewData() {
         ras_db = Ras_db(_activity)
         cursor = stakeholderList()
         setListAdapter(

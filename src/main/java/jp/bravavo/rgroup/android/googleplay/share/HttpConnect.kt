@@ -1,6 +1,7 @@
 package jp.bravavo.rgroup.android.googleplay.share
 
 import android.util.Log
+import jp.bravavo.rgroup.android.googleplay.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -18,20 +19,20 @@ class HttpConnect {
     var arrayListLine = ArrayList<String>()
 
     companion object {
-        const val URL:String = "https://app-host.example/RGroupSyncClient/View/SyncPage.aspx"
+        const val URL:String = BuildConfig.SERVER_URL + "/RGroupSyncClient/View/SyncPage.aspx"
         private const val Version: String = "3.0.0"
-        const val NotifyToAllImagePath = "https://app-host.example/images18/NotifyToAllImage/Base"
-        const val ComImagePath = "https://app-host.example/images18/ComImage/ExtraLarge"
-        const val ProfileImagePath = "https://app-host.example/images18/ProfileImage/ExtraLarge"
-        const val FacilityImagePath = "https://app-host.example/images18/FacilityImage/ExtraLarge"
-        const val MailFilePath = "https://app-host.example/images18/Mail"
-        const val ChatImagePath = "https://app-host.example/images18/Chat"
-        const val FileSharingThumbnailPath = "https://app-host.example/images18/FileSharingThumbnail"
-        const val BulletinboardImagePath = "https://app-host.example/images18/BulletinBoardImage/Base"
+        const val NotifyToAllImagePath = BuildConfig.SERVER_URL + "/images18/NotifyToAllImage/Base"
+        const val ComImagePath = BuildConfig.SERVER_URL + "/images18/ComImage/ExtraLarge"
+        const val ProfileImagePath = BuildConfig.SERVER_URL + "/images18/ProfileImage/ExtraLarge"
+        const val FacilityImagePath = BuildConfig.SERVER_URL + "/images18/FacilityImage/ExtraLarge"
+        const val MailFilePath = BuildConfig.SERVER_URL + "/images18/Mail"
+        const val ChatImagePath = BuildConfig.SERVER_URL + "/images18/Chat"
+        const val FileSharingThumbnailPath = BuildConfig.SERVER_URL + "/images18/FileSharingThumbnail"
+        const val BulletinboardImagePath = BuildConfig.SERVER_URL + "/images18/BulletinBoardImage/Base"
 
-        const val MaintenanceURL = "https://app-host.example/"
+        const val MaintenanceURL = BuildConfig.SERVER_URL + "/"
 
-        const val NodejsURL = "https://push-host.example:3000/"
+        const val NodejsURL = BuildConfig.CHAT_URL
 
         const val LOGIN_OK = "LOGIN_OK"
         private const val SQL_OK = "SQL_OK"

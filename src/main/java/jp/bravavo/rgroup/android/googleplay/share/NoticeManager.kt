@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
+import android.widget.Toast
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -136,6 +137,17 @@ object NoticeManager {
             val builder = NotificationCompat.Builder(context,channelId!!)
             showNotification(context, pendingIntent, channelNameForUser, NoticeIdCall, 0,true,builder)
         }
+    }
+
+    /**
+     * 操作エラー表示
+     * @param context コンテキスト
+     * @param opeName 失敗した操作の種類
+     */
+    @JvmStatic
+    fun showOpeError(context: Context, opeName: String) {
+        Logger.e("NoticeManager", "showOpeError opeName=$opeName")
+        Toast.makeText(context, context.getString(R.string.s_ope_error), Toast.LENGTH_LONG).show()
     }
 
     /**

@@ -1,0 +1,47 @@
+package jp.bravavo.rgroup.android.googleplay
+
+import android.content.Context
+import android.os.Looper
+import backend.Backend
+import jp.bravavo.rgroup.android.googleplay.share.HttpConnect
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Tests that run the app against the backend stand-in, started on BuildConfig.SERVER_URL's port. */
+abstract class AppTest {
+
+    lateinit var backend: Backend
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startBackend() {
+        backend = Backend(java.net.URL(BuildConfig.SERVER_URL).port)
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    /** Idles the main looper until the condition holds (the app works on its own threads). */
+    fun await(what: String, seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        assertTrue("timed out waiting for $what", condition())
+    }
+
+    /** Logs in through the stand-in as the app does and stores what CtlLogin stores, as after an earlier login. */
+    fun storeLogin(loginId: String, password: String) {
+        val reply = HttpConnect().http2login(loginId, password, "", "")!!.split("\n")[1].split(",")
+        context.getSharedPreferences("loginInfo", Context.MODE_PRIVATE).edit()
+                .putString("rgId", reply[0]).putString("comId", reply[1]).putString("clientId", reply[3])
+                .putString("syncPassword", reply[4]).putString("sectionId", reply[5]).commit()
+    }
+}
