@@ -2,11 +2,14 @@ package jp.bravavo.rgroup.android.googleplay
 
 import android.content.Context
 import android.os.Looper
+import android.widget.GridLayout
+import androidx.fragment.app.Fragment
 import backend.Backend
 import jp.bravavo.rgroup.android.googleplay.share.HttpConnect
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -35,6 +38,24 @@ abstract class AppTest {
             Thread.sleep(50)
         }
         assertTrue("timed out waiting for $what", condition())
+    }
+
+    /** Starts the app as a user who logged in before: CtlLogin's automatic login opens CtlMain. */
+    fun openMain(loginId: String, password: String): CtlMain {
+        storeLogin(loginId, password)
+        val login = Robolectric.buildActivity(CtlLogin::class.java).setup().get()
+        await("CtlMain") { shadowOf(login).peekNextStartedActivity() != null }
+        val main = Robolectric.buildActivity(CtlMain::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main
+    }
+
+    /** Taps the tab with that title and returns the fragment it shows. */
+    fun openTab(main: CtlMain, title: String): Fragment {
+        val index = main.functionNameList.indexOf(title)
+        main.findViewById<GridLayout>(R.id.grid_menu).getChildAt(index).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main.supportFragmentManager.findFragmentById(R.id.main_container)!!
     }
 
     /** Logs in through the stand-in as the app does and stores what CtlLogin stores, as after an earlier login. */

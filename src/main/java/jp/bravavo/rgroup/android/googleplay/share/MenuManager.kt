@@ -299,9 +299,7 @@ class MenuManager {
                         continue
                     }
 
-                    // This branch uses toString() where the others use getText(), so the label
-                    // comes from the enum's toString.
-                    functionNameList.add(CtlMain.RgFunction.SHIFT_LIST.toString())
+                    functionNameList.add(CtlMain.RgFunction.SHIFT_LIST.getText())
                     fragmentList.add(CtlShiftList())
                     imageList.add(R.drawable.menu_shift)
                     imageUnselectedList.add(R.drawable.menu_shift_unselected)
