@@ -14,16 +14,22 @@ object Objects {
     private val param = Regex("""\?(\d+)""")
     private fun arityOf(vararg sql: String) = sql.flatMap { s -> param.findAll(s).map { it.groupValues[1].toInt() }.toList() }.maxOrNull() ?: 0
 
-    private fun fn(sql: String) = Fn(arityOf(sql), sql)
-    private fun fn(arity: Int, sql: String) = Fn(arity, sql)
+    fun fn(sql: String) = Fn(arityOf(sql), sql)
+    fun fn(arity: Int, sql: String) = Fn(arity, sql)
     /** statements run in order with the procedure's arguments */
-    private fun proc(vararg sql: String) = Proc(arityOf(*sql)) { b, p -> sql.forEach { b.update(it, p) }; emptyList() }
-    private fun proc(arity: Int, vararg sql: String) = Proc(arity) { b, p -> sql.forEach { b.update(it, p) }; emptyList() }
+    fun proc(vararg sql: String) = Proc(arityOf(*sql)) { b, p -> sql.forEach { b.update(it, p) }; emptyList() }
+    fun proc(arity: Int, vararg sql: String) = Proc(arity) { b, p -> sql.forEach { b.update(it, p) }; emptyList() }
 
     const val NOW = "FORMATDATETIME(CURRENT_TIMESTAMP, 'yyyy/MM/dd HH:mm:ss')"
 
     val functions = HashMap<String, Fn>()
     val procedures = HashMap<String, Proc>()
+
+    /**
+     * TimeLine_GetData is the UNION ALL of these branches: each feature's SELECT giving the
+     * timeline's columns (pageName, rgId, comId, ... registDate, updateDate) for its pageName.
+     */
+    val timelineBranches = ArrayList<String>()
 
     init {
         // login and the initial download
@@ -42,6 +48,7 @@ object Objects {
         procedures["update_empMaster_pushInfo"] = proc("UPDATE empMaster SET pushDevice = ?1, pushToken = ?2 WHERE rgId = ?3")
         procedures["delete_empMaster_pushInfo"] = proc("UPDATE empMaster SET pushDevice = NULL, pushToken = NULL WHERE rgId = ?1")
         procedures["update_empMaster_accessTime"] = proc("UPDATE empMaster SET accessTime = $NOW WHERE rgId = ?1")
+        // each feature's objects
     }
 
     /** empMaster's 29 columns as the app reads them */

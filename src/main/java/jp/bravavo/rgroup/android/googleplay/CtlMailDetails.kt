@@ -1,6 +1,7 @@
 package jp.bravavo.rgroup.android.googleplay
 
 import android.Manifest
+import jp.bravavo.rgroup.android.googleplay.share.HttpConnect
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -181,7 +182,7 @@ class CtlMailDetails : CtlMailBase(), ControllerInterface {
                 // プロファイル画像
                 var loadingDraw = ResourcesCompat.getDrawable(resources, R.drawable.img_man01, null)
                 img_profile.setImageDrawable(loadingDraw)
-                val profileImageFrom = "https://media.example/images18/ProfileImage/ExtraLarge/" + _comIdFrom + "/" + _profileImageFrom
+                val profileImageFrom = HttpConnect.ProfileImagePath + "/" + _comIdFrom + "/" + _profileImageFrom
                 // The default avatar is shown first. The remote profile image is loaded only when
                 // a file name exists, and on any failure the default avatar stays in place.
                 if (_profileImageFrom != null && _profileImageFrom!!.isNotEmpty()) {
@@ -254,7 +255,7 @@ class CtlMailDetails : CtlMailBase(), ControllerInterface {
                                 setLinearLayout(layout)
                                 // ファイル名エンコード
                                 val fileServerFileName = FileManager.convertFileNameURLEncode(attachedFile.serverFileName)
-                                val fileUrl = "https://media.example/images18/Mail/" + attachedFile.comId + "/" + fileServerFileName
+                                val fileUrl = HttpConnect.MailFilePath + "/" + attachedFile.comId + "/" + fileServerFileName
 
                                 if (subMimeType == "image") {
                                         // 画像の場合画像そのものを指定枠一杯に表示

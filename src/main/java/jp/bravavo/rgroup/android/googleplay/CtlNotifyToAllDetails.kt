@@ -184,7 +184,7 @@ class CtlNotifyToAllDetails : CtlActivityBase(), ControllerInterface {
     fun showViewData() {
         try {
             img_profile!!.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.img_man01, null))
-            val url_image = "https://app-server.example/images18/ProfileImage/ExtraLarge/" + _comId + "/" + _profileImage
+            val url_image = HttpConnect.ProfileImagePath + "/" + _comId + "/" + _profileImage
             if (_profileImage != null && _profileImage!!.length > 0 && _comId != null) {
                 try {
                     img_profile!!.setTag(url_image)
@@ -208,7 +208,7 @@ class CtlNotifyToAllDetails : CtlActivityBase(), ControllerInterface {
             val contents_html = _message!!
             val contents: CharSequence? = HtmlCompat.fromHtml(contents_html, HtmlCompat.FROM_HTML_MODE_COMPACT)
             txt_content!!.text = contents
-            val url_img = "https://app-server.example/images18/NotifyToAllImage/Base/" + _comId + "/" + _imagUrl1
+            val url_img = HttpConnect.NotifyToAllImagePath + "/" + _comId + "/" + _imagUrl1
             if (_imagUrl1 == null || _imagUrl1!!.length <= 0 || _comId == null) {
                 return
             }

@@ -185,7 +185,7 @@ class CtlPotal : CtlFragmentBase(), AbsListView.OnScrollListener, View.OnClickLi
             // Only RG_UPDATE opens the browser; every other failure is just logged.
             if (sqlReturn === HttpConnect.SrvSqlReturn.RG_UPDATE) {
                 //ブラウザを開く
-                RActivityManager.startBrowser(_activity!!.applicationContext, "https://app-portal.example/")
+                RActivityManager.startBrowser(_activity!!.applicationContext, HttpConnect.MaintenanceURL)
             }
             return
         }

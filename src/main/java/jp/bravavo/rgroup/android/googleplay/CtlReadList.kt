@@ -135,7 +135,7 @@ class CtlReadList : CtlActivityBase(), ControllerInterface {
 
                 // The URL is built before the null check, so it can contain "null" segments, but
                 // it is only used when imageName is non-empty.
-                val sImageUrl = "https://app-server.example/images18/ProfileImage/" + "ExtraLarge" + "/" + item.comId + "/" + item.imageName
+                val sImageUrl = HttpConnect.ProfileImagePath + "/" + item.comId + "/" + item.imageName
                 if (item.imageName != null && item.imageName!!.isNotEmpty()) {
                     // There is an image
                     try {

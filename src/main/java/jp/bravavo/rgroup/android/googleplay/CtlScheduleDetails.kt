@@ -375,7 +375,7 @@ class CtlScheduleDetails : CtlScheduleBase(), View.OnClickListener,
         // the profile name is non-empty. A null or empty name shows the img_man01 placeholder
         // instead.
         val imgUrl =
-            "https://profile-images.example/images18/ProfileImage/ExtraLarge/" + _organizerComId + "/" + _organizerProfileName
+            HttpConnect.ProfileImagePath + "/" + _organizerComId + "/" + _organizerProfileName
         _organizerProfileName?.let {
             if (it.isNotEmpty()) {
                 try {

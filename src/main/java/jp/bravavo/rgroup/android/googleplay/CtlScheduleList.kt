@@ -1082,11 +1082,11 @@ class CtlScheduleList :
         val url: String
         if (targetType == "rgId") {
             defaultImage = R.drawable.img_man01
-            url = "https://media-host.example/images18/ProfileImage/ExtraLarge/" + _scheduleComId + "/" +
+            url = HttpConnect.ProfileImagePath + "/" + _scheduleComId + "/" +
                     _scheduleProfileImage
         } else {
             defaultImage = R.drawable.img_noimage02
-            url = "https://media-host.example/images18/FacilityImage/ExtraLarge/" + _scheduleComId + "/" +
+            url = HttpConnect.FacilityImagePath + "/" + _scheduleComId + "/" +
                     _scheduleProfileImage
         }
         // プロフィール画像の有無で表示を切り替える

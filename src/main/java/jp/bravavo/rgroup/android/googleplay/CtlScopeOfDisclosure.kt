@@ -204,10 +204,10 @@ class CtlScopeOfDisclosure : CtlActivityBase(), ControllerInterface {
             if (item.targetType == "rgId") {
                 // Accounts ("rgId") use the profile image path; any other type falls back to the
                 // company image path and placeholder.
-                imagePath = "https://app-server.example/images18/ProfileImage/ExtraLarge"
+                imagePath = HttpConnect.ProfileImagePath
                 noImage = ResourcesCompat.getDrawable(resources, R.drawable.img_man01, null)
             } else {
-                imagePath = "https://app-server.example/images18/ComImage/ExtraLarge"
+                imagePath = HttpConnect.ComImagePath
                 noImage = ResourcesCompat.getDrawable(resources, R.drawable.img_noimage03_01, null)
             }
             // Placeholder is set first so a recycled row never keeps the previous item's image

@@ -1,6 +1,7 @@
 package jp.bravavo.rgroup.android.googleplay
 
 import android.app.Activity
+import jp.bravavo.rgroup.android.googleplay.share.HttpConnect
 import android.content.Context
 import android.content.Intent
 import android.database.Cursor
@@ -165,10 +166,10 @@ class CtlSelectStakeholderList : CtlActivityBase(), ControllerInterface, Adapter
             val url: String
             if (targetType == TargetStakeholderManager.TYPE_RGID) {
                 defaultImage = R.drawable.img_man01
-                url = "https://media-host.example/images18/ProfileImage/ExtraLarge/" + comId.trim() + "/" + imageName
+                url = HttpConnect.ProfileImagePath + "/" + comId.trim() + "/" + imageName
             } else {
                 defaultImage = R.drawable.img_noimage02
-                url = "https://media-host.example/images18/FacilityImage/ExtraLarge/" + comId.trim() + "/" + imageName
+                url = HttpConnect.FacilityImagePath + "/" + comId.trim() + "/" + imageName
             }
             val img_select_profile = view.findViewById<ImageView>(R.id.img_select_profile)
             img_select_profile.setImageDrawable(ResourcesCompat.getDrawable(resources, defaultImage, null))

@@ -1,6 +1,7 @@
 package jp.bravavo.rgroup.android.googleplay
 
 import android.content.Intent
+import jp.bravavo.rgroup.android.googleplay.share.HttpConnect
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -48,7 +49,7 @@ class CtlSetting : CtlFragmentBase(), View.OnClickListener, ControllerInterface 
         img_login_emp!!.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.img_man01, null))
         // The URL is built before the empty check, so a null ProfileImage or ComId becomes the
         // text "null" here; it is only used when ProfileImage is non-empty.
-        val strImageUrl = "https://images.example/images18/ProfileImage/ExtraLarge/" + LoginInfo.ComId + "/" + LoginInfo.ProfileImage
+        val strImageUrl = HttpConnect.ProfileImagePath + "/" + LoginInfo.ComId + "/" + LoginInfo.ProfileImage
         if (LoginInfo.ProfileImage == null || LoginInfo.ProfileImage!!.length <= 0) {
             img_login_emp!!.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.img_man01, null))
         } else {

@@ -606,7 +606,7 @@ class CtlShiftList : CtlFragmentBase(),
                 )
         // The URL is built from comId and the stored file name. It is requested only when the file
         // name is non-empty.
-        val img_url = "https://profile.example/images18/ProfileImage/ExtraLarge/" + _shiftComId + "/" + _shiftProfileImage
+        val img_url = HttpConnect.ProfileImagePath + "/" + _shiftComId + "/" + _shiftProfileImage
         if (_shiftProfileImage!!.length > 0) {
             try {
                 img_profile!!.tag = img_url

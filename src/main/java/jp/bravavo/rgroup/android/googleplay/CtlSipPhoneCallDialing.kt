@@ -1,6 +1,7 @@
 package jp.bravavo.rgroup.android.googleplay
 
 import android.app.Activity
+import jp.bravavo.rgroup.android.googleplay.share.HttpConnect
 import android.app.AlertDialog
 import android.app.KeyguardManager
 import android.content.BroadcastReceiver
@@ -503,7 +504,7 @@ class CtlSipPhoneCallDialing: Activity(), View.OnClickListener, SensorEventListe
                 val peerImageView = findViewById<ImageView>(R.id.img_profile_dialing)
                 // Example: a comID of "12 " with image "a.jpg" gives .../ExtraLarge/12/a.jpg. Only
                 // the comID is trimmed, not the image name.
-                val peerImageUrl = ("https://app-host.example/images18/ProfileImage/ExtraLarge/" + peerComid.trim { it <= ' ' }
+                val peerImageUrl = (HttpConnect.ProfileImagePath + "/" + peerComid.trim { it <= ' ' }
                         + "/" + peerImage)
                 // A null or empty image, or an exception from ImageManager, falls back to the
                 // img_man01 drawable.
@@ -560,7 +561,7 @@ class CtlSipPhoneCallDialing: Activity(), View.OnClickListener, SensorEventListe
                 peerEmpNameView.setText(peerEmpName)
 
                 val peerImageView = findViewById<ImageView>(R.id.img_profile_incoming)
-                val peerImageUrl = ("https://app-host.example/images18/ProfileImage/ExtraLarge/" + peerComId.trim { it <= ' ' }
+                val peerImageUrl = (HttpConnect.ProfileImagePath + "/" + peerComId.trim { it <= ' ' }
                         + "/" + peerImage)
                 if (peerImage != null && peerImage.isNotEmpty()) {
                     try {

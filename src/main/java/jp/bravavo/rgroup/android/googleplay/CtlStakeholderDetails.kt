@@ -341,7 +341,7 @@ class CtlStakeholderDetails : CtlActivityBase()
         this.getSharedPreferences("loginInfo", MODE_PRIVATE).edit().putString("peerRgId", this._peerRgId).commit();
 
         val profileImage = _profileImage
-        val profileImageUrl = "https://app-server.example/images18/ProfileImage/ExtraLarge/" + _comId + "/" + profileImage
+        val profileImageUrl = HttpConnect.ProfileImagePath + "/" + _comId + "/" + profileImage
         // A null or empty name shows the default image; so does a failure while starting the image
         // load.
         if (profileImage != null && profileImage.isNotEmpty()) {

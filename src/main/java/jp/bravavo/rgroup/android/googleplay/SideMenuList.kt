@@ -1,6 +1,7 @@
 package jp.bravavo.rgroup.android.googleplay
 
 import android.app.Activity
+import jp.bravavo.rgroup.android.googleplay.share.HttpConnect
 import android.content.Intent
 import android.view.View
 import android.widget.AdapterView
@@ -123,7 +124,7 @@ class SideMenuList(private val _activity: Activity) : AdapterView.OnItemClickLis
     {
         // img
         img_login_emp!!.setImageDrawable(ResourcesCompat.getDrawable(_activity.getResources(), R.drawable.img_man01, null))
-        var img_uri = "https://profile-images.example/images18/ProfileImage/ExtraLarge/" + LoginInfo.ComId + "/" + LoginInfo.ProfileImage
+        var img_uri = HttpConnect.ProfileImagePath + "/" + LoginInfo.ComId + "/" + LoginInfo.ProfileImage
         if (LoginInfo.ProfileImage != null && LoginInfo.ProfileImage!!.length > 0)
         {
             try

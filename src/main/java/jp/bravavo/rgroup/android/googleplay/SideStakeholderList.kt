@@ -377,7 +377,7 @@ class SideStakeholderList(internal val _activity: Activity) : AdapterView.OnItem
                 val comId = mCursor.getString(mCursor.getColumnIndex("targetComId")).trim { it <= ' ' }
 
                 val imageName = mCursor.getString(mCursor.getColumnIndex("imageName"))
-                val imageURLString = "https://media-host.example/images18/ProfileImage/ExtraLarge/$comId/$imageName"
+                val imageURLString = HttpConnect.ProfileImagePath + "/$comId/$imageName"
 
                 val img_side_stakeholder_profile = view.findViewById<ImageView>(R.id.img_side_stakeholder_profile)
                 if (imageName == null  || imageName.length <= 0) {

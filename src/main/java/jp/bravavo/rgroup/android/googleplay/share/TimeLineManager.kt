@@ -115,7 +115,7 @@ class TimeLineManager(internal val _context: Context,
                 // comID is trimmed of leading and trailing control characters and spaces before it
                 // becomes a path segment; e.g. " 12 " with "a.jpg" gives
                 // ".../ExtraLarge/12/a.jpg".
-                val urlImageSrc = ("https://media-server.example/images18/ProfileImage/ExtraLarge/"
+                val urlImageSrc = (HttpConnect.ProfileImagePath + "/"
                         + comId.trim { it <= ' ' } + "/" + profileImage)
                 if (profileImage != null && profileImage.length > 0) {
                     try {
@@ -338,10 +338,10 @@ class TimeLineManager(internal val _context: Context,
                         var filePath = ""
                         val fileName = FileManager.convertFileNameURLEncode(allDay)
                         if (pageName == "notifyToAll") {
-                            filePath = ("https://media-server.example/images18/NotifyToAllImage/Base/"
+                            filePath = (HttpConnect.NotifyToAllImagePath + "/"
                                     + cur.getString(cur.getColumnIndex("comID")).trim { it <= ' ' } + "/" + fileName)
                         } else {
-                            filePath = ("https://media-server.example/images18/BulletinBoardImage/Base/"
+                            filePath = (HttpConnect.BulletinboardImagePath + "/"
                                     + cur.getString(cur.getColumnIndex("comID")).trim { it <= ' ' } + "/" + fileName)
                         }
                         // An encoded name that comes out empty skips the download, yet the view
