@@ -73,7 +73,7 @@ class Backend(val port: Int) {
     fun answer(body: ByteArray): String {
         val text = String(body, Charsets.UTF_8)
         val key = text.substringBefore('=')
-        if (key == "FILE" || key == "FILE_RESIZE") return FileStore(this).upload(key, body)
+        if (text.startsWith("--")) return FileStore(this).upload(body)
         val data = htmlDecode(URLDecoder.decode(text.substringAfter('='), "UTF-8"))
         val lines = data.split("\n")
         val head = parseCsv(lines[0])
@@ -83,7 +83,8 @@ class Backend(val port: Int) {
             else -> {
                 if (!isClient(head[1], head[2], head[3])) return "CLIENTID_NG\n"
                 when (key) {
-                    "POST_DATA" -> postData(lines.drop(1).filter { it.isNotBlank() })
+                    // one statement a line; a value may hold line breaks, a line ends at `"` before the break
+                    "POST_DATA" -> postData(data.substringAfter('\n').split(Regex("(?<=\")\\s*\n")).filter { it.isNotBlank() })
                     "VERSION" -> "VERSION_OK\n" + scalar("SELECT version FROM appVersion")
                     else -> FileStore(this).handle(key, head)
                 }
@@ -105,9 +106,23 @@ class Backend(val port: Int) {
             query("SELECT 1 FROM client WHERE comID = ?1 AND clientId = ?2 AND syncPassword = ?3",
                     listOf(comId, clientId, syncPassword)).isNotEmpty()
 
-    /** Pushes are kept; a test hands them to the app's FCMService as Firebase would. */
+    /**
+     * `version,rgIdTo,message,tag,keys`: each push to a staff member is kept with their stored token, the time and
+     * their unread count of its kind, as the message Firebase would deliver (Firebase's own
+     * delivery is no part of the stand-in: a test hands the row to the app's FCMService). A mail push
+     * names no addressee; MailObjects addresses it.
+     */
     private fun push(head: List<String>): String {
-        update("INSERT INTO push (rgIdTo, message, tag, keys) VALUES (?1, ?2, ?3, ?4)", head.drop(1).take(4))
+        val (rgIdTo, message, tag, keys) = head.drop(1).take(4)
+        val pushes = if (tag == "mail" && rgIdTo == "") MailObjects.pushes(this, keys) else listOf(rgIdTo to keys)
+        for ((to, toKeys) in pushes) {
+            update("INSERT INTO push (rgIdTo, token, message, time, tag, keys, number) SELECT e.rgId, e.pushToken, ?2, ${Objects.NOW}, ?3, ?4," +
+                    " CASE ?3 WHEN 'mail' THEN (SELECT COUNT(*) FROM mailBox b WHERE b.rgId = e.rgId AND b.sendRecivedKind = '1'" +
+                    "   AND b.unread = '1' AND b.deleted = '0')" +
+                    " WHEN 'chat' THEN (SELECT COUNT(*) FROM chatWrite w JOIN chatMember m ON m.chatGroupId = w.chatGroupId AND m.rgId = e.rgId" +
+                    "   AND m.deleted = '0' WHERE w.deleted = '0' AND ',' || w.rgIdsSeen || ',' NOT LIKE '%,' || e.rgId || ',%')" +
+                    " ELSE 0 END FROM empMaster e WHERE e.rgId = ?1", listOf(to, message, tag, toKeys))
+        }
         return "PUSH_OK\n"
     }
 

@@ -8,7 +8,7 @@ package backend
 
 object Objects {
 
-    class Fn(val arity: Int, val sql: String)
+    open class Fn(val arity: Int, open val sql: String)
     class Proc(val arity: Int, val body: (Backend, List<String?>) -> List<List<String?>>)
 
     private val param = Regex("""\?(\d+)""")
@@ -28,6 +28,14 @@ object Objects {
     /**
      * TimeLine_GetData is the UNION ALL of these branches: each feature's SELECT giving the
      * timeline's columns (pageName, rgId, comId, ... registDate, updateDate) for its pageName.
+     * Each branch gives all 21 columns in that order, each as text (CAST(x AS VARCHAR), and
+     * CAST(NULL AS VARCHAR) or '' for none), registDate as 'yyyy/MM/dd HH:mm:ss', and yields only
+     * the rows the viewer may see, using ?1 (the viewer's comId), ?2 (the viewer's rgId) and
+     * ?3 (the viewer's sipId) as it needs. TimeLine_GetData itself keeps, when ?4 isn't '', the
+     * rows of that person as the app's own profile filter picks them (TimeLineManager.timeLineProfile:
+     * mail by generalIdStr, schedules by empNamesRead or generalName's list, the rest by rgId), and
+     * when ?5 isn't '' the rows registered before it (paging); it is built when called, so branches
+     * may be added in any order.
      */
     val timelineBranches = ArrayList<String>()
 
@@ -49,6 +57,17 @@ object Objects {
         procedures["delete_empMaster_pushInfo"] = proc("UPDATE empMaster SET pushDevice = NULL, pushToken = NULL WHERE rgId = ?1")
         procedures["update_empMaster_accessTime"] = proc("UPDATE empMaster SET accessTime = $NOW WHERE rgId = ?1")
         // each feature's objects
+        FileSharingObjects.register()
+        TimelineObjects.register()
+        CustomerObjects.register()
+        TimecardShiftObjects.register()
+        MailObjects.register()
+        BulletinBoardObjects.register()
+        TaskObjects.register()
+        ChatObjects.register()
+        ScheduleObjects.register()
+        StaffObjects.register()
+        SipObjects.register()
     }
 
     /** empMaster's 29 columns as the app reads them */

@@ -44,18 +44,23 @@ class SipAudioCall internal constructor(
         other.post { it.onCallEstablished(other) }
     }
 
-    /** Ends the call (or its ringing); both sides are told. */
+    /**
+     * Ends the call (or its ringing); both sides are told. A callee declining a ringing call gives
+     * the caller onCallBusy, as a device's answer "486 Busy Here" does.
+     */
     @Throws(SipException::class)
     fun endCall() {
         val other: SipAudioCall?
+        val declined: Boolean
         synchronized(SipStack.lock) {
             if (state == State.ENDED) return
+            declined = state == State.RINGING
             other = peer?.takeIf { it.state != State.ENDED }
             finish()
             other?.finish()
         }
         endNotify()
-        other?.endNotify()
+        if (declined) other?.post { it.onCallBusy(other) } else other?.endNotify()
     }
 
     /** No audio path exists in-process: nothing to start. */
@@ -86,9 +91,10 @@ class SipAudioCall internal constructor(
         SipStack.forget(this)
     }
 
+    /** Tells the listener, if the call still has one, that it ended; it is no longer in call after. */
     private fun endNotify() {
-        post {
-            it.onCallEnded(this)
+        SipStack.post {
+            listener?.onCallEnded(this)
             synchronized(SipStack.lock) { endedInCall = false }
         }
     }

@@ -317,9 +317,9 @@ class CtlCustomerDetails : CtlActivityBase(), View.OnClickListener, ControllerIn
 		edit_customer_position.setText(positionName)
 		txt_customer_group.setText(industryName)
 
-		// スピナー（該当なしは先頭）
+		// スピナー（該当なしは先頭の業種）
 		var selection = 0
-		for (i in 1 until _industrySpinnerAdapter!!.getCount()) {
+		for (i in 0 until _industrySpinnerAdapter!!.getCount()) {
 			val data = _industrySpinnerAdapter!!.getItem(i)
 			if (data!!.first == industryKindID) {
 				selection = i
@@ -749,6 +749,9 @@ class CtlCustomerDetails : CtlActivityBase(), View.OnClickListener, ControllerIn
 								)
 					)
 					ras_db.close()
+				} else {
+					toastErr!!.show()
+					return@Runnable
 				}
 
 

@@ -143,12 +143,12 @@ class CtlCustomerList : CtlFragmentBase(), View.OnClickListener, AbsListView.OnS
                 try {
                     // 各パラメータを取得する
                     val _rgId = LoginInfo.RgId
-                    // Mode "0" with page 1 requests the first block of records. They are bound in
-                    // order to @1..@4 as rgId, search word, mode, page.
-                    val _mode = "0"
-                    val _page = 1
+                    // Offset 0 with one page requests the first block of records. They are bound in
+                    // order to @1..@4 as rgId, search word, offset, pages.
+                    val _offset = 0
+                    val _pages = "1"
                     val sqlParaArray = arrayOf<String?>(
-                        _rgId, _searchWord, _mode, _page.toString()
+                        _rgId, _searchWord, _offset.toString(), _pages
                     )
 
                     //----- 前処理 -----
@@ -208,9 +208,10 @@ class CtlCustomerList : CtlFragmentBase(), View.OnClickListener, AbsListView.OnS
                             _listViewAddReadingManager.setListViewAddReadingPossible(
                                 _listViewAddReadingManager.readRecordCount, listView
                             )
-                            // The saved scroll position is discarded, so a full reload does not
-                            // restore an older offset.
+                            // The saved scroll position and the read count are discarded, so a full
+                            // reload does not restore an older offset and paging starts after its rows.
                             _listViewAddReadingManager.clearListViewPosition()
+                            _listViewAddReadingManager.addReadingCount = 0
                             // ----- render画面表示 -----
                             showViewData()
                         } catch (e: Exception) {
@@ -240,13 +241,13 @@ class CtlCustomerList : CtlFragmentBase(), View.OnClickListener, AbsListView.OnS
         try {
             // 各パラメータを取得する
             val _rgid = LoginInfo.RgId
-            val _mode = "1"
+            val _pages = "1"
             // The offset grows with each additional read. With addReadingCount 2 it is twice
             // LISTVIEW_READING_COUNT.
-            val _page =
+            val _offset =
                 (_listViewAddReadingManager.addReadingCount * ListViewAddReadingManager.LISTVIEW_READING_COUNT)
             val sqlParaArray = arrayOf<String?>(
-                _rgid, _searchWord, _page.toString(), _mode
+                _rgid, _searchWord, _offset.toString(), _pages
             )
 
             //----- 前処理 -----

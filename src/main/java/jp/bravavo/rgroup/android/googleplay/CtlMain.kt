@@ -169,6 +169,7 @@ class CtlMain : CtlActivityBase() {
                             data.getStringExtra("ResultKey3") ?: "", data.getStringExtra("ResultKey4") ?: "")
                 } else if (resultCode == Activity.RESULT_OK) tab<CtlShiftList>()?.reloadList()
             }
+            RgFunction.OTHER.id -> if (resultCode == Activity.RESULT_OK) tab<CtlTimecardList>()?.showViewData()
             RgFunction.FILESHARING_LIST.id -> if (resultCode == Activity.RESULT_OK) tab<CtlFileSharingList>()?.reloadList()
             RgFunction.CUSTOMER_LIST.id, RgFunction.CUSTOMER_DETAILS.id -> if (resultCode == Activity.RESULT_OK) tab<CtlCustomerList>()?.reloadList()
             RgFunction.CHAT_GROUP.id, RgFunction.SIDE_STAKEHOLDER_LIST.id -> tab<CtlChatGroupList>()?.reloadList()

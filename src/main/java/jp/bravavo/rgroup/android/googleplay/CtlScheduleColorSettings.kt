@@ -101,7 +101,14 @@ class CtlScheduleColorSettings : CtlActivityBase(), ControllerInterface, Adapter
     }
 
     override fun setVariables() {
-        // Do nothing
+        // 呼び出し元の色（ExtraKeyParams[0]）を選択状態で表示
+        val colorId = intent.getStringArrayExtra("ExtraKeyParams")?.get(0)
+        val position = (list_select_color!!.adapter as SelectColorAdapter).colorList.indexOfFirst { it.colorId == colorId }
+        if (position >= 0) {
+            list_select_color!!.choiceMode = ListView.CHOICE_MODE_SINGLE
+            list_select_color!!.setItemChecked(position, true)
+            list_select_color!!.setSelection(position)
+        }
     }
 
     // 色選択状態エリアで使用するアダプター

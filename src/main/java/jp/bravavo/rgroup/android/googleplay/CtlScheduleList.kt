@@ -120,9 +120,10 @@ class CtlScheduleList :
         setStartWeekHoliday()
         // ドロワーメニュー・プロフィール表示
         setScheduleViewStakeholder(LoginInfo.RgId,LoginInfo.ComId,LoginInfo.EmpName,LoginInfo.ProfileImage, "1", "rgId")
-        // 表示カレンダーを初期化
+        // 表示カレンダーを初期化（マンスカレンダーも表示月から）
         _calendarYyyymmdd = ConvertManager.CalendarToStringDate(_targetShowMonth)
         _scheduleDayYyyymmdd = ConvertManager.CalendarToStringDate(_targetShowMonth)
+        CtlScheduleMonthList.currentMonthCalendar = _targetShowMonth.clone() as Calendar
 
         // キャッシュリストをクリア
         CtlScheduleMonthList.dayList.clear()
@@ -268,12 +269,14 @@ class CtlScheduleList :
     fun getSrvScheduleMonth(calendarYyyymmdd: String?) {
         // HTTP通信クラスのインスタンス
         val connect = HttpConnect()
+        // 取得中に表示対象が変わっても、取得した対象のキャッシュを入れ替える
+        val scheduleTargetId = _scheduleTargetId
         try {
             if (_targetType == "rgId") {
                 // HTTP通信でスケジュール取得
                 // SQLサーバー用のWhere文用引数
                 val ss2srv: Array<String?> =
-                    arrayOf(LoginInfo.RgId, _scheduleTargetId, calendarYyyymmdd)
+                    arrayOf(LoginInfo.RgId, scheduleTargetId, calendarYyyymmdd)
                 // SQL文(サーバー)
                 val sqlSrv: String =
                     " SELECT" +
@@ -329,7 +332,7 @@ class CtlScheduleList :
                     // 通信結果を端末のSQLiteへ格納する処理
                     // SQLAndroid用の準備
                     val ss2lite: Array<String?> = arrayOf(
-                        _scheduleTargetId,
+                        scheduleTargetId,
                         calendarYyyymmdd,
                         calendarYyyymmdd,
                         calendarYyyymmdd
@@ -426,7 +429,7 @@ class CtlScheduleList :
                 // HTTP通信で設備予約取得
                 // SQLサーバー用のWhere文用引数
                 val ss2srv: Array<String?> =
-                    arrayOf(LoginInfo.RgId, LoginInfo.ComId, _scheduleTargetId, calendarYyyymmdd)
+                    arrayOf(LoginInfo.RgId, LoginInfo.ComId, scheduleTargetId, calendarYyyymmdd)
                 // SQL文(サーバー)
                 val sqlSrv: String =
                     " SELECT" +
@@ -484,7 +487,7 @@ class CtlScheduleList :
                     // SQLAndroid用の準備
                     val ss2lite: Array<String?> = arrayOf(
                         LoginInfo.ComId,
-                        _scheduleTargetId,
+                        scheduleTargetId,
                         calendarYyyymmdd,
                         calendarYyyymmdd,
                         calendarYyyymmdd
@@ -590,11 +593,13 @@ class CtlScheduleList :
     private fun getSrvSchedule(ymd: String) {
         // HTTP通信クラスのインスタンス
         val connect = HttpConnect()
+        // 取得中に表示対象が変わっても、取得した対象のキャッシュを入れ替える
+        val scheduleTargetId = _scheduleTargetId
         try {
             if (_targetType == "rgId") {
                 // HTTP通信でスケジュール取得
                 // SQLサーバー用のWhere文用引数
-                val ss2srv: Array<String?> = arrayOf(LoginInfo.RgId, _scheduleTargetId, ymd)
+                val ss2srv: Array<String?> = arrayOf(LoginInfo.RgId, scheduleTargetId, ymd)
                 // SQL文(サーバー)
                 val sqlSrv: String =
                     " SELECT" +
@@ -646,7 +651,7 @@ class CtlScheduleList :
                     // 通信結果を端末のSQLiteへ格納する処理
                     // SQLAndroid用の準備
                     val ss2lite: Array<String?> =
-                        arrayOf(_scheduleTargetId, ymd, ymd, ymd)
+                        arrayOf(scheduleTargetId, ymd, ymd, ymd)
                     // SQLiteオブジェクトの取得
                     val db_ras = Ras_db(_activity)
                     // SQLAndroid用のSQL(INSERT)文
@@ -739,7 +744,7 @@ class CtlScheduleList :
                 // HTTP通信で設備予約取得
                 // SQLサーバー用のWhere文用引数
                 val ss2srv: Array<String?> =
-                    arrayOf(LoginInfo.RgId, LoginInfo.ComId, _scheduleTargetId, ymd)
+                    arrayOf(LoginInfo.RgId, LoginInfo.ComId, scheduleTargetId, ymd)
                 // SQL文(サーバー)
                 val sqlSrv: String =
                     " SELECT" +
@@ -793,7 +798,7 @@ class CtlScheduleList :
                     // SQLAndroid用の準備
                     val ss2lite: Array<String?> = arrayOf(
                         LoginInfo.ComId,
-                        _scheduleTargetId,
+                        scheduleTargetId,
                         ymd,
                         ymd,
                         ymd

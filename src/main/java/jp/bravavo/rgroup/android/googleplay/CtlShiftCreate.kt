@@ -780,15 +780,19 @@ class CtlShiftCreate : CtlActivityBase(), ControllerInterface {
                     RAS_DB.close()
                 } else {
                     toastErr!!.show()
+                    return@Thread
                 }
             } catch (e: Exception) {
                 Log.e(CTLNAME, "##### DBのエクセプション発生（サーバから取得） ##### e=$e")
+                toastErr!!.show()
+                return@Thread
             }
-            // This posted block runs after every path that reaches it, including a failed server
-            // result and a caught exception. Only the no-connection return skips it, and in that
-            // case the screen stays open.
+            // This posted block runs only after the server stored the shift. No connection, a
+            // failed server result and a caught exception return before it, and the screen stays
+            // open. RESULT_OK tells the shift list to reload.
             handler.post {
                 toastOk!!.show()
+                setResult(RESULT_OK)
                 finish()
             }
         }

@@ -632,10 +632,10 @@ class CtlShiftDetails : CtlActivityBase(), ControllerInterface {
         iShiftCreate.putExtra("ExtraKeyType", CtlMain.RgFunction.SHIFT_LIST.text)
         iShiftCreate.putExtra("ExtraKeyParams", extarasValueStringArray)
 
-        // The request is started from _activity with the SHIFT_LIST request code. Then this screen
-        // is closed, so returning from the create screen does not come back here.
-        @Suppress("DEPRECATION")
-        _activity!!.startActivityForResult(iShiftCreate, CtlMain.RgFunction.SHIFT_LIST.id)
+        // This screen is closed after starting the create screen, so the create screen's result
+        // is forwarded to the screen that opened this one (the shift list, under SHIFT_LIST).
+        iShiftCreate.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
+        _activity!!.startActivity(iShiftCreate)
 
         this@CtlShiftDetails.finish()
 
@@ -729,6 +729,7 @@ class CtlShiftDetails : CtlActivityBase(), ControllerInterface {
                 //ＨＴＴＰ通信
                 val datasClear = httpConnect.http2datas(LoginInfo.ComId, LoginInfo.ClientId, LoginInfo.SyncPassword, selectData)
 
+                val isOk = httpConnect.checkSqlResult(datasClear) == HttpConnect.SrvSqlReturn.OK
                 //通信エラーの場合
                 if (datasClear == null) {
                     // A null result means the server could not be reached. The error toast is
@@ -736,12 +737,16 @@ class CtlShiftDetails : CtlActivityBase(), ControllerInterface {
                     toastErrInternet!!.show()
                     _visible = false
                 }
+                // A reply that is not OK shows the error toast, and the local table is left as it is.
+                else if (!isOk) {
+                    toastErr!!.show()
+                }
 
                 // Each returned row is bound to both statements. The DELETE uses its first 5
                 // values as the key and accepts the remaining 19 through "? IS NOT NULL", so 5 +
                 // 19 = 24 parameters match the 24 values of the INSERT. The _id is passed as null
                 // so that SQLite assigns it.
-                ras_db!!.let { sqliteManager.allDeleteInsert(it, datasClear, "DELETE FROM shiftMonth " +
+                if (isOk) ras_db!!.let { sqliteManager.allDeleteInsert(it, datasClear, "DELETE FROM shiftMonth " +
                         " WHERE rgId      = ? " +
                         "     AND comID     = ? " +
                         "     AND txt_year  = ? " +
@@ -819,9 +824,9 @@ class CtlShiftDetails : CtlActivityBase(), ControllerInterface {
                         "           ,?" +
                         "           ,?);    ")
                 }
-                // The success flag is set only after the local table has been rewritten without an
-                // exception.
-                _visible = true
+                // The success flag is set only after an OK reply has been written to the local table
+                // without an exception.
+                _visible = isOk
             }catch (e: Exception) {
                 // Any exception in the request or the local rewrite ends up here. The error toast
                 // is shown and the screen then closes.
@@ -837,6 +842,8 @@ class CtlShiftDetails : CtlActivityBase(), ControllerInterface {
                 if (_visible) {
                     showViewData()
                     toast!!.show()
+                    // RESULT_OK tells the shift list to reload.
+                    setResult(RESULT_OK)
                 } else {
                     _activity!!.finish()
                 }

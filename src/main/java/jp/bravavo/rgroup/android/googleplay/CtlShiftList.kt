@@ -784,21 +784,28 @@ class CtlShiftList : CtlFragmentBase(),
                     toastErrInternet!!.show()
                     isAuthenticity = false
                 }
-                val dbObj = ras_db!!
-                sqliteManager.allDeleteInsert(
-                    dbObj,
-                    srvResults,
-                    "DELETE FROM shiftMonth  WHERE rgId      = ?      AND comID     = ?      AND txt_year  = ?      AND txt_month = ?      AND txt_day   = ?      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL    ; ",
-                    "INSERT INTO [shiftMonth]            (_id                                   ,[rgId]                                ,[comID]                               ,[txt_year]                            ,[txt_month]                           ,[txt_day]                             ,[txt_week]                            ,[txt_shift_id]                        ,[shiftName]                           ,[shiftColor]                          ,[dayChangeTime]                       ,[dayChangeTimeSelectDay]              ,[txt_start_time]                      ,[startTimeSelectDay]                  ,[txt_end_time]                        ,[endTimeSelectDay]                    ,[txt_breakTime1Start]                 ,[breakTime1StartSelectDay]            ,[txt_breakTime1End]                   ,[breakTime1EndSelectDay]              ,[txt_breakTime2Start]                 ,[breakTime2StartSelectDay]            ,[txt_breakTime2End]                   ,[breakTime2EndSelectDay]              ,[deleted])                      VALUES                  (null             ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                );     ")
+                else if (connect.checkSqlResult(srvResults) != HttpConnect.SrvSqlReturn.OK) {
+                    toastErr!!.show()
+                    isAuthenticity = false
+                }
+                else {
+                    val dbObj = ras_db!!
+                    sqliteManager.allDeleteInsert(
+                        dbObj,
+                        srvResults,
+                        "DELETE FROM shiftMonth  WHERE rgId      = ?      AND comID     = ?      AND txt_year  = ?      AND txt_month = ?      AND txt_day   = ?      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL      AND ? IS NOT NULL    ; ",
+                        "INSERT INTO [shiftMonth]            (_id                                   ,[rgId]                                ,[comID]                               ,[txt_year]                            ,[txt_month]                           ,[txt_day]                             ,[txt_week]                            ,[txt_shift_id]                        ,[shiftName]                           ,[shiftColor]                          ,[dayChangeTime]                       ,[dayChangeTimeSelectDay]              ,[txt_start_time]                      ,[startTimeSelectDay]                  ,[txt_end_time]                        ,[endTimeSelectDay]                    ,[txt_breakTime1Start]                 ,[breakTime1StartSelectDay]            ,[txt_breakTime1End]                   ,[breakTime1EndSelectDay]              ,[txt_breakTime2Start]                 ,[breakTime2StartSelectDay]            ,[txt_breakTime2End]                   ,[breakTime2EndSelectDay]              ,[deleted])                      VALUES                  (null             ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                ,?                );     ")
 
-                isAuthenticity = true
+                    isAuthenticity = true
+                }
             } catch (e: Exception) {
                 toastErr!!.show()
                 e.printStackTrace()
                 isAuthenticity = false
             }
             // On success, the list is reloaded, checks and buttons are reset, and the s5037 toast
-            // is shown. Any exception closes the activity instead.
+            // is shown. No reply, a reply that is not OK or any exception closes the activity
+            // instead.
             withContext(Dispatchers.Main) {
                 if (isAuthenticity) {
                     showViewData()
@@ -841,7 +848,6 @@ class CtlShiftList : CtlFragmentBase(),
         private const val pullCalendar = -1
         private const val addCalendar = 1
         var toast: Toast? = null
-        var toastErr: Toast? = null
 
         /**
          * This is held in the companion, so it is shared by every instance and starts as "close"

@@ -36,10 +36,13 @@ import androidx.core.content.res.ResourcesCompat
 
 import java.lang.reflect.Method
 
+import jp.bravavo.rgroup.android.googleplay.model.MdlEmpMaster
+
 import jp.bravavo.rgroup.android.googleplay.share.ImageManager
 import jp.bravavo.rgroup.android.googleplay.share.NoticeManager
 import jp.bravavo.rgroup.android.googleplay.share.PushManager
 import jp.bravavo.rgroup.android.googleplay.share.Ras_db
+import jp.bravavo.rgroup.android.googleplay.share.SQLiteManager
 import jp.bravavo.rgroup.android.googleplay.share.SipLogManager
 import jp.bravavo.rgroup.android.googleplay.share.SipPhoneCallManager
 
@@ -99,7 +102,7 @@ class CtlSipPhoneCallDialing: Activity(), View.OnClickListener, SensorEventListe
                     // connected.
                     sensorManager.registerListener(this@CtlSipPhoneCallDialing, sensor, SensorManager.SENSOR_DELAY_GAME)
                 }
-                SipPhoneCallManager.callStatus = "Talking"
+                SipPhoneCallManager.callStatus = SipPhoneCallManager.SipStatus.Talking
                 NoticeManager.showNotificationCall(this@CtlSipPhoneCallDialing, ScreenTypeValueDialingTalking)
             } else if (resOpeString == "10101") { //1:接続済み
             } else if (resOpeString == "00000") { //処理成功
@@ -151,8 +154,8 @@ class CtlSipPhoneCallDialing: Activity(), View.OnClickListener, SensorEventListe
         setShowScreen()
         //コンテンツ表示用Gif画像セット・SIP電話発信BroadCastセット
         if (sipScreenType == ScreenTypeValueDialing) {
-            // Registered only on the dialing screen. onDestroy unregisters it under the same
-            // condition, so the two checks must stay in step.
+            // Registered only on the dialing screen. onDestroy unregisters it on the dialing screen
+            // and on the talking screen it turns into, so the checks must stay in step.
             applicationContext.registerReceiver(StartPhoneCallReceiver, IntentFilter("jp.bravavo.rgroup.android.googleplay.PHONECALL"), Context.RECEIVER_NOT_EXPORTED)
             setGifImage()
         }
@@ -228,9 +231,7 @@ class CtlSipPhoneCallDialing: Activity(), View.OnClickListener, SensorEventListe
         // own exceptions, so the unregister calls still run.
         releaseActivity()
         //発信BroadCast解除
-        if(sipScreenType == ScreenTypeValueDialing) {
-            // sipScreenType may have moved to a talking value by now. In that case this check is
-            // false and StartPhoneCallReceiver stays registered.
+        if(sipScreenType == ScreenTypeValueDialing || sipScreenType == ScreenTypeValueDialingTalking) {
             applicationContext.unregisterReceiver(StartPhoneCallReceiver)
         }
         applicationContext.unregisterReceiver(CloseActivityReceiver)
@@ -435,9 +436,8 @@ class CtlSipPhoneCallDialing: Activity(), View.OnClickListener, SensorEventListe
                 end_btn.visibility = View.GONE
                 callStateText.setText(R.string.s5137)
                 val peerSipId = this.getSharedPreferences(LOCALFILE, Activity.MODE_PRIVATE).getString("peerSipIdIncoming", "")
-                setPeerEmpInfoIncoming((peerSipId))
-                // Starts a thread that only posts back to the main thread, so the peer info is
-                // shown a second time after the current message.
+                // The caller is shown once the server's record of them is stored locally, so a
+                // caller missing from the local staff table is not hung up.
                 getSrvEmpMasterFromSipId(peerSipId)
             } else {
                 reject_btn.visibility = View.GONE
@@ -459,7 +459,13 @@ class CtlSipPhoneCallDialing: Activity(), View.OnClickListener, SensorEventListe
     private fun getSrvEmpMasterFromSipId(peerSipId: String?){
         val handler = Handler(Looper.getMainLooper())
         Thread(Runnable {
-            //メインスレッドで相手情報を再表示
+            //サーバから相手情報を取得してローカルに保存
+            val httpConnect = HttpConnect()
+            val sqlResult = httpConnect.http2data(_comId, _clientId, _syncPassword, MdlEmpMaster.srvGetEmpMasterSipId, arrayOf(_comId, peerSipId))
+            if (httpConnect.checkSqlResult(sqlResult) == HttpConnect.SrvSqlReturn.OK) {
+                SQLiteManager().allDeleteInsert(Ras_db(this), sqlResult, MdlEmpMaster.deleteEmpMaster, MdlEmpMaster.insertEmpMaster)
+            }
+            //メインスレッドで相手情報を表示
             handler.post { setPeerEmpInfoIncoming(peerSipId) }
         }).start()
     }
@@ -521,9 +527,7 @@ class CtlSipPhoneCallDialing: Activity(), View.OnClickListener, SensorEventListe
         } catch (e: Exception) {
             Log.e(CTLNAME, "##### DBのエクセプション発生（setPeerEmpInfoDialing） ##### e=$e")
         } finally {
-            // If rawQuery throws, the cursor is still null and this !! throws, which skips
-            // rasdb.close().
-            cursor!!.close()
+            cursor?.close()
             rasdb.close()
         }
     }
@@ -576,9 +580,7 @@ class CtlSipPhoneCallDialing: Activity(), View.OnClickListener, SensorEventListe
         } catch (e: Exception) {
             Log.e(CTLNAME, "##### DBのエクセプション発生（setPeerEmpInfoIncoming） ##### e=$e")
         } finally {
-            // A null cursor here throws NullPointerException from finally, after the catch above
-            // has already logged.
-            cursor!!.close()
+            cursor?.close()
             rasdb.close()
         }
     }
@@ -595,9 +597,7 @@ class CtlSipPhoneCallDialing: Activity(), View.OnClickListener, SensorEventListe
             R.id.btn_response_call_incoming//着信時の承諾ボタン
             -> {
                 SipLogManager.insertLogTo(this, "TalkingStart")
-                // The status is written as lowercase "talking" here, while the dialing path writes
-                // "Talking".
-                SipPhoneCallManager.callStatus = "talking"
+                SipPhoneCallManager.callStatus = SipPhoneCallManager.SipStatus.Talking
                 try {
                     // The screen switches only after responseCall returns. If it throws, the
                     // activity finishes without changing sipScreenType.

@@ -628,7 +628,8 @@ class CtlStakeholderDetails : CtlActivityBase()
     }
 
     override fun showViewData() {
-
+        //タイムラインの表示
+        setTimeLine()
     }
 
     /**

@@ -270,9 +270,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
         catch(e: Exception){
             Log.e(CTLNAME, "##### DBのエクセプション発生（タスク一覧のデータを取得する） ##### e=" + e)
             ras_db!!.close()
-            // The cursor is still null if rawQuery itself threw, so this close assumes the query
-            // succeeded.
-            cursor!!.close()
+            cursor?.close()
         }
         return cursor
     }
@@ -387,7 +385,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
                 }
                 else
                 {
-                    toastErrInternet!!.show()
+                    toastErr!!.show()
 
                 }
             }
@@ -519,6 +517,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
             val httpConnect = HttpConnect()
             val db = SQLiteManager()
             val csvManager = CsvManager()
+            var chk = HttpConnect.SrvSqlReturn.NG
             try {
                 // Postするファンクション
                 val httpInsert = "EXECUTE [dbo].[update_task_checkFlag] @1, @2, @3 "
@@ -558,7 +557,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
                 val resultString = httpConnect.http2datas(LoginInfo.ComId,LoginInfo.ClientId,LoginInfo.SyncPassword,httpValues)
 
                 // サーバＳＱＬ結果チェック
-                val chk = httpConnect.checkSqlResult(resultString)
+                chk = httpConnect.checkSqlResult(resultString)
 
                 // サーバＳＱＬ結果がＯＫなら、ＳＱＬＩＴＥにインサート
                 if (chk === HttpConnect.SrvSqlReturn.OK) {
@@ -619,9 +618,11 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
 
             // postのためのRunnbaleクラス
             val runnable = Runnable {
-                // The adapter's check value is updated and a toast is shown on every path, even
-                // when the server call did not succeed. The toast shown depends on the new state.
-                if(newCheckFlag !=""){
+                // The check value changes only when the server stored it. The toast shown depends
+                // on the new state.
+                if (chk !== HttpConnect.SrvSqlReturn.OK) {
+                    toastErr!!.show()
+                } else if(newCheckFlag !=""){
                     toastOk!!.show()
                     // position is the one captured when the row was bound.
                     mAdapter.getData(position).taskCheck = newCheckFlag
@@ -796,6 +797,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
             val httpConnect = HttpConnect()
             val csvManager = CsvManager()
             val db = SQLiteManager()
+            var chk = HttpConnect.SrvSqlReturn.NG
             try {
                 // Postするファンクション
                 val httpInsert = "EXECUTE [dbo].[delete_task] @1, @2 "
@@ -810,7 +812,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
                 val resultString = httpConnect.http2data(LoginInfo.ComId,LoginInfo.ClientId,LoginInfo.SyncPassword,httpInsert, args)
 
                 // サーバＳＱＬ結果チェック
-                val chk = httpConnect.checkSqlResult(resultString)
+                chk = httpConnect.checkSqlResult(resultString)
 
                 // サーバＳＱＬ結果がＯＫなら、ＳＱＬＩＴＥから削除
                 if (chk === HttpConnect.SrvSqlReturn.OK) {
@@ -835,13 +837,15 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
             }
             // postのためのRunnbaleクラス
             val runnable = Runnable {
-                toast!!.show()
-                // The position is read when the post runs, because earlier removals may have
-                // shifted this row.
-                val prev = holder.adapterPosition
-                // The row is removed from the adapter even when the server reported an error.
-                mAdapter.removeData(prev)
-                mAdapter.notifyItemRemoved(prev)
+                // The row is removed only when the server deleted the task.
+                if (chk === HttpConnect.SrvSqlReturn.OK) {
+                    toast!!.show()
+                    // The position is read when the post runs, because earlier removals may have
+                    // shifted this row.
+                    val prev = holder.adapterPosition
+                    mAdapter.removeData(prev)
+                    mAdapter.notifyItemRemoved(prev)
+                }
             }
             handler.post(runnable)
         })

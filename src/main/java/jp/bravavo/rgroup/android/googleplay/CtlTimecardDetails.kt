@@ -497,9 +497,9 @@ class CtlTimecardDetails : CtlActivityBase(), ControllerInterface {
                 // date. Its parameters are given in the same order as @1, @2, @3.
                 var adds = csvManager.createCsvCustom(sql1, LoginInfo.RgId!!, _yyyyMM + _day, note)
 
-                // The second statement re-reads the day through Timecard_GetTimecardMonth. The
-                // reply therefore holds the row as stored after the upsert, with the 33 columns
-                // the local insert below expects.
+                // The second statement re-reads the month (yyyyMM) through
+                // Timecard_GetTimecardMonth. The reply therefore holds the day's row as stored after
+                // the upsert, with the 33 columns the local insert below expects.
                 val sql2 = " SELECT " +
                         " " +
                         "                                [rgId] " +
@@ -538,7 +538,7 @@ class CtlTimecardDetails : CtlActivityBase(), ControllerInterface {
                          "           FROM [dbo].[Timecard_GetTimecardMonth](@1, @2, @3)  ORDER BY day "
                 // The two statements are sent as one newline-separated batch. The reply's column
                 // order follows this SELECT list.
-                adds += "\n" + csvManager.createCsv(sql2, LoginInfo.RgId!!, LoginInfo.ComId!!, _yyyyMM + _day) + "\n"
+                adds += "\n" + csvManager.createCsv(sql2, LoginInfo.RgId!!, LoginInfo.ComId!!, _yyyyMM!!) + "\n"
 
                 val create = httpConnect.http2datas(LoginInfo.ComId, LoginInfo.ClientId, LoginInfo.SyncPassword, adds)
 

@@ -490,7 +490,9 @@ class CtlTimecardList : CtlFragmentBase(), View.OnClickListener,
             }
             // A non-empty modified value always turns the start time red. If it equals the
             // 1753-01-01 00:00:00 value, the stamped time stays shown with a strike-through. Any
-            // other value replaces both the time and the day offset.
+            // other value replaces both the time and the day offset. Views are recycled, so the
+            // strike from an earlier row is cleared first.
+            txt_morning.paintFlags = txt_morning.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
             if (startTimeModify.isNotEmpty()) {
                 // 打刻時刻修正
                 val dateTime =
@@ -507,8 +509,6 @@ class CtlTimecardList : CtlFragmentBase(), View.OnClickListener,
                     )
                 }
                 else {
-                    // The strike flag is only ever added, never cleared. Because views are
-                    // recycled, a reused row can keep the strike from an earlier row.
                     txt_morning.paintFlags = txt_morning.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                 }
                 txt_morning.setTextColor(
@@ -559,6 +559,7 @@ class CtlTimecardList : CtlFragmentBase(), View.OnClickListener,
             // The end time follows the same rules as the start time: a non-empty modified value
             // turns it red, the 1753-01-01 value strikes through the stamped time, and any other
             // value replaces it.
+            txt_evening.paintFlags = txt_evening.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
             if (endTimeModify.isNotEmpty()) {
                 // 打刻時刻修正
                 val dateTime =
@@ -573,7 +574,6 @@ class CtlTimecardList : CtlFragmentBase(), View.OnClickListener,
                     )
                 }
                 else {
-                    // As with the start time, this flag is added and never removed.
                     txt_evening.paintFlags = txt_evening.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                 }
                 txt_evening.setTextColor(
@@ -730,10 +730,12 @@ class CtlTimecardList : CtlFragmentBase(), View.OnClickListener,
                     return@Runnable
                 }
             } catch (e: Exception) {
-                // After an exception, the raw reply is logged as well. Control then reaches the
-                // post, so the success toast is still shown.
+                // After an exception, the raw reply is logged as well, the error toast is shown and
+                // the worker returns before the success toast.
                 Log.e(CTLNAME, "#### エクセプション発生 ##### e=$e")
                 Log.e(CTLNAME, "#### エクセプション発生 ##### sqlResult=$sqlResult")
+                toastErr!!.show()
+                return@Runnable
             } finally {
                 // This runs on every path, including both early returns, so the loading view never
                 // stays open.

@@ -11,6 +11,7 @@ import android.util.Log
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
+import jp.bravavo.rgroup.android.googleplay.share.FCMManager
 import jp.bravavo.rgroup.android.googleplay.share.Logger
 import jp.bravavo.rgroup.android.googleplay.share.NoticeManager
 import jp.bravavo.rgroup.android.googleplay.share.PermissionManager
@@ -24,6 +25,7 @@ class FCMService : FirebaseMessagingService() {
 	fun onNewToken(token: String) {
 		super.onNewToken(token)
 		Logger.d(CTLNAME, "create new token")
+		FCMManager.registerToken(this, token)
 	}
 	override fun onMessageReceived(remoteMessage: RemoteMessage){
 		try {
@@ -88,9 +90,9 @@ class FCMService : FirebaseMessagingService() {
 
 				val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 				// Only the top task is checked, so the chat-suppression test sees just the
-				// activity in front.
-				val topActivity = am.getRunningTasks(1).get(0).topActivity 
-				val nowActivity = topActivity!!.className
+				// activity in front; with no task (the app not running) there is none.
+				val topActivity = am.getRunningTasks(1).firstOrNull()?.topActivity
+				val nowActivity = topActivity?.className
 				val packageName: String = getApplicationContext().getPackageName()
 
 				var pref = getSharedPreferences("loginInfo", MODE_PRIVATE)

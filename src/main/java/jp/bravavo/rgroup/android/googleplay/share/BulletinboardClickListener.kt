@@ -11,12 +11,12 @@ internal class BulletinboardClickListener constructor(private val adapter: TimeL
 
     override fun onClick(v: View) {
         val tag: String = v.tag.toString()
-        var params = tag.split(",").toTypedArray()
+        var params = tag.split(",", limit = 3).toTypedArray()
         adapter.manager.iBulletinboardArticleList.putExtra("ExtraKeyType", CtlMain.RgFunction.POTAL.text)
         adapter.manager.iBulletinboardArticleList.putExtra("ExtraKeyParams", params)
-        // The tag holds comma-separated values; each becomes one element of the params array, e.g.
-        // "a,b" gives ["a","b"]. The shared intent is reused, so these extras overwrite earlier
-        // ones.
+        // The tag holds "threadId,articleId,title"; the title is the rest after the second comma, so
+        // a title with commas is kept whole. The shared intent is reused, so these extras overwrite
+        // earlier ones.
         RActivityManager.startActivity(adapter.manager._targetActivity, adapter.manager.iBulletinboardArticleList)
     }
 }

@@ -191,7 +191,7 @@ object SipPhoneCallManager {
 
             val intent = Intent(context, SipIncomingCallReceiver::class.java)
             intent.action = "android.SipDemo.INCOMING_CALL"
-            val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, Intent.FILL_IN_DATA)
+            val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0)
 
             // The pending intent is sent to SipIncomingCallReceiver when a call comes in for this
             // profile.
@@ -320,6 +320,7 @@ object SipPhoneCallManager {
                         SipLogManager.insertLogFrom(con, "TalkingStart")
                         call.startAudio()
                         val intent = Intent("jp.bravavo.rgroup.android.googleplay.PHONECALL")
+                        intent.putExtra("resOpeString", "20201")
                         con.sendBroadcast(intent)
                     } catch (e: Exception) {
                         Log.e(CTLNAME, "Error onCallEstablished", e)

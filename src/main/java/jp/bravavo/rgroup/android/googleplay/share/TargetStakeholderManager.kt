@@ -476,10 +476,9 @@ open class TargetStakeholderManager {
             else
                 Uri.parse(url)
 
-            // return exits the whole method at the first empty name, so later entries are not
-            // added and setSetting is not called. A null name throws.
+            // An entry with an empty name is skipped; a null name throws.
             if (name!!.isEmpty()) {
-                return
+                return@forEach
             }
 
             // Chipに追加する。

@@ -386,6 +386,7 @@ class TimeLineManager(internal val _context: Context,
                     if (("," + cur.getString(cur.getColumnIndex("generalText")) + ",").contains("," + _rgId + ",")) {
                         //読了済
                         txt_read.setTextColor(ResourcesCompat.getColor(innerContext.getResources(), R.color.text_blue, null))
+                        txt_read.setOnClickListener(null)
                     } else {
                         //未読
                         txt_read.setTextColor(ResourcesCompat.getColor(innerContext.getResources(), R.color.text_pale_blue, null))
