@@ -1643,8 +1643,8 @@ class CtlScheduleList :
                     "loginInfo",
                     Context.MODE_PRIVATE
                 ).getString("imageUpDown", "")
-                // 開いている場合は閉じる
-                if (_imageUpDown == "up") {
+                // 開いている場合（未設定も開いている）は閉じる
+                if (_imageUpDown != "down") {
                     _imageUpDown = "down"
                     _activity!!.getSharedPreferences(
                         "loginInfo",

@@ -7,13 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import backend.Objects
-import android.widget.TextView
 import com.alamkanak.weekview.WeekView
 import com.marcohc.robotocalendar.RobotoCalendarView
 import jp.bravavo.rgroup.android.googleplay.CtlMain.RgFunction
+import jp.bravavo.rgroup.android.googleplay.share.ConvertManager
 import jp.bravavo.rgroup.android.googleplay.share.TimeManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -21,10 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.Shadows.shadowOf
 import java.time.YearMonth
 import java.util.Calendar
 
@@ -148,6 +149,10 @@ class CtlScheduleTest : AppTest() {
         val repeat = next(create, R.id.txt_repeat_schedule, CtlScheduleRepeatSettings::class.java)
         repeat.findViewById<View>(R.id.layout_repeat_weekly).performClick()
         returnFrom(repeat, create)
+        val notice = next(create, R.id.txt_advance_notice, CtlScheduleNoticeSettings::class.java)
+        notice.findViewById<View>(R.id.layout_fifteen_minutes_ago).performClick()
+        returnFrom(notice, create)
+        create.findViewById<EditText>(R.id.edit_content).setText("今週の予定を確認します")
         create.findViewById<View>(R.id.txt_create).performClick()
         await("the schedule stored") { create.isFinishing }
         shadowOf(main).receiveResult(create.intent, shadowOf(create).resultCode, shadowOf(create).resultIntent)
@@ -155,7 +160,8 @@ class CtlScheduleTest : AppTest() {
         // every 7 days from the 3rd for a month
         val days = generateSequence(month.atDay(3)) { it.plusDays(7) }.takeWhile { it <= month.atDay(3).plusMonths(1) }.toList()
         assertEquals(days.map { it.toString() }, backend.query("SELECT LEFT(startTime, 10) FROM schedule WHERE title = '定例会'" +
-                " AND organizerID = '1001' AND participants = '1002' AND repeatSchedule = '2' ORDER BY startTime", emptyList()).map { it[0] })
+                " AND organizerID = '1001' AND participants = '1002' AND repeatSchedule = '2' AND startNotice = '1'" +
+                " AND startNoticeMinute = '15' AND contents = '今週の予定を確認します' ORDER BY startTime", emptyList()).map { it[0] })
         val repeated = days.filter { it.month == month.month }.map { it.dayOfMonth }
         await("yamada's circles") { circled(main) == (listOf(10, 20) + repeated).distinct().sorted() }
         clickDay(main, repeated.last())
@@ -320,6 +326,25 @@ class CtlScheduleTest : AppTest() {
         clickDay(main, 5)
         await("the 5th's week") { shown(main) == listOf("大阪出張") }
         assertEquals(Calendar.MONDAY, weekView(main).firstVisibleDate[Calendar.DAY_OF_WEEK])
+    }
+
+    @Test
+    fun theDateBarFoldsTheMiniCalendarAndTheFoldAndTheViewChosenAreKept() {
+        val (main, list) = openSchedule("yamada")
+        val folded = ConvertManager.convertDipToPixel(context, 42f)
+        main.findViewById<View>(R.id.layout_monthText).performClick()
+        assertEquals(folded, miniCalendar(main).layoutParams.height)
+        chooseView(list, 1)
+
+        openTab(main, RgFunction.POTAL.text)
+        openTab(main, RgFunction.SCHEDULE_LIST.text)
+        await("the week view again") { weekView(main).numberOfVisibleDays == 7 }
+        assertEquals(folded, miniCalendar(main).layoutParams.height)
+        main.findViewById<View>(R.id.layout_monthText).performClick()
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, miniCalendar(main).layoutParams.height)
+
+        chooseView(openTab(main, RgFunction.SCHEDULE_LIST.text) as CtlScheduleList, 3)
+        assertEquals(CtlTaskList::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     /** Taps the event in the day or week view and opens the details it starts. */
