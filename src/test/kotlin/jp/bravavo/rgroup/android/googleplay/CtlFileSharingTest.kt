@@ -22,6 +22,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.doodle.android.chips.ChipsView
 import jp.bravavo.rgroup.android.googleplay.CtlMain.RgFunction
+import jp.bravavo.rgroup.android.googleplay.share.Ras_db
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,6 +111,12 @@ class CtlFileSharingTest : AppTest() {
         create.findViewById<View>(R.id.layout_file_regist).performClick()
         shadowOf(create).receiveResult(started(create, Intent.ACTION_OPEN_DOCUMENT), Activity.RESULT_OK, Intent().setData(uri))
         await("the upload") { create.findViewById<TextView>(R.id.txt_file_name).text == name }
+    }
+
+    /** the members the local copy of the file names */
+    private fun localMembers(name: String): String? = Ras_db(context).use { db ->
+        db.readableDatabase.rawQuery("SELECT authorityEmpNames FROM fileSharing WHERE fileName LIKE ?", arrayOf("%$name"))
+                .use { if (it.moveToFirst()) it.getString(0) else null }
     }
 
     private fun openList(main: CtlMain, vararg expected: String): CtlFileSharingList {
@@ -205,6 +212,9 @@ class CtlFileSharingTest : AppTest() {
         await("the members") { members.isFinishing }
         shadowOf(details).receiveResult(members.intent, shadowOf(members).resultCode, shadowOf(members).resultIntent)
         await("the new members") { details.findViewById<TextView>(R.id.txt_members).text == "鈴木 花子, 山田 太郎, 田中 一郎" }
+        // the details read the file again from the server into the local copy; a delete before that
+        // ends would be undone by it
+        await("the file read again") { localMembers("会議資料.pdf") == "鈴木 花子, 山田 太郎, 田中 一郎" }
         assertEquals(listOf(listOf("1002"), listOf("1001"), listOf("1003")), backend.query("SELECT m.rgId FROM fileSharingMember m" +
                 " JOIN fileSharing f ON f.fileID = m.fileID WHERE f.fileName LIKE '%会議資料.pdf' ORDER BY m.memberOrder", emptyList()))
 
