@@ -225,7 +225,7 @@ class CtlChatTest : AppTest() {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK,
                 Intent().setData(Uri.parse("content://test.chat/photo.png")))
-        await("the image message") { rows(chat.findViewById(android.R.id.list), R.id.img_write_image).last().findViewById<View>(R.id.img_write_image).visibility == View.VISIBLE }
+        await("the image message") { rows(chat.findViewById(android.R.id.list), R.id.img_write_image).lastOrNull()?.findViewById<View>(R.id.img_write_image)?.visibility == View.VISIBLE }
         val (name, size) = backend.query("SELECT imageName, imageSize FROM chatWrite WHERE write = ''", emptyList()).single()
         val stored = File(backend.files, "images18/Chat/00000001/$name")
         assertEquals(stored.length().toString(), size)

@@ -216,7 +216,7 @@ class CtlStakeholderTest : AppTest() {
         assertTrue(stored.isFile)
         assertTrue(URL(HttpConnect.ProfileImagePath + "/00000001/" + name).readBytes().contentEquals(stored.readBytes()))
         // the picked photo, scaled to 180 by 180 (the default image is 48 by 48)
-        await("the new photo shown") { (profile.findViewById<ImageView>(R.id.img_profile).drawable as BitmapDrawable).bitmap.width == 180 }
+        await("the new photo shown") { (profile.findViewById<ImageView>(R.id.img_profile).drawable as? BitmapDrawable)?.bitmap?.width == 180 }
         assertEquals(name, context.getSharedPreferences("loginInfo", Context.MODE_PRIVATE).getString("profileImage", null))
 
         profile.findViewById<View>(R.id.img_profile).performClick()

@@ -62,9 +62,11 @@ class SipCallTest : AppTest() {
         shadowOf(context.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
     }
 
+    @Before
     @After
     fun hangUp() {
-        // the stand-in's profiles and SipPhoneCallManager outlive a test
+        // the stand-in's profiles and SipPhoneCallManager outlive a test, this class's and any
+        // other's that opened a phone (PushTest, for one, leaves suzuki's registered)
         SipPhoneCallManager.call?.close()
         for (p in listOf(yamada, suzuki)) sip.close(p.uri)
         SipPhoneCallManager.manager = null
@@ -131,7 +133,10 @@ class SipCallTest : AppTest() {
 
     private fun screen(intent: Intent) = Robolectric.buildActivity(CtlSipPhoneCallDialing::class.java, intent).setup().get()
 
-    /** Runs [action] while the SIP thread waits, then lets the callbacks it caused run on [phone] holding [call]. */
+    /**
+     * Runs [action] while the SIP thread waits, then lets the callbacks it caused run on [phone] holding [call]
+     * and waits until they have run (a phone's next step must not meet its last call's callbacks still running).
+     */
     private fun thenCallbacksOn(phone: Phone, call: SipAudioCall?, action: () -> Unit) {
         val hold = CountDownLatch(1)
         sip.setRegistrationListener(yamada.uri, object : SipRegistrationListener {
@@ -145,6 +150,14 @@ class SipCallTest : AppTest() {
         } finally {
             hold.countDown()
         }
+        // the SIP thread runs its callbacks in order: this one comes after those the action caused
+        val done = CountDownLatch(1)
+        sip.setRegistrationListener(yamada.uri, object : SipRegistrationListener {
+            override fun onRegistering(localProfileUri: String) {}
+            override fun onRegistrationDone(localProfileUri: String, expiryTime: Long) { done.countDown() }
+            override fun onRegistrationFailed(localProfileUri: String, errorCode: Int, errorMessage: String) { done.countDown() }
+        })
+        await("the callbacks on the SIP thread") { done.count == 0L }
     }
 
     private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
@@ -207,7 +220,7 @@ class SipCallTest : AppTest() {
         await("both screens closed") { dialing2.isFinishing && incoming2.isFinishing }
         await("the pushes") { pushes().size == 2 }
         assertEquals(listOf(listOf("1002", "", "sipcancel", ""), listOf("1002", "山田 太郎 : 不着通知", "sipmissed", "1001")), pushes())
-        await("the log") { log("from", "1001")[1] == listOf("Cancel", null) && log("to", "1002")[1] == listOf("Missed", null) }
+        await("the log") { log("from", "1001").getOrNull(1) == listOf("Cancel", null) && log("to", "1002").getOrNull(1) == listOf("Missed", null) }
     }
 
     @Test
