@@ -148,6 +148,8 @@ class CtlStakeholderTest : AppTest() {
         assertTrue(timeline(profile).none { it.startsWith("年末年始") || it.startsWith("会議室A") })
         assertEquals(View.INVISIBLE, profile.findViewById<View>(R.id.img_camera).visibility)
 
+        // the phone numbers come with the profile, which may come after the timeline
+        await("suzuki's profile") { text(profile, R.id.txt_emp_name) == "鈴木 花子" }
         profile.findViewById<View>(R.id.btn_chargeable_call).performClick()
         val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(listOf("会社電話\n03-0000-1002", "携帯電話\n090-0000-1002"), dialog.items.map { it.toString() })

@@ -87,7 +87,10 @@ class SipCallTest : AppTest() {
         await("$name in the staff list") { names().contains(name) }
         val i = names().indexOf(name)
         list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
-        return Robolectric.buildActivity(CtlStakeholderDetails::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val profile = Robolectric.buildActivity(CtlStakeholderDetails::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        // the free-call button is enabled before the profile has come; the SIP id a call dials comes with the name
+        await("$name's profile") { profile.findViewById<TextView>(R.id.txt_emp_name).text.toString() == name }
+        return profile
     }
 
     /** suzuki's phone: her profile opened with the incoming-call receiver, as the app opens its own. */
@@ -248,7 +251,11 @@ class SipCallTest : AppTest() {
         assertEquals(listOf(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
         val denied = PackageManager.PERMISSION_DENIED
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(denied, denied))
-        await("yamada's SIP account deleted") { backend.query("SELECT 1 FROM sipMaster WHERE rgId = '1001'", emptyList()).isEmpty() }
+        val stored = context.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
+        // on the server, then on the phone (sipDomain is the last of the settings it clears)
+        await("yamada's SIP account deleted") {
+            backend.query("SELECT 1 FROM sipMaster WHERE rgId = '1001'", emptyList()).isEmpty() && stored.getString("sipDomain", null) == ""
+        }
         assertFalse(sip.isOpened(yamada.uri))
 
         grantCallPermissions()
@@ -257,7 +264,6 @@ class SipCallTest : AppTest() {
         await("yamada's phone registered") { sip.isRegistered(yamada.uri) }
         val account = backend.query("SELECT sipId, sipPassword, sipDomain FROM sipMaster WHERE rgId = '1001'", emptyList()).single()
         assertNotEquals("sip5001-pass", account[1])
-        val stored = context.getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
         assertEquals(listOf("5001", account[1], "sip.sample.test"), listOf("sipId", "sipPassword", "sipDomain").map { stored.getString(it, "") })
     }
 
