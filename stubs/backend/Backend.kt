@@ -109,12 +109,16 @@ class Backend(val port: Int) {
     /**
      * `version,rgIdTo,message,tag,keys`: each push to a staff member is kept with their stored token, the time and
      * their unread count of its kind, as the message Firebase would deliver (Firebase's own
-     * delivery is no part of the stand-in: a test hands the row to the app's FCMService). A mail push
-     * names no addressee; MailObjects addresses it.
+     * delivery is no part of the stand-in: a test hands the row to the app's FCMService). A mail or
+     * notice push names no addressee; MailObjects or TimelineObjects addresses it.
      */
     private fun push(head: List<String>): String {
         val (rgIdTo, message, tag, keys) = head.drop(1).take(4)
-        val pushes = if (tag == "mail" && rgIdTo == "") MailObjects.pushes(this, keys) else listOf(rgIdTo to keys)
+        val pushes = when {
+            rgIdTo == "" && tag == "mail" -> MailObjects.pushes(this, keys)
+            rgIdTo == "" && tag == "notifytoall" -> TimelineObjects.pushes(this, keys)
+            else -> listOf(rgIdTo to keys)
+        }
         for ((to, toKeys) in pushes) {
             update("INSERT INTO push (rgIdTo, token, message, time, tag, keys, number) SELECT e.rgId, e.pushToken, ?2, ${Objects.NOW}, ?3, ?4," +
                     " CASE ?3 WHEN 'mail' THEN (SELECT COUNT(*) FROM mailBox b WHERE b.rgId = e.rgId AND b.sendRecivedKind = '1'" +

@@ -64,4 +64,16 @@ object TimelineObjects {
                 " LEFT JOIN notifyToAllRead r ON r.notifyToAllId = n.notifyToAllId AND r.rgId = e.rgId" +
                 " WHERE n.notifyToAllId = ?1 ORDER BY looked DESC, e.rgId")
     }
+
+    /**
+     * The app sends a notice's PUSH with no addressee and the poster's rgId as keys; the stand-in
+     * addresses it to each other staff member of the poster's company with keys "poster,notifyToAllId"
+     * of the poster's latest notice (FCMService reads keys[1] as the notice to open).
+     */
+    fun pushes(b: Backend, from: String): List<Pair<String, String>> {
+        val id = b.scalar("SELECT notifyToAllId FROM notifyToAll WHERE rgId = ?1 ORDER BY notifyToAllId DESC", listOf(from))
+                ?: return emptyList()
+        return b.query("SELECT e.rgId FROM empMaster e JOIN notifyToAll n ON n.comID = e.comID AND n.notifyToAllId = ?1" +
+                " WHERE e.rgId <> n.rgId AND e.deleted = '0' ORDER BY e.rgId", listOf(id)).map { it[0]!! to "$from,$id" }
+    }
 }

@@ -30,6 +30,7 @@ import jp.bravavo.rgroup.android.googleplay.share.HttpConnect
 import jp.bravavo.rgroup.android.googleplay.share.ImageManager
 import jp.bravavo.rgroup.android.googleplay.share.Logger
 import jp.bravavo.rgroup.android.googleplay.share.LoginInfo
+import jp.bravavo.rgroup.android.googleplay.share.PushManager
 import jp.bravavo.rgroup.android.googleplay.share.SystemManager
 
 /**
@@ -116,6 +117,7 @@ class CtlNotifyToAllCreate : CtlActivityBase(), ControllerInterface {
             toastNull!!.show()
             return
         }
+        val pushMessage = LoginInfo.EmpName + " : " + message
         // The message is stored as HTML, as the details screen and the timeline render it.
         message = ConvertManager.htmlEncode(message)!!
         message = message.replace("\n".toRegex(), "<BR>\n")
@@ -168,6 +170,10 @@ class CtlNotifyToAllCreate : CtlActivityBase(), ControllerInterface {
                     toastErr!!.show()
                     return@Runnable
                 }
+
+                // PUSH通知
+                val pushResult = tmpCon.http2Push("", pushMessage, PushManager.PUSH_TYPE_NOTIFY_TO_ALL, LoginInfo.RgId)
+                Logger.d(CTLNAME, "push notification notifytoall result=$pushResult")
             } catch (e: Exception) {
                 Logger.e(CTLNAME, "createNotifyToAll() e=$e")
                 toastErr!!.show()

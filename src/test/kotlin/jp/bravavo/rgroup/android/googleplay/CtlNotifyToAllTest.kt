@@ -1,6 +1,8 @@
 package jp.bravavo.rgroup.android.googleplay
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -16,10 +18,12 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import com.google.firebase.messaging.RemoteMessage
 import jp.bravavo.rgroup.android.googleplay.CtlMain.RgFunction
 import jp.bravavo.rgroup.android.googleplay.CtlPotalTest.Companion.contents
 import jp.bravavo.rgroup.android.googleplay.CtlPotalTest.Companion.potalOf
 import jp.bravavo.rgroup.android.googleplay.CtlPotalTest.Companion.row
+import jp.bravavo.rgroup.android.googleplay.share.NoticeManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,6 +69,18 @@ class CtlNotifyToAllTest : AppTest() {
         val suzuki = potalOf(openMain("suzuki", "suzuki-pass"))
         await("suzuki's timeline") { contents(suzuki).firstOrNull() == "来週は棚卸しです。" }
         assertEquals("山田 太郎", row(suzuki, "来週").findViewById<TextView>(R.id.txv_empname).text.toString())
+
+        // each colleague is pushed the notice; handed to suzuki's FCMService, its notification opens it
+        val notifyToAllId = backend.scalar("SELECT notifyToAllId FROM notifyToAll WHERE message LIKE '来週%'")
+        assertEquals(listOf(listOf("1002", "notifytoall", "1001,$notifyToAllId"), listOf("1003", "notifytoall", "1001,$notifyToAllId")),
+                backend.query("SELECT rgIdTo, tag, keys FROM push ORDER BY rgIdTo", emptyList()))
+        val push = backend.query("SELECT message, time, tag, keys, number FROM push WHERE rgIdTo = '1002'", emptyList()).single()
+        Robolectric.buildService(FCMService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("suzuki")
+                .setData(listOf("message", "time", "tag", "keys", "number").zip(push.map { it ?: "" }).toMap()).build())
+        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(NoticeManager.NoticeIdNotifyToAll)
+        assertEquals("山田 太郎 : 来週は棚卸しです。", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val details = Robolectric.buildActivity(CtlNotifyToAllDetails::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
+        await("the pushed notice") { details.findViewById<TextView>(R.id.txt_content).text.startsWith("来週は棚卸しです。") }
     }
 
     @Test
