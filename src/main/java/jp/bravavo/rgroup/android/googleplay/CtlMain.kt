@@ -171,7 +171,9 @@ class CtlMain : CtlActivityBase() {
             }
             RgFunction.OTHER.id -> if (resultCode == Activity.RESULT_OK) tab<CtlTimecardList>()?.showViewData()
             RgFunction.FILESHARING_LIST.id -> if (resultCode == Activity.RESULT_OK) tab<CtlFileSharingList>()?.reloadList()
-            RgFunction.CUSTOMER_LIST.id, RgFunction.CUSTOMER_DETAILS.id -> if (resultCode == Activity.RESULT_OK) tab<CtlCustomerList>()?.reloadList()
+            // the details close with RESULT_CANCELED (img_close) even after an edit saved from them
+            RgFunction.CUSTOMER_LIST.id -> tab<CtlCustomerList>()?.reloadList()
+            RgFunction.CUSTOMER_DETAILS.id -> if (resultCode == Activity.RESULT_OK) tab<CtlCustomerList>()?.reloadList()
             RgFunction.CHAT_GROUP.id, RgFunction.SIDE_STAKEHOLDER_LIST.id -> tab<CtlChatGroupList>()?.reloadList()
         }
     }

@@ -102,7 +102,8 @@ class CtlCustomerTest : AppTest() {
     @Test
     fun anOwnerEditsThePhoneAndTheOwners() {
         val main = openMain("yamada", "yamada-pass")
-        val details = openDetails(main, openList(main), 0)
+        val list = openList(main)
+        val details = openDetails(main, list, 0)
         assertEquals("株式会社アルファ商事", details.findViewById<EditText>(R.id.edit_customer_name).text.toString())
         assertEquals("卸売・小売業", text(details.window.decorView, R.id.txt_customer_group))
         assertEquals("山田 太郎", text(details.window.decorView, R.id.txt_owner_emp))
@@ -134,6 +135,12 @@ class CtlCustomerTest : AppTest() {
         shadowOf(details).receiveResult(edit.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         assertEquals("03-9999-1234", details.findViewById<EditText>(R.id.edit_phone_no).text.toString())
         assertEquals("山田 太郎, 鈴木 花子", text(details.window.decorView, R.id.txt_owner_emp))
+
+        // closed, the details leave the list showing the edit without a pull
+        // (by its request code: Robolectric keys results by intent, and the edit screen's intent matches the details')
+        details.findViewById<View>(R.id.img_close).performClick()
+        shadowOf(main).callOnActivityResult(RgFunction.CUSTOMER_LIST.id, shadowOf(details).resultCode, shadowOf(details).resultIntent)
+        assertEquals("03-9999-1234", text(row(list, 0), R.id.txt_customer_phone))
     }
 
     @Test
