@@ -58,6 +58,7 @@ class CtlFileSharingDetails : CtlActivityBase(), ControllerInterface, View.OnCli
     private var _isDeletable = false
     private var _isEditable = false
     private var _isChanged = false  // メンバー変更・削除があったか
+    private var _reading: Thread? = null  // サーバーからの再取得（削除はその終了を待つ）
 
     private lateinit var txt_header_title: TextView
     private lateinit var txt_delete: TextView
@@ -147,7 +148,7 @@ class CtlFileSharingDetails : CtlActivityBase(), ControllerInterface, View.OnCli
      */
     override fun getSrvInsertSqlite() {
         val handler = Handler(Looper.getMainLooper())
-        Thread(Runnable {
+        _reading = Thread(Runnable {
             try {
                 val httpConnect = HttpConnect()
                 val params = arrayOf<String?>(LoginInfo.RgId, _ownerRgId, _fileId)
@@ -172,7 +173,7 @@ class CtlFileSharingDetails : CtlActivityBase(), ControllerInterface, View.OnCli
                     Logger.e(CTLNAME, "handler.post ##### エクセプション発生(SQLiteからデータを取得して表示) ##### e=$e")
                 }
             }
-        }).start()
+        }).apply { start() }
     }
 
     /**
@@ -324,6 +325,8 @@ class CtlFileSharingDetails : CtlActivityBase(), ControllerInterface, View.OnCli
         Thread(Runnable {
             var isExec = false
             try {
+                // 再取得が終わる前に削除すると、その書き戻しで削除したファイルが一覧に戻る
+                _reading?.join()
                 val httpConnect = HttpConnect()
                 val sql = CsvManager().createCsvCustom(MdlFileSharing.srvDeleteFileSharing, LoginInfo.RgId!!, _fileId!!) + "\n"
                 val result = httpConnect.http2datas(LoginInfo.ComId, LoginInfo.ClientId, LoginInfo.SyncPassword, sql)

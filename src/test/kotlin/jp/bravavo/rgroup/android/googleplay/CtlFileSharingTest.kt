@@ -26,6 +26,7 @@ import jp.bravavo.rgroup.android.googleplay.share.Ras_db
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -212,9 +213,6 @@ class CtlFileSharingTest : AppTest() {
         await("the members") { members.isFinishing }
         shadowOf(details).receiveResult(members.intent, shadowOf(members).resultCode, shadowOf(members).resultIntent)
         await("the new members") { details.findViewById<TextView>(R.id.txt_members).text == "鈴木 花子, 山田 太郎, 田中 一郎" }
-        // the details read the file again from the server into the local copy; a delete before that
-        // ends would be undone by it
-        await("the file read again") { localMembers("会議資料.pdf") == "鈴木 花子, 山田 太郎, 田中 一郎" }
         assertEquals(listOf(listOf("1002"), listOf("1001"), listOf("1003")), backend.query("SELECT m.rgId FROM fileSharingMember m" +
                 " JOIN fileSharing f ON f.fileID = m.fileID WHERE f.fileName LIKE '%会議資料.pdf' ORDER BY m.memberOrder", emptyList()))
 
@@ -224,6 +222,8 @@ class CtlFileSharingTest : AppTest() {
         assertEquals("1", backend.scalar("SELECT deleted FROM fileSharing WHERE fileName LIKE '%会議資料.pdf'"))
         shadowOf(main).receiveResult(details.intent, shadowOf(details).resultCode, null)
         await("the reload") { names(list) == listOf("売上集計.xlsx") }
+        // deleted while the details still read the file again after the member change, it stays out
+        assertNull(localMembers("会議資料.pdf"))
     }
 
     @Test
