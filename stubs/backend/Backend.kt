@@ -30,6 +30,12 @@ class Backend(val port: Int) {
                 "DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1")
         runScript("schema.sql")
         runScript("seed.sql")
+        // the files the seed names, kept beside seed.sql (seed/), at the paths FileStore reads
+        for ((folder, comId, name) in query("SELECT 'Mail', comID, serverFileName FROM mailAttachedFile" +
+                " UNION ALL SELECT 'FileSharing', comID, fileName FROM fileSharing", emptyList())) {
+            File(files, "images18/$folder/$comId").apply { mkdirs() }.resolve(name!!)
+                    .writeBytes(Backend::class.java.getResourceAsStream("seed/$name")!!.readBytes())
+        }
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.createContext("/") { exchange -> handle(exchange) }
         server.start()

@@ -18,9 +18,10 @@ INSERT INTO byComTabControl VALUES ('00000001', 'lbtnEmpSearch', '1', 8);
 INSERT INTO holidayList VALUES ('2026-01-01 00:00:00', 'ja', '元日');
 INSERT INTO holidayList VALUES ('2026-05-05 00:00:00', 'ja', 'こどもの日');
 INSERT INTO holidayList VALUES ('2027-01-01 00:00:00', 'ja', '元日');
-INSERT INTO fileSharing (rgId, comID, shareLevel, fileName, fileSize, mimeType, comment, registDate, updateDate, deleted) VALUES ('1001', '00000001', '0', 'a1b2c3d4e5f6_会議資料.pdf', 204800, 'application/pdf', '来週の会議資料です', '2026/01/10 10:00:00', '2026/01/10 10:00:00', '0');
-INSERT INTO fileSharing (rgId, comID, shareLevel, fileName, fileSize, mimeType, comment, registDate, updateDate, deleted) VALUES ('1002', '00000001', '1', 'b2c3d4e5f6a7_売上集計.xlsx', 51200, 'application/vnd.openxmlformats-officedocument.spreadsheetml.sheet', '', '2026/01/12 15:30:00', '2026/01/12 15:30:00', '0');
-INSERT INTO fileSharing (rgId, comID, shareLevel, fileName, fileSize, mimeType, comment, registDate, updateDate, deleted) VALUES ('1003', '00000001', '1', 'c3d4e5f6a7b8_総務メモ.txt', 1024, 'text/plain', '', '2026/01/14 09:15:00', '2026/01/14 09:15:00', '0');
+-- shared and mail files: their bytes are the files of the same names in seed/
+INSERT INTO fileSharing (rgId, comID, shareLevel, fileName, fileSize, mimeType, comment, registDate, updateDate, deleted) VALUES ('1001', '00000001', '0', 'a1b2c3d4e5f6_会議資料.pdf', 592, 'application/pdf', '来週の会議資料です', '2026/01/10 10:00:00', '2026/01/10 10:00:00', '0');
+INSERT INTO fileSharing (rgId, comID, shareLevel, fileName, fileSize, mimeType, comment, registDate, updateDate, deleted) VALUES ('1002', '00000001', '1', 'b2c3d4e5f6a7_売上集計.xlsx', 1573, 'application/vnd.openxmlformats-officedocument.spreadsheetml.sheet', '', '2026/01/12 15:30:00', '2026/01/12 15:30:00', '0');
+INSERT INTO fileSharing (rgId, comID, shareLevel, fileName, fileSize, mimeType, comment, registDate, updateDate, deleted) VALUES ('1003', '00000001', '1', 'c3d4e5f6a7b8_総務メモ.txt', 77, 'text/plain', '', '2026/01/14 09:15:00', '2026/01/14 09:15:00', '0');
 INSERT INTO fileSharingMember SELECT fileID, '1002', 0 FROM fileSharing WHERE fileName = 'a1b2c3d4e5f6_会議資料.pdf';
 INSERT INTO fileSharingMember SELECT fileID, '1001', 1 FROM fileSharing WHERE fileName = 'a1b2c3d4e5f6_会議資料.pdf';
 INSERT INTO fileSharingMember SELECT fileID, '1001', 0 FROM fileSharing WHERE fileName = 'b2c3d4e5f6a7_売上集計.xlsx';
@@ -69,7 +70,7 @@ INSERT INTO mailBox (rgId, mailID, sendRecivedKind, unread, readDate, registDate
 INSERT INTO mailBox (rgId, mailID, sendRecivedKind, unread, readDate, registDate, updateDate, deleted) VALUES ('1002', 2, '1', '1', NULL, '2026/12/02 11:00:00', '2026/12/02 11:00:00', '0');
 INSERT INTO mailBox (rgId, mailID, sendRecivedKind, unread, readDate, registDate, updateDate, deleted) VALUES ('1003', 3, '2', '0', NULL, '2026/12/03 15:30:00', '2026/12/03 15:30:00', '0');
 INSERT INTO mailBox (rgId, mailID, sendRecivedKind, unread, readDate, registDate, updateDate, deleted) VALUES ('1001', 3, '1', '0', '2026/12/03 16:00:00', '2026/12/03 15:30:00', '2026/12/03 16:00:00', '0');
-INSERT INTO mailAttachedFile (mailID, rgId, comID, serverFileName, fileSize, mimeType, registDate, updateDate, deleted) VALUES (1, '1002', '00000001', 'a1b2c3d4e5f6_議事録.txt', '12', 'text/plain', '2026/12/01 09:00:00', '2026/12/01 09:00:00', '0');
+INSERT INTO mailAttachedFile (mailID, rgId, comID, serverFileName, fileSize, mimeType, registDate, updateDate, deleted) VALUES (1, '1002', '00000001', 'a1b2c3d4e5f6_議事録.txt', '100', 'text/plain', '2026/12/01 09:00:00', '2026/12/01 09:00:00', '0');
 -- bulletin board: a company-wide thread of suzuki's (tanaka replied; each read the other's article), one of tanaka's for
 -- himself and his section only, and a company-wide one of yamada's with a comma in its title
 INSERT INTO bulletinBoard (comID, rgId, threadName, registDate, updateDate, deleted) VALUES ('00000001', '1002', '営業会議のお知らせ', '2026/12/01 09:00:00', '2026/12/01 10:00:00', '0');

@@ -168,7 +168,7 @@ class CtlFileSharingTest : AppTest() {
         val main = openMain("yamada", "yamada-pass")
         val list = openList(main, "売上集計.xlsx", "会議資料.pdf")
         val create = openCreate(main, list)
-        await("the usage") { create.findViewById<TextView>(R.id.txt_size_all).text == "ファイルサイズ：0.195MB / 100MB" }
+        await("the usage") { create.findViewById<TextView>(R.id.txt_size_all).text == "ファイルサイズ：0.001MB / 100MB" }
         create.findViewById<View>(R.id.txt_create).performClick()
         assertEquals(create.getString(R.string.s5337), ShadowToast.getTextOfLatestToast())
         assertFalse(create.isFinishing)
@@ -201,7 +201,7 @@ class CtlFileSharingTest : AppTest() {
         val main = openMain("yamada", "yamada-pass")
         val list = openList(main, "売上集計.xlsx", "会議資料.pdf")
         val details = openFile(main, list, "会議資料.pdf")
-        assertEquals("200 KB", details.findViewById<TextView>(R.id.txt_file_size).text)
+        assertEquals("1 KB", details.findViewById<TextView>(R.id.txt_file_size).text)
         assertEquals("山田 太郎", details.findViewById<TextView>(R.id.txt_emp_name).text)
         assertEquals("来週の会議資料です", details.findViewById<TextView>(R.id.txt_comment).text)
         assertEquals("鈴木 花子, 山田 太郎", details.findViewById<TextView>(R.id.txt_members).text)
@@ -249,7 +249,7 @@ class CtlFileSharingTest : AppTest() {
         pickFile(create, "first.bin", ByteArray(10))
         create.findViewById<View>(R.id.imb_remove_file).performClick()
         // the screen forgets the file only once the server answers
-        await("the removal") { stored.list()!!.isEmpty() && create._serverFileName == "" }
+        await("the removal") { stored.list()!!.none { it.endsWith("first.bin") } && create._serverFileName == "" }
 
         pickFile(create, "second.bin", ByteArray(2048))
         val comment = create.findViewById<EditText>(R.id.edit_comment)

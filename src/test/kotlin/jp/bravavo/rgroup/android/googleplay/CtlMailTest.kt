@@ -22,6 +22,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import backend.Backend
 import com.doodle.android.chips.ChipsView
 import jp.bravavo.rgroup.android.googleplay.CtlMain.RgFunction
 import org.junit.Assert.assertEquals
@@ -182,8 +183,7 @@ class CtlMailTest : AppTest() {
 
     @Test
     fun openingAReceivedMailShowsItMarksItReadAndDownloadsItsFile() {
-        val bytes = "議事録の本文です".toByteArray()
-        File(backend.files, "images18/Mail/00000001").apply { mkdirs() }.resolve("a1b2c3d4e5f6_議事録.txt").writeBytes(bytes)
+        val bytes = Backend::class.java.getResourceAsStream("seed/a1b2c3d4e5f6_議事録.txt")!!.readBytes()
         val main = openMain("yamada", "yamada-pass")
         val list = mailList(main)
         await("the inbox") { names(list).size == 2 }
@@ -230,7 +230,6 @@ class CtlMailTest : AppTest() {
 
     @Test
     fun forwardingCarriesTheAttachmentAndSendsACopy() {
-        File(backend.files, "images18/Mail/00000001").apply { mkdirs() }.resolve("a1b2c3d4e5f6_議事録.txt").writeText("議事録")
         val details = details("yamada", "yamada-pass", "1")
         details.findViewById<View>(R.id.imb_forward).performClick()
         val forward = Robolectric.buildActivity(CtlMailCreate::class.java, shadowOf(details).nextStartedActivity).setup().get()
@@ -245,7 +244,8 @@ class CtlMailTest : AppTest() {
         val file = backend.query("SELECT a.serverFileName FROM mailAttachedFile a JOIN mail m ON m.mailID = a.mailID" +
                 " WHERE m.title = 'Fw: 会議の件'", emptyList()).single()[0]!!
         assertNotEquals("a1b2c3d4e5f6_議事録.txt", file)
-        assertEquals("議事録", File(backend.files, "images18/Mail/00000001/$file").readText())
+        assertEquals(File(backend.files, "images18/Mail/00000001/a1b2c3d4e5f6_議事録.txt").readText(),
+                File(backend.files, "images18/Mail/00000001/$file").readText())
     }
 
     @Test
