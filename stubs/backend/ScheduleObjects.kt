@@ -140,6 +140,11 @@ object ScheduleObjects {
                     " AND CAST(scheduleSkewerID AS VARCHAR) = ?3 AND organizerID = ?4" +
                     " AND (?6 = '0' OR ?6 = '1' AND startTime >= ?5 OR ?6 = '2' AND startTime <= ?5) AND ?2 IS NOT NULL", a)
             if (n == 0) throw IllegalArgumentException("no schedule ${a[1]} of ${a[0]} to delete")
+            // the series' repeat range ends the day before ("1") or starts the day after ("2"), so an edit rebuilds the days left
+            b.update("UPDATE schedule SET" +
+                    " repeatEndDate = CASE WHEN ?6 = '1' THEN FORMATDATETIME(DATEADD('DAY', -1, CAST(LEFT(?5, 10) AS DATE)), 'yyyy-MM-dd') ELSE repeatEndDate END," +
+                    " repeatStartDate = CASE WHEN ?6 = '2' THEN FORMATDATETIME(DATEADD('DAY', 1, CAST(LEFT(?5, 10) AS DATE)), 'yyyy-MM-dd') ELSE repeatStartDate END" +
+                    " WHERE CAST(scheduleSkewerID AS VARCHAR) = ?3", a)
             emptyList()
         }
 

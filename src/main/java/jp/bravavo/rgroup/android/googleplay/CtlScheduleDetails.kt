@@ -267,7 +267,8 @@ class CtlScheduleDetails : CtlScheduleBase(), View.OnClickListener,
     /**
      * Sends the delete together with a month query for the personal schedule list in one request,
      * then replaces the matching local SQLite rows with the returned table. This screen closes
-     * with the success toast only when the server call succeeded; otherwise it shows toastErr.
+     * with the success toast only when the server call succeeded; otherwise it shows the
+     * operation-error toast.
      */
     fun deleteSchedule() {
         // toastOk is created here on the UI thread and is only shown later from the handler post.
@@ -345,7 +346,7 @@ class CtlScheduleDetails : CtlScheduleBase(), View.OnClickListener,
             // open.
             handler.post(Runnable {
                 if (!okFlg) {
-                    toastErr!!.show()
+                    toast!!.show()
                     return@Runnable
                 }
                 toastOk!!.show()
@@ -609,6 +610,12 @@ class CtlScheduleDetails : CtlScheduleBase(), View.OnClickListener,
         toastErr = Toast.makeText(
             this,
             getString(R.string.s5121),
+            Toast.LENGTH_LONG
+        )
+        // 削除失敗
+        toast = Toast.makeText(
+            this,
+            getString(R.string.s_ope_error),
             Toast.LENGTH_LONG
         )
         // handler

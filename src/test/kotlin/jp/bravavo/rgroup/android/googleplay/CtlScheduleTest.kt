@@ -246,6 +246,21 @@ class CtlScheduleTest : AppTest() {
         assertEquals(days.map { if (it < days[2]) "0" else "1" }, backend.query("SELECT deleted FROM schedule WHERE title = '朝会'" +
                 " ORDER BY startTime", emptyList()).map { it[0] }.take(days.size))
         await("the days left") { circled(yamada) == listOf(days[0], days[1], 20) }
+
+        // an edit of what is left rebuilds only those days: the deleted ones stay deleted
+        clickDay(yamada, days[0])
+        await("the first 朝会") { shown(yamada) == listOf("朝会") }
+        val rest = openDetails(yamada, "朝会")
+        rest.findViewById<View>(R.id.btn_edit_schedule).performClick()
+        val edit = Robolectric.buildActivity(CtlScheduleCreate::class.java, shadowOf(rest).nextStartedActivityForResult.intent).setup().get()
+        val title = edit.findViewById<EditText>(R.id.edit_title)
+        await("the series to edit") { title.text.toString() == "朝会" && edit.findViewById<View>(R.id.txt_create).isEnabled }
+        title.setText("朝会（改）")
+        edit.findViewById<View>(R.id.txt_create).performClick()
+        await("the edit stored") { edit.isFinishing }
+        assertEquals(days.take(2).map { month.atDay(it).toString() }, backend.query("SELECT LEFT(startTime, 10) FROM schedule" +
+                " WHERE title = '朝会（改）' AND deleted = '0' ORDER BY startTime", emptyList()).map { it[0] })
+        assertEquals("0", backend.scalar("SELECT COUNT(*) FROM schedule WHERE title = '朝会' AND deleted = '0'"))
     }
 
     @Test
@@ -259,7 +274,7 @@ class CtlScheduleTest : AppTest() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await("the refusal") { ShadowToast.shownToastCount() > 0 }
-        assertNotEquals(context.getString(R.string.s5037), ShadowToast.getTextOfLatestToast())
+        assertEquals(context.getString(R.string.s_ope_error), ShadowToast.getTextOfLatestToast())
         assertEquals(false, details.isFinishing)
         assertEquals("0", backend.scalar("SELECT deleted FROM schedule WHERE title = '営業会議'"))
     }
