@@ -3,8 +3,4 @@
 package android.net.sip
 
 /** Thrown by the in-process SIP stand-in when a request cannot be carried out. */
-class SipException : Exception {
-    constructor() : super()
-    constructor(message: String?) : super(message)
-    constructor(message: String?, cause: Throwable?) : super(message, cause)
-}
+class SipException(message: String?) : Exception(message)

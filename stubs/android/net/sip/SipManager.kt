@@ -140,7 +140,7 @@ class SipManager private constructor(private val context: Context) {
 
     companion object {
         /** Extra of the incoming-call intent naming the call. */
-        const val EXTRA_CALL_ID = "android:sipCallID"
+        private const val EXTRA_CALL_ID = "android:sipCallID"
 
         @JvmStatic
         fun newInstance(context: Context): SipManager = SipManager(context.applicationContext ?: context)

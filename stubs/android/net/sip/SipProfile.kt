@@ -4,11 +4,10 @@ package android.net.sip
 
 import java.text.ParseException
 
-/** A SIP account: user name at a domain, with the password used to register it. */
+/** A SIP account: user name at a domain (the in-process stand-in registers it without a password). */
 class SipProfile private constructor(
     private val userName: String,
-    private val domain: String,
-    internal val password: String?
+    private val domain: String
 ) {
     /** "sip:user@domain" */
     val uriString: String
@@ -21,19 +20,15 @@ class SipProfile private constructor(
     class Builder @Throws(ParseException::class) constructor(username: String, serverDomain: String) {
         private val username: String = username.trim()
         private val domain: String = serverDomain.trim()
-        private var password: String? = null
 
         init {
             if (!isPart(this.username)) throw ParseException("invalid user name: $username", 0)
             if (!isPart(this.domain)) throw ParseException("invalid domain: $serverDomain", 0)
         }
 
-        fun setPassword(password: String): Builder {
-            this.password = password
-            return this
-        }
+        fun setPassword(password: String): Builder = this
 
-        fun build(): SipProfile = SipProfile(username, domain, password)
+        fun build(): SipProfile = SipProfile(username, domain)
     }
 
     internal companion object {

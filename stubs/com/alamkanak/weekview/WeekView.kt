@@ -17,7 +17,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
-class WeekView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
+class WeekView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
     interface EventClickListener {
         fun onEventClick(event: WeekViewEvent, eventRect: RectF)
@@ -141,27 +141,9 @@ class WeekView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         invalidate()
     }
 
-    /** The events of the days shown (as drawn: from the month loader, on the visible days). */
-    val visibleEvents: List<WeekViewEvent>
-        get() {
-            val last = (firstVisibleDay.clone() as Calendar).apply { add(Calendar.DATE, numberOfVisibleDays) }
-            return loadEvents().filter { within(it, firstVisibleDay, last) }
-        }
-
     /** An all-day event ending at 00:00 takes that day too. */
     private fun within(event: WeekViewEvent, from: Calendar, to: Calendar) =
         event.startTime < to && (event.endTime > from || event.isAllDay && event.endTime >= from)
-
-    /** A tap on a shown event: hands it to the event click listener as a tap on its box would. */
-    fun performEventClick(event: WeekViewEvent): Boolean {
-        if (event !in visibleEvents) return false
-        eventClickListener?.onEventClick(event, RectF(drawnEvents.firstOrNull { it.second === event }?.first ?: RectF()))
-        return performClick()
-    }
-
-    /** The first day shown. */
-    val firstVisibleDate: Calendar
-        get() = firstVisibleDay.clone() as Calendar
 
     /** Drops the loaded events; the month loader is asked again on the next draw. */
     fun notifyDatasetChanged() {

@@ -6,15 +6,15 @@ import java.util.Calendar
 
 /** One event drawn by WeekView, from [startTime] to [endTime]. */
 class WeekViewEvent(
-    val id: Int,
+    id: Int,
     val name: String?,
-    val location: String?,
+    location: String?,
     val startTime: Calendar,
     val endTime: Calendar,
     val isAllDay: Boolean,
-    val organizerComId: String?,
+    organizerComId: String?,
     val scheduleId: String?,
-    val scheduleSkewerId: String?
+    scheduleSkewerId: String?
 ) {
     var color: Int = 0
 }

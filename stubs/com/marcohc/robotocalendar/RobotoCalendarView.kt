@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-class RobotoCalendarView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+class RobotoCalendarView(context: Context, attrs: AttributeSet?) :
     LinearLayout(context, attrs) {
 
     interface RobotoCalendarListener {

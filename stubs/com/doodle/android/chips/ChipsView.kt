@@ -19,7 +19,7 @@ import android.widget.TextView
 import com.doodle.android.chips.model.Contact
 import kotlin.math.max
 
-class ChipsView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ViewGroup(context, attrs) {
+class ChipsView(context: Context, attrs: AttributeSet?) : ViewGroup(context, attrs) {
 
     interface ChipsListener {
         fun onChipAdded(chip: Chip)
@@ -30,7 +30,7 @@ class ChipsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     /** One added contact; [view] shows its label, and a tap on it removes the chip. */
-    inner class Chip internal constructor(val label: String, val avatarUri: Uri?, contact: Contact) {
+    inner class Chip internal constructor(label: String, contact: Contact) {
         @get:JvmName("contact")
         val contact: Contact = contact
 
@@ -92,7 +92,7 @@ class ChipsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     /** Adds a chip for [contact], clears the typed text and tells the listener. */
     fun addChip(displayName: String, avatarUri: Uri?, contact: Contact) {
-        val chip = Chip(displayName, avatarUri, contact)
+        val chip = Chip(displayName, contact)
         chipList.add(chip)
         addView(chip.view, childCount - 1)
         editText.text.clear()
@@ -101,7 +101,7 @@ class ChipsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     /** Adds a chip without telling the listener; setSetting shows the chips so added. */
     fun setChip(displayName: String, avatarUri: Uri?, contact: Contact) {
-        chipList.add(Chip(displayName, avatarUri, contact))
+        chipList.add(Chip(displayName, contact))
     }
 
     /** Shows every chip added so far, before the EditText. */
@@ -112,7 +112,7 @@ class ChipsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         requestLayout()
     }
 
-    fun removeChip(chip: Chip) {
+    private fun removeChip(chip: Chip) {
         if (!chipList.remove(chip)) return
         removeView(chip.view)
         listener?.onChipDeleted(chip)

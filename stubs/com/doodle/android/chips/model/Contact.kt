@@ -13,7 +13,7 @@ class Contact(
     targetId: String?,
     targetComId: String?,
     empName: String?,
-    val uri: Uri?,
+    uri: Uri?,
     imageName: String?
 ) : Comparable<Contact> {
     val targetType: String = targetType.orEmpty()

@@ -116,8 +116,8 @@ class CtlMailTest : AppTest() {
         create.findViewById<View>(R.id.txt_create).performClick()
         assertEquals(context.getString(R.string.s5082), ShadowToast.getTextOfLatestToast())
 
-        val chips = create.findViewById<ChipsView>(R.id.cv_contacts)
-        chips.removeChip(chips.getChips()[0])
+        // a tap on the chip removes it
+        create.findViewById<ChipsView>(R.id.cv_contacts).getChildAt(0).performClick()
         create.findViewById<EditText>(R.id.edit_contents).setText("本文")
         create.findViewById<View>(R.id.txt_create).performClick()
         assertEquals(context.getString(R.string.s5007), ShadowToast.getTextOfLatestToast())
@@ -254,7 +254,7 @@ class CtlMailTest : AppTest() {
         details.findViewById<View>(R.id.imb_reply_all).performClick()
         val reply = Robolectric.buildActivity(CtlMailCreate::class.java, shadowOf(details).nextStartedActivity).setup().get()
         assertEquals("Re: 会議の件", reply.findViewById<EditText>(R.id.edit_mail_title).text.toString())
-        assertEquals(listOf("鈴木 花子", "山田 太郎", "田中 一郎"), reply.findViewById<ChipsView>(R.id.cv_contacts).getChips().map { it.label })
+        assertEquals(listOf("鈴木 花子", "山田 太郎", "田中 一郎"), reply.findViewById<ChipsView>(R.id.cv_contacts).getChips().map { it.contact.empName })
     }
 
     @Test

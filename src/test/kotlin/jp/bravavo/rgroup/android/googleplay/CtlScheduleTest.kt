@@ -3,6 +3,10 @@ package jp.bravavo.rgroup.android.googleplay
 import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -18,6 +22,7 @@ import jp.bravavo.rgroup.android.googleplay.share.ConvertManager
 import jp.bravavo.rgroup.android.googleplay.share.TimeManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,7 +31,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.DayOfWeek
 import java.time.YearMonth
+import java.time.temporal.TemporalAdjusters
 import java.util.Calendar
 
 /** The schedule tab (CtlScheduleList and its calendars), another person's or a facility's schedule, create / edit, details. */
@@ -63,8 +70,29 @@ class CtlScheduleTest : AppTest() {
         dayCells(main)[day]!!.performClick()
     }
 
+    /** What the day or week view draws, all 24 hours in view: its texts in order, and each event's title with its box. */
+    private class Drawn(val texts: List<String>, val events: List<Pair<String, RectF>>)
+
+    private fun drawn(main: CtlMain): Drawn {
+        val texts = ArrayList<String>()
+        val events = ArrayList<Pair<String, RectF>>()
+        var box: RectF? = null
+        weekView(main).apply { layout(0, 0, 1000, 4000) }.draw(object : Canvas() {
+            override fun drawRoundRect(rect: RectF, rx: Float, ry: Float, paint: Paint) {
+                box = RectF(rect)
+            }
+            // an event's title is the text drawn next in its box
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                texts.add(text)
+                box?.let { events.add(text to it) }
+                box = null
+            }
+        })
+        return Drawn(texts, events)
+    }
+
     /** the titles of the events the day or week view shows */
-    private fun shown(main: CtlMain) = weekView(main).visibleEvents.sortedBy { it.startTime }.map { it.name }
+    private fun shown(main: CtlMain) = drawn(main).events.map { it.first }
 
     private fun chooseView(list: CtlScheduleList, position: Int) {
         list.view!!.findViewById<View>(R.id.select_View_Calendar).performClick()
@@ -87,7 +115,7 @@ class CtlScheduleTest : AppTest() {
         await("the 10th") { shown(main) == listOf("営業会議") }
         clickDay(main, 20)
         await("the 20th") { shown(main) == listOf("大阪出張") }
-        assertEquals(true, weekView(main).visibleEvents.single().isAllDay)
+        assertEquals(true, list.onMonthChange(month.year, month.monthValue).single().isAllDay)
 
         chooseView(list, 1)
         clickDay(main, 10)
@@ -340,7 +368,8 @@ class CtlScheduleTest : AppTest() {
         await("the week view") { weekView(main).numberOfVisibleDays == 7 }
         clickDay(main, 5)
         await("the 5th's week") { shown(main) == listOf("大阪出張") }
-        assertEquals(Calendar.MONDAY, weekView(main).firstVisibleDate[Calendar.DAY_OF_WEEK])
+        val monday = next.atDay(5).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+        assertTrue(drawn(main).texts.first { Regex(" \\d+/\\d+$").containsMatchIn(it) }.endsWith(" ${monday.monthValue}/${monday.dayOfMonth}"))
     }
 
     @Test
@@ -364,7 +393,10 @@ class CtlScheduleTest : AppTest() {
 
     /** Taps the event in the day or week view and opens the details it starts. */
     private fun openDetails(main: CtlMain, title: String): CtlScheduleDetails {
-        weekView(main).performEventClick(weekView(main).visibleEvents.first { it.name == title })
+        val box = drawn(main).events.first { it.first == title }.second
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            weekView(main).dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, box.centerX(), box.centerY(), 0))
+        }
         val started = shadowOf(main).nextStartedActivityForResult
         assertEquals(RgFunction.SCHEDULE_LIST.id, started.requestCode)
         val details = Robolectric.buildActivity(CtlScheduleDetails::class.java, started.intent).setup().get()
