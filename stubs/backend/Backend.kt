@@ -85,7 +85,7 @@ class Backend(val port: Int) {
         val head = parseCsv(lines[0])
         return when (key) {
             "LOGIN" -> login(head[1], head[2])
-            "PUSH" -> push(head)
+            "PUSH" -> push(parseCsv(data))  // a message may hold line breaks
             else -> {
                 if (!isClient(head[1], head[2], head[3])) return "CLIENTID_NG\n"
                 when (key) {

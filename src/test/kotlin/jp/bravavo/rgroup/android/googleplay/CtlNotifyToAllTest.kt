@@ -57,17 +57,18 @@ class CtlNotifyToAllTest : AppTest() {
         assertEquals(create.getString(R.string.s5022), ShadowToast.getTextOfLatestToast())
         assertFalse(create.isFinishing)
 
-        create.findViewById<EditText>(R.id.edit_notify_to_all).setText("来週は棚卸しです。")
+        val text = "来週は棚卸しです。\n全員参加"
+        create.findViewById<EditText>(R.id.edit_notify_to_all).setText(text)
         create.findViewById<TextView>(R.id.txt_create).performClick()
         await("the post") { create.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(create).resultCode)
-        assertEquals(listOf(listOf("1001", "来週は棚卸しです。", "")), backend.query("SELECT rgId, message, imgUrl1 FROM notifyToAll" +
+        assertEquals(listOf(listOf("1001", text.replace("\n", "<BR>\n"), "")), backend.query("SELECT rgId, message, imgUrl1 FROM notifyToAll" +
                 " WHERE message LIKE '来週%'", emptyList()))
 
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null)
-        await("yamada's timeline") { contents(potalOf(main)).firstOrNull() == "来週は棚卸しです。" }
+        await("yamada's timeline") { contents(potalOf(main)).firstOrNull() == text }
         val suzuki = potalOf(openMain("suzuki", "suzuki-pass"))
-        await("suzuki's timeline") { contents(suzuki).firstOrNull() == "来週は棚卸しです。" }
+        await("suzuki's timeline") { contents(suzuki).firstOrNull() == text }
         assertEquals("山田 太郎", row(suzuki, "来週").findViewById<TextView>(R.id.txv_empname).text.toString())
 
         // each colleague is pushed the notice; handed to suzuki's FCMService, its notification opens it
@@ -78,7 +79,7 @@ class CtlNotifyToAllTest : AppTest() {
         Robolectric.buildService(FCMService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("suzuki")
                 .setData(listOf("message", "time", "tag", "keys", "number").zip(push.map { it ?: "" }).toMap()).build())
         val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(NoticeManager.NoticeIdNotifyToAll)
-        assertEquals("山田 太郎 : 来週は棚卸しです。", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("山田 太郎 : $text", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         val details = Robolectric.buildActivity(CtlNotifyToAllDetails::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
         await("the pushed notice") { details.findViewById<TextView>(R.id.txt_content).text.startsWith("来週は棚卸しです。") }
     }
