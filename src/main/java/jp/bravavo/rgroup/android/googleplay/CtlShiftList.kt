@@ -789,7 +789,7 @@ class CtlShiftList : CtlFragmentBase(),
                     isAuthenticity = false
                 }
                 else {
-                    val dbObj = ras_db!!
+                    val dbObj = Ras_db(_activity)
                     sqliteManager.allDeleteInsert(
                         dbObj,
                         srvResults,

@@ -26,7 +26,26 @@ abstract class AppTest {
 
     @After
     fun stopBackend() {
+        awaitAppThreads()
         backend.stop()
+    }
+
+    /**
+     * Idles the main looper until no other thread runs the app's code, so that no load this test
+     * started posts into the next test. Threads alive by design (the chat relay's connection, a
+     * coroutine pool's parked workers) are then outside the app's code and are not waited for.
+     */
+    private fun awaitAppThreads(seconds: Int = 20) {
+        fun busy() = Thread.getAllStackTraces().any { (thread, frames) ->
+            thread != Thread.currentThread() && frames.any { it.className.startsWith("jp.bravavo.") }
+        }
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            val wasBusy = busy()
+            shadowOf(Looper.getMainLooper()).idle()
+            if (!wasBusy && !busy()) return
+            Thread.sleep(50)
+        }
     }
 
     /** Idles the main looper until the condition holds (the app works on its own threads). */
