@@ -329,12 +329,7 @@ class CtlBulletinboardArticleCreate : CtlActivityBase(), ControllerInterface {
             // 画像選択
         } else if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                // 前回の画像を解放
-                if (_bitmap != null) {
-                    // The previous bitmap is recycled only on the image selection path, not before
-                    // a camera result replaces it.
-                    _bitmap!!.recycle()
-                }
+                val oldBitmap = _bitmap
 
                 // Uriからファイルパス取得
                 try {
@@ -347,6 +342,11 @@ class CtlBulletinboardArticleCreate : CtlActivityBase(), ControllerInterface {
 
                     // 画面にイメージセット
                     setImage(imgPath)
+
+                    // 前回の画像を解放
+                    // The previous bitmap is recycled only on the image selection path, not before
+                    // a camera result replaces it, and only after the new image is shown.
+                    oldBitmap?.recycle()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
