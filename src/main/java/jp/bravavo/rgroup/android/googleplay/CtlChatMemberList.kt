@@ -248,6 +248,7 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
     internal fun setChatMemberList() {
         this.ras_db = Ras_db(this)
 
+        val oldCursor = mCursor
         chatMemberList()
 
         val adp : ChatMemberListAdapter = ChatMemberListAdapter(
@@ -255,6 +256,7 @@ class CtlChatMemberList : CtlChatBase(), View.OnClickListener, ControllerInterfa
             R.layout.chat_member_list_item, mCursor!!, arrayOf(), intArrayOf()
         )
         list!!.adapter = adp
+        if (oldCursor !== mCursor) oldCursor?.close()
 
         ras_db!!.close()
 
