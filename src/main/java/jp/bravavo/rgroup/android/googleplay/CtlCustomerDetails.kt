@@ -266,8 +266,7 @@ class CtlCustomerDetails : CtlActivityBase(), View.OnClickListener, ControllerIn
 	 * コンポーネントへのデータのセット
 	 ***********************************************************************************************/
 	private fun setCursorToView() {
-		if (cursor == null) return
-		cursor!!.moveToFirst()
+		if (cursor == null || !cursor!!.moveToFirst()) return
 
 		val customerName =
 			cursor!!.getString(cursor!!.getColumnIndex("customerName"))
@@ -458,7 +457,12 @@ class CtlCustomerDetails : CtlActivityBase(), View.OnClickListener, ControllerIn
 		val customerPosition: String =
 			edit_customer_position.getText().toString().trim { it <= ' ' }
 
-		val data = _industrySpinnerAdapter!!.getItem(spi_customer_group.getSelectedItemPosition())
+		val position = spi_customer_group.getSelectedItemPosition()
+		if (position < 0) {
+			toastErrInternet!!.show()
+			return
+		}
+		val data = _industrySpinnerAdapter!!.getItem(position)
 
 		val customerGroupId: String? = data!!.first
 
