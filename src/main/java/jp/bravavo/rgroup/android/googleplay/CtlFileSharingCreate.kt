@@ -582,6 +582,7 @@ class CtlFileSharingCreate : CtlActivityBase(),ControllerInterface, View.OnClick
                     return@Runnable
                 }
 
+				sqlResult = null
 				val sqlCmd2 = "EXECUTE [dbo].[upsert_FileSharing] @1, @2, @3, @4, @5, @6, @7, @8 "
 				val sqlCmd2ret =csvManager.createCsvCustom(sqlCmd2, LoginInfo.RgId!!, "", _fileLevel_tmp, memberRgid, _serverFileName_tmp, _fileSize_tmp!!, filemime_tmp, comment_tmp!! )
 
