@@ -38,7 +38,7 @@ open class CtlMailBase : CtlActivityBase() {
      */
     class AttachedFile(
         val fileID: String,                 // ファイルID(新規添付・転送のファイルは空)
-        val isForward: Boolean,             // 転送元のファイル(送信時にサーバーでコピーする)
+        var isForward: Boolean,             // 転送元のファイル(送信時にサーバーでコピーする)
         val imageBitmap: Bitmap?,           // 端末内の画像のサムネイル
         val localFileName: String?,         // 表示用ファイル名
         comId: String?,                     // ファイルを持つ会社ID

@@ -454,6 +454,7 @@ class CtlMailCreate : CtlMailBase(), ControllerInterface {
                             // logged-in company. The upsert sends this new name, not the original
                             // one from the source company.
                             file.serverFileName = newServerFileName // 新しいサーバーファイル名で差し替え
+                            file.isForward = false
                         }
                     }
                 }
@@ -661,6 +662,7 @@ class CtlMailCreate : CtlMailBase(), ControllerInterface {
                             return@Runnable
                         } else {
                             file.serverFileName = newServerFileName // 新しいサーバーファイル名で差し替え
+                            file.isForward = false
                         }
                     }
                 }
@@ -1087,8 +1089,8 @@ class CtlMailCreate : CtlMailBase(), ControllerInterface {
                             try {
                                 // サーバーのファイルを削除
                                 val httpConnect = HttpConnect()
-                                // The delete always uses the own company id. This holds for every
-                                // row, including forwarded files that have not yet been copied.
+                                // The delete always uses the own company id. Forwarded files that
+                                // have not yet been copied are not deleted.
                                 httpConnect.http2FileDelete(
                                     LoginInfo.ComId,
                                     LoginInfo.ClientId,
@@ -1104,7 +1106,9 @@ class CtlMailCreate : CtlMailBase(), ControllerInterface {
                         }
 
 
-                    Thread(runnable).start()
+                    if (!file.isForward) {
+                        Thread(runnable).start()
+                    }
                 }
             })
             return convertView

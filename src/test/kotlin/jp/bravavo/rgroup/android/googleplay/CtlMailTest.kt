@@ -249,6 +249,18 @@ class CtlMailTest : AppTest() {
     }
 
     @Test
+    fun removingAForwardedAttachmentKeepsTheForwardedMailsFile() {
+        val details = details("yamada", "yamada-pass", "1")
+        details.findViewById<View>(R.id.imb_forward).performClick()
+        val forward = Robolectric.buildActivity(CtlMailCreate::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        forward.lv_attachment_list.adapter.getView(0, null, forward.lv_attachment_list).findViewById<View>(R.id.imb_remove_file).performClick()
+        assertEquals(View.GONE, forward.layout_attachment_list.visibility)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(File(backend.files, "images18/Mail/00000001/a1b2c3d4e5f6_議事録.txt").isFile)
+    }
+
+    @Test
     fun replyAllAddressesTheSenderAndTheOtherRecipients() {
         val details = details("yamada", "yamada-pass", "1")
         details.findViewById<View>(R.id.imb_reply_all).performClick()
