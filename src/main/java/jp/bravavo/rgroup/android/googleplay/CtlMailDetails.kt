@@ -105,6 +105,8 @@ class CtlMailDetails : CtlMailBase(), ControllerInterface {
                 findViews()
                 // 変数のセット
                 setVariables()
+                // 終了処理中（メールIDなし）の場合は取得しない
+                if (isFinishing) return
                 // サーバーからのデータ取得
                 getSrvInsertSqlite()
         }
