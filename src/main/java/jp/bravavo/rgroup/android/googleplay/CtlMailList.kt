@@ -1132,6 +1132,7 @@ class CtlMailList : CtlFragmentBase(), AbsListView.OnScrollListener, ControllerI
             // If attachedFileId is NULL, getString may return null and isNotEmpty would throw.
             if (cursor.getString(12).isNotEmpty()) {
                 upload.setVisibility(View.VISIBLE)
+                upload.setImageAlpha(255)
                 if (cursor.getString(13) == "1" && _sendRecivedKind == MailType.Send.string) {
                     // 送信済みの場合は、添付ファイルが消えたことを表現
                     upload.setImageAlpha(80)
