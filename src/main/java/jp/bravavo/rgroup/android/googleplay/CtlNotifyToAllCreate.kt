@@ -241,10 +241,8 @@ class CtlNotifyToAllCreate : CtlActivityBase(), ControllerInterface {
             // 画像選択
         } else if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                // 前回の画像を解放
-                if (_bitmap != null) {
-                    _bitmap!!.recycle()
-                }
+                // 前回の画像（新しい画像の表示後に解放）
+                val oldBitmap = _bitmap
                 try {
                     // Uriからファイルパス取得
                     val imgPath = ImageManager.getSelectedFilePath(applicationContext, data!!)
@@ -252,6 +250,9 @@ class CtlNotifyToAllCreate : CtlActivityBase(), ControllerInterface {
                         return
                     }
                     setImage(imgPath)
+                    if (oldBitmap != null && _bitmap != null && _bitmap !== oldBitmap) {
+                        oldBitmap.recycle()
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
