@@ -35,6 +35,8 @@ class CtlPushMessage : Activity(),View.OnClickListener{
     private var pushMessageType:String? = null
     // ロックスクリーンで表示するときに使用する WakeLock
     private var wakelock:PowerManager.WakeLock? = null
+    // 社員データ取得に使用した DB ヘルパー
+    private var empDb:Ras_db? = null
 
     override fun onCreate(savedInstanceState:Bundle?) {
         super.onCreate(savedInstanceState)
@@ -176,6 +178,9 @@ class CtlPushMessage : Activity(),View.OnClickListener{
             comName = cursor.getString(cursor.getColumnIndex("comName"))
             sectionName = cursor.getString(cursor.getColumnIndex("sectionName"))
         }
+        cursor?.close()
+        this.empDb?.close()
+        this.empDb = null
         // 画面にセット
         (findViewById<View>(R.id.txv_comname_push) as TextView).setText(comName + "　" + sectionName)
         (findViewById<View>(R.id.txv_empname_push) as TextView).setText(empName)
@@ -190,6 +195,7 @@ class CtlPushMessage : Activity(),View.OnClickListener{
         // 指定 id の社員データを取得する
         var cursor:Cursor? = null
         val mySqlDb:Ras_db = Ras_db(this.getApplicationContext())
+        this.empDb = mySqlDb
         // テーブルからデータを取り出す。(rgIdからの情報取得)
         try {
             // The id is passed as a bound argument, not concatenated into the SQL; only rows with
