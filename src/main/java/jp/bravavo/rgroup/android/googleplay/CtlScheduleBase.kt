@@ -91,12 +91,12 @@ open class CtlScheduleBase : CtlActivityBase() {
     protected fun getRepeatText(repeatType: String, repeatStartDate: Calendar?, repeatEndDate: Calendar?, repeatWeek: String): String {
         var ret: String = ""
 
-        // Both dates are force-unwrapped before the type is checked, so a null date throws even
-        // for type "0" or "", where the range is not shown.
+        // Both dates are formatted only when the type shows the range; types "0" and "" leave
+        // them empty.
         var start : String =
-                TimeManager.getDateWeekCountryFormat(this, repeatStartDate!!)
+                if ( repeatType == "0" || repeatType == "" ) "" else TimeManager.getDateWeekCountryFormat(this, repeatStartDate!!)
         var last : String =
-                TimeManager.getDateWeekCountryFormat(this, repeatEndDate!!)
+                if ( repeatType == "0" || repeatType == "" ) "" else TimeManager.getDateWeekCountryFormat(this, repeatEndDate!!)
 
         // 繰り返しタイプ
         ret = getRepeatTypeText(repeatType)
