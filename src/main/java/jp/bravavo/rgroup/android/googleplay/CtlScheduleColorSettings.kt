@@ -146,13 +146,13 @@ class CtlScheduleColorSettings : CtlActivityBase(), ControllerInterface, Adapter
                 )
             }
 
-            // A drawable taken from the resources may share state with other instances of it; each
-            // row then sets its own fill on it.
+            // A drawable taken from the resources may share state with other instances of it, so it
+            // is mutated before each row sets its own fill on it.
             val frameDr = ResourcesCompat.getDrawable(
                 resources,
                 R.drawable.frame_blue,
                 null
-            ) as GradientDrawable?
+            )?.mutate() as GradientDrawable?
 
             frameDr!!.setColor(Color.parseColor(colorList!![position].color))
             val img_border: View = convertView!!.findViewById(R.id.img_color)
