@@ -323,9 +323,9 @@ class CtlShiftDetails : CtlActivityBase(), ControllerInterface {
 
         if (cursor != null) {
 
-            // This expects at least one row to match. If the cursor is empty, moveToFirst returns
-            // false, and the getString calls below then fail with an index-out-of-bounds error.
-            cursor!!.moveToFirst()
+            // If the cursor is empty, moveToFirst returns false and the views are left as they
+            // are.
+            if (!cursor!!.moveToFirst()) return
 
             //対象のシフト日付を変数に格納
             val _targetDate = "${_txt_year}年$_txt_month" + "月" + "$_txt_day" + "日"
