@@ -547,6 +547,9 @@ class CtlStakeholderDetails : CtlActivityBase()
                     // <end> 最新データ更新 //////////////////
 
                     val sqlResult = connect.http2datas(LoginInfo.ComId, LoginInfo.ClientId, LoginInfo.SyncPassword, sbld.toString())
+                    if (connect.checkSqlResult(sqlResult) != HttpConnect.SrvSqlReturn.OK) {
+                        return false
+                    }
 
                     // 会員連絡先データ(プロファイル画像) ローカルデータ削除・保存
                     sqliteManager.allDeleteInsert(
@@ -557,7 +560,7 @@ class CtlStakeholderDetails : CtlActivityBase()
                     )
 
                     // The cached image name is emptied only after the server and local update have
-                    // succeeded; an exception above skips it.
+                    // succeeded; an exception or a failed result above skips it.
                     getSharedPreferences("loginInfo", MODE_PRIVATE).edit().putString("profileImage", "").apply()
 
                     return true
