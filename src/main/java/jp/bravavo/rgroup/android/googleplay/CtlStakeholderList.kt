@@ -156,11 +156,14 @@ class CtlStakeholderList : CtlFragmentBase(), ControllerInterface, AdapterView.O
 
     //画面表示************************************************
     fun showViewData() {
+        val oldCursor = cursor
         ras_db = Ras_db(_activity)
         cursor = stakeholderList()
         setListAdapter(
             StakeholderListAdapter(_activity!!, R.layout.stakeholder_list_item, cursor, FROM, TO)
         )
+        // The previous cursor is released once the new adapter is in place.
+        oldCursor?.close()
         ras_db!!.close()
     }
 
