@@ -164,7 +164,8 @@ class CtlTaskCreate : CtlActivityBase(), ControllerInterface, View.OnClickListen
         if (cursor == null)
             return
 
-        cursor!!.moveToFirst()
+        if (!cursor!!.moveToFirst())
+            return
         val taskCheckDate = cursor!!.getString(cursor!!.getColumnIndex("taskCheckDate"))
         val title = cursor!!.getString(cursor!!.getColumnIndex("title"))
         val taskLimitTime = cursor!!.getString(cursor!!.getColumnIndex("taskLimitTime"))
@@ -544,6 +545,7 @@ class CtlTaskCreate : CtlActivityBase(), ControllerInterface, View.OnClickListen
                 } else {
                     // サーバ側でエラー
                     toastErr!!.show()
+                    return@Runnable
                 }
             } catch (e: Exception) {
                 // システムエラー

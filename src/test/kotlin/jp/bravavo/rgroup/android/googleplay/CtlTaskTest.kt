@@ -209,6 +209,20 @@ class CtlTaskTest : AppTest() {
     }
 
     @Test
+    fun aTaskTheServerRefusesToSaveKeepsTheScreenOpen() {
+        val list = openTaskList(openMain("yamada", "yamada-pass"), "年賀状の準備", "見積書の作成", "会議室の予約")
+        list.findViewById<View>(R.id.btn_task_create).performClick()
+        val create = Robolectric.buildActivity(CtlTaskCreate::class.java, shadowOf(list).nextStartedActivityForResult.intent).setup().get()
+        create.findViewById<EditText>(R.id.edit_task_title).setText("名刺の発注")
+        backend.update("DROP TABLE task", emptyList())
+        create.findViewById<View>(R.id.txt_create).performClick()
+        await("the refusal") { ShadowToast.getTextOfLatestToast() == create.getString(R.string.s5120) }
+        Thread.sleep(500)
+        idle()
+        assertFalse(create.isFinishing)
+    }
+
+    @Test
     fun editingATaskChangesItsTitleAndCanDropItsLimit() {
         val list = openTaskList(openMain("yamada", "yamada-pass"), "年賀状の準備", "見積書の作成", "会議室の予約")
         // changed on another device since the list was read: the screen shows the stored task, then the server's
