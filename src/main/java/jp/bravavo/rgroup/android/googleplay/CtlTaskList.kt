@@ -667,6 +667,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
             val httpConnect = HttpConnect()
             val db = SQLiteManager()
             val csvManager = CsvManager()
+            var chk = HttpConnect.SrvSqlReturn.NG
             try {
                 // Postするファンクション
                 val httpInsert = "EXECUTE [dbo].[update_task_swapPosition] @1, @2 "
@@ -706,7 +707,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
                 val resultString = httpConnect.http2datas(LoginInfo.ComId,LoginInfo.ClientId,LoginInfo.SyncPassword,httpValues)
 
                 // サーバＳＱＬ結果チェック
-                val chk = httpConnect.checkSqlResult(resultString)
+                chk = httpConnect.checkSqlResult(resultString)
 
                 // サーバＳＱＬ結果がＯＫなら、ＳＱＬＩＴＥにインサート
                 if (chk === HttpConnect.SrvSqlReturn.OK) {
@@ -772,6 +773,9 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
 
             // postのためのRunnbaleクラス
             val runnable = Runnable {
+                if (chk !== HttpConnect.SrvSqlReturn.OK) {
+                    toastErr!!.show()
+                }
                 mAdapter.notifyDataSetChanged()
             }
             handler.post(runnable)
@@ -840,11 +844,13 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
                 // The row is removed only when the server deleted the task.
                 if (chk === HttpConnect.SrvSqlReturn.OK) {
                     toast!!.show()
-                    // The position is read when the post runs, because earlier removals may have
-                    // shifted this row.
-                    val prev = holder.adapterPosition
-                    mAdapter.removeData(prev)
-                    mAdapter.notifyItemRemoved(prev)
+                    // The position is looked up when the post runs, because earlier removals may
+                    // have shifted this row.
+                    val prev = mAdapter.data().indexOfFirst { it.targetScheduleID == targetScheduleID }
+                    if (prev >= 0) {
+                        mAdapter.removeData(prev)
+                        mAdapter.notifyItemRemoved(prev)
+                    }
                 }
             }
             handler.post(runnable)
@@ -985,7 +991,7 @@ class CtlTaskList : CtlActivityBase(),ControllerInterface , View.OnClickListener
             // スケジュール取得制御用
             val runnable = Runnable {
                 // 取得される前のリストの数を取得
-                var start = _targetTaskList.size
+                var start = mAdapter.itemCount
                 taskList()
                 // 取得された後のリストの数を取得
                 val end = _targetTaskList.size

@@ -162,16 +162,38 @@ class CtlTaskTest : AppTest() {
         assertEquals(listOf("年賀状の準備", "見積書の再作成", "会議室の予約"), titles(list))
     }
 
-    @Test
-    fun scrollingToTheEndLoadsTheTasksAfterTheLastPriorityShown() {
+    /** Ten more tasks, 作業04 to 作業13, after the seeded three; returns the first page's titles. */
+    private fun addTenTasks(): List<String> {
         for (i in 4..13) {
             backend.update("INSERT INTO task VALUES ('1001', ?1, ?1, ?2, '', '001', ?3, '', '', '2026/12/01 09:00:00', '2026/12/01 09:00:00', '0')",
                     listOf("${i + 10}", "作業%02d".format(i), "$i"))
         }
-        val first = listOf("年賀状の準備", "見積書の作成", "会議室の予約") + (4..10).map { "作業%02d".format(it) }
+        return listOf("年賀状の準備", "見積書の作成", "会議室の予約") + (4..10).map { "作業%02d".format(it) }
+    }
+
+    @Test
+    fun scrollingToTheEndLoadsTheTasksAfterTheLastPriorityShown() {
+        val first = addTenTasks()
         val list = openTaskList(openMain("yamada", "yamada-pass"), *first.toTypedArray())
         recycler(list).scrollToPosition(9)
         await("the next page") { titles(list) == first + (11..13).map { "作業%02d".format(it) } }
+    }
+
+    @Test
+    fun aPageLoadedAfterADeletionAddsEveryNextTask() {
+        val first = addTenTasks()
+        val list = openTaskList(openMain("yamada", "yamada-pass"), *first.toTypedArray())
+        list.findViewById<View>(R.id.txt_create).performClick()
+        idle()
+        row(list, 1).findViewById<View>(R.id.img_taskDelete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val kept = first - "見積書の作成"
+        await("the deletion") { titles(list) == kept }
+        list.findViewById<View>(R.id.txt_create).performClick()
+        await("the new order") { task(2)[2] == "2" }
+        idle()
+        recycler(list).scrollToPosition(8)
+        await("the next page") { titles(list) == kept + (11..13).map { "作業%02d".format(it) } }
     }
 
     @Test
