@@ -73,6 +73,10 @@ class SideStakeholderList(internal val _activity: Activity) : AdapterView.OnItem
     //対象ステークホルダー一覧
     private var list_side_stakeholder: ListView? = null
 
+    //表示中リストのカーソルとDB
+    private var listCursor: Cursor? = null
+    private var listDb: Ras_db? = null
+
     private var isSipSupport: Boolean = false
     //endregion
 
@@ -249,6 +253,12 @@ class SideStakeholderList(internal val _activity: Activity) : AdapterView.OnItem
             val adapter = SideStakeholderListAdapter(_activity, R.layout.side_stakeholder_list_item, sReverse, arrayOf(), intArrayOf())
 
             list_side_stakeholder!!.setAdapter(adapter)
+
+            // 前回のカーソルとDBを閉じる
+            listCursor?.close()
+            listDb?.close()
+            listCursor = sReverse
+            listDb = ras_db
 
             // The empty label is shown only when the query returns no rows.
             empty!!.visibility = if (list_side_stakeholder!!.count != 0) View.GONE else View.VISIBLE
