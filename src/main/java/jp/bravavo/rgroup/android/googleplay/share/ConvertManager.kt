@@ -103,9 +103,9 @@ object ConvertManager {
             // references with hex letters, such as "&#1F;"; code points above 0xFFFF are cut to
             // one char.
             val ch = (if (m.group(1) != null) m.group(1).toInt().toChar() else m.group(2).toInt(16).toChar())
-            // A decoded '$' or '\' would be read by appendReplacement as a group reference or
-            // escape.
-            m.appendReplacement(sb, ch.toString())
+            // The character is quoted, as appendReplacement would read a decoded '$' or '\' as a
+            // group reference or escape.
+            m.appendReplacement(sb, Matcher.quoteReplacement(ch.toString()))
         }
 
         m.appendTail(sb)
