@@ -220,7 +220,7 @@ class HttpConnect {
         // サーバーに認証チェック
         val response = http2Connection(sBody)
         var retVers = ""
-        if (response!!.indexOf(VERSION_OK) >= 0) {
+        if (response != null && response.indexOf(VERSION_OK) >= 0) {
             val sp = response.split(Lf).toTypedArray()
             retVers = sp[1]
         }
@@ -369,7 +369,7 @@ class HttpConnect {
         sBody = setSendData(POST_KEY_FILE_DOWNLOAD, columnCsv)
         // サーバーに認証チェック
         val httpResult = http2Connection(sBody)
-        val sp = httpResult!!.split(Lf).toTypedArray()
+        val sp = (httpResult ?: "").split(Lf).toTypedArray()
         if (sp[0] == FILE_DOWNLOAD_OK) {
             // OK result
             retSt = sp[1]
@@ -399,7 +399,7 @@ class HttpConnect {
         sBody = setSendData(POST_KEY_FILE_COPY, columnCsv)
         // サーバーに認証チェック
         val httpResult = http2Connection(sBody)
-        if (httpResult!!.indexOf(FILE_COPY_OK) >= 0) {
+        if (httpResult != null && httpResult.indexOf(FILE_COPY_OK) >= 0) {
             val sp = httpResult.split(Lf).toTypedArray()
             retSt = sp[1]
         }
