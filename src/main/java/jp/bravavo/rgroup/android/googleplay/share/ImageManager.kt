@@ -117,13 +117,11 @@ class ImageManager {
 
             // オプションを指定して読み込み
             val tempOptions = BitmapFactory.Options()
-            // Bounds are not checked, so the image decodes at full resolution from a second
-            // connection. The stream opened just above is never read or closed.
+            // Bounds are not checked, so the image decodes at full resolution from the stream
+            // opened above.
             tempOptions.inJustDecodeBounds = false
 
-            val tempStream2 = fileUrl.openStream()
-            tempBmp = BitmapFactory.decodeStream(tempStream2, null, tempOptions)
-            tempStream2.close()
+            tempBmp = tempStream.use { BitmapFactory.decodeStream(it, null, tempOptions) }
             return tempBmp
         }
 
@@ -198,9 +196,9 @@ class ImageManager {
         fun decodeReduceSizeBitmapFromFile(filePath: String?, maxSize: Int): Bitmap {
             // BitmapFactory.Optionsのinjustdecodeboundsプロパティにtrueをセットする
             val options = BitmapFactory.Options()
-            // No bounds decode runs before outWidth and outHeight are read below, so they keep
-            // their default values and the sample size stays 1 unless that changes.
+            // A bounds decode fills outWidth and outHeight before they are read below.
             options.inJustDecodeBounds = true
+            BitmapFactory.decodeFile(filePath, options)
             // 間引きサイズを算出
             var sampleSize = 1
             // 引数の数値より高さ、幅が大きい場合
@@ -260,8 +258,9 @@ class ImageManager {
             val jpegFileName = FileManager.removeFileExtension(originalFileName) + ".jpg"
             // 保存ファイルパスを設定
             val savePath = dir.absolutePath + "/" + jpegFileName
+            var fos: FileOutputStream? = null
             try {
-                val fos = FileOutputStream(savePath)
+                fos = FileOutputStream(savePath)
                 // jpegに変換して保存
                 saveImage.compress(Bitmap.CompressFormat.JPEG, 80, fos)
                 fos.flush()
@@ -270,7 +269,7 @@ class ImageManager {
                 e.printStackTrace()
             } finally {
                 // リソースを解放する
-                System.out?.close()
+                fos?.close()
             }
             // サムネイル画像を作成
             makeThumb(context, savePath, jpegFileName)
@@ -304,8 +303,9 @@ class ImageManager {
 
             val savePath = path.getAbsolutePath() + "/" + fileName
 
+            var fos: FileOutputStream? = null
             try {
-                val fos = FileOutputStream(savePath)
+                fos = FileOutputStream(savePath)
                 // The compression is written straight to a fixed folder under the external storage
                 // root.
                 saveImage!!.compress(Bitmap.CompressFormat.JPEG, 80, fos)
@@ -313,9 +313,7 @@ class ImageManager {
             } catch (e: IOException) {
                 e.printStackTrace()
             } finally {
-                if (System.out != null) {
-                    System.out.close()
-                }
+                fos?.close()
             }
 
             // サムネイル画像を作成
@@ -349,8 +347,9 @@ class ImageManager {
             // 保存するファイルパス
             val savePath = dir.absolutePath + "/" + fileName
             // ファイル保存
+            var fos: FileOutputStream? = null
             try {
-                val fos = FileOutputStream(savePath)
+                fos = FileOutputStream(savePath)
                 // jpegに変換して保存
                 saveImage!!.compress(Bitmap.CompressFormat.JPEG, 80, fos)
                 fos.flush()
@@ -358,9 +357,7 @@ class ImageManager {
             } catch (e: IOException) {
                 e.printStackTrace()
             } finally {
-                if (System.out != null) {
-                    System.out.close()
-                }
+                fos?.close()
             }
 
 
@@ -679,10 +676,13 @@ class ImageManager {
             var resolver: ContentResolver? = null
 
             if (data.getData() != null) {
+                var cursor: Cursor? = null
+                var pfDescriptor: ParcelFileDescriptor? = null
+                var fos: FileOutputStream? = null
                 try {
                     filePath = data.getData()
                     resolver = context.contentResolver
-                    val cursor = resolver!!.query(filePath!!,
+                    cursor = resolver!!.query(filePath!!,
                             null, null, null, null)
 
                     // A query with no rows makes getString throw; the catch below then returns an
@@ -696,8 +696,6 @@ class ImageManager {
                     if (!outDirPath.exists()) {
                         outDirPath.mkdir()
                     }
-
-                    var pfDescriptor: ParcelFileDescriptor? = null
 
                     pfDescriptor = context.contentResolver.openFileDescriptor(filePath!!, "r")
 
@@ -718,7 +716,7 @@ class ImageManager {
                     val bmp = BitmapFactory.decodeFileDescriptor(fileDescriptor) as Bitmap
 
 
-                    val fos = FileOutputStream(saveFilePath)
+                    fos = FileOutputStream(saveFilePath)
 
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos)
                     fos.flush()
@@ -726,6 +724,10 @@ class ImageManager {
                     return saveFilePath
                 } catch (e: Exception) {
                     e.printStackTrace()
+                } finally {
+                    cursor?.close()
+                    pfDescriptor?.close()
+                    fos?.close()
                 }
 
             }
@@ -778,9 +780,11 @@ class ImageManager {
         @JvmStatic
         fun getCameraImagePath(context: Context): String {
             var ret = ""
+            var pfDescriptor: ParcelFileDescriptor? = null
+            var fos: FileOutputStream? = null
             try {
                 // 撮影画像を開く
-                val pfDescriptor = context.contentResolver.openFileDescriptor(cameraImageUriPath!!, "r")
+                pfDescriptor = context.contentResolver.openFileDescriptor(cameraImageUriPath!!, "r")
                 // ビットマップとして読み込む
                 val bmp = BitmapFactory.decodeFileDescriptor(pfDescriptor!!.fileDescriptor) as Bitmap
                 pfDescriptor.close()
@@ -807,13 +811,16 @@ class ImageManager {
                 val saveFilePath = File(outDirPath, cameraImageName!!)
                 // 保存パスを取得
                 ret = saveFilePath.absolutePath
-                val fos = FileOutputStream(ret)
+                fos = FileOutputStream(ret)
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos)
                 fos.flush()
 
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 ret = ""
+            } finally {
+                pfDescriptor?.close()
+                fos?.close()
             }
             return ret
         }
@@ -885,18 +892,22 @@ class ImageManager {
             // This scope is not tied to any lifecycle, so the load continues after the view is
             // gone.
             CoroutineScope(Dispatchers.IO).launch {
-                // A null decode result throws at the cache store, so nothing is shown.
-                ret = decodeSampledBitmapFromUrl(imageU, ThumbnailMaxSizeM, ThumbnailMaxSizeM);
-                // キャッシュに画像保存
-                ImageCache.setImage(profileUrl, ret!!);
+                try {
+                    // A null decode result throws at the cache store, so nothing is shown.
+                    ret = decodeSampledBitmapFromUrl(imageU, ThumbnailMaxSizeM, ThumbnailMaxSizeM);
+                    // キャッシュに画像保存
+                    ImageCache.setImage(profileUrl, ret!!);
 
-                // メインスレッドで画像表示
-                withContext(Dispatchers.Main) {
-                    // 画像表示
-                    imageView.setImageBitmap(ret)
-                    if (imageView!!.id == R.id.img_profile) {
-                    } else {
+                    // メインスレッドで画像表示
+                    withContext(Dispatchers.Main) {
+                        // 画像表示
+                        imageView.setImageBitmap(ret)
+                        if (imageView!!.id == R.id.img_profile) {
+                        } else {
+                        }
                     }
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
 
             }
