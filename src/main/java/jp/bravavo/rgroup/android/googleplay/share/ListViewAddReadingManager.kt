@@ -79,6 +79,7 @@ class ListViewAddReadingManager(private val AdditionalReadingCount: Int) {
     fun additionalReading(lv: ListView) {
         // The callback fetch runs off the main thread; every view change is made in the
         // withContext(Dispatchers.Main) block below.
+        isAddReadingPossible = false
         CoroutineScope(Dispatchers.Default).launch {
             addReadingCount++
             readRecordCount = _callbacks!!.getSrvInsertSqliteAdditionalReading()
