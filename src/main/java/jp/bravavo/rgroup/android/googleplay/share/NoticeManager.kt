@@ -116,7 +116,7 @@ object NoticeManager {
         // SINGLE_TOP delivers the intent to a dialing screen already on top instead of stacking a
         // second one.
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
+        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         // The call channel name is also used as the notification text.
         val channelNameForUser = context.getString(R.string.s5135)
         val channelId = getNotificationChannel(NoticeIdCall)
