@@ -19,7 +19,7 @@ object SipLogManager {
 
     object TalkStatus {
         const val CallStart = "CallStart"
-        const val Incoming = "Incoming "
+        const val Incoming = "Incoming"
         const val TalkingStart = "TalkingStart"
         const val TalkingStop = "TalkingStop"
         const val Missed = "Missed"
