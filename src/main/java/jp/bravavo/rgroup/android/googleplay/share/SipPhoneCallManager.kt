@@ -361,7 +361,9 @@ object SipPhoneCallManager {
                                     if (callCount < 6) {
                                         callCount++
                                         waitSecond(5)
-                                        initiateCall(con)
+                                        if (callStatus == SipStatus.CallStart) {
+                                            initiateCall(con)
+                                        }
                                         isRetry = true
                                     }
                                 }
@@ -572,13 +574,12 @@ object SipPhoneCallManager {
                 // バイブ有効
                 val vibrate = longArrayOf(0, 1000, 1000)
                 val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-                val vibrationEffect = VibrationEffect.createWaveform(vibrate, -1)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // On API 26 and later repeat index 1 loops the vibrate and pause steps until
                     // stopRinging cancels; the other branch plays the pattern once with index -1.
                     vibrator.vibrate(VibrationEffect.createWaveform(vibrate, 1))
                 } else {
-                    vibrator.vibrate(vibrationEffect)
+                    vibrator.vibrate(vibrate, -1)
                 }
             }
         } catch (e: Exception) {
