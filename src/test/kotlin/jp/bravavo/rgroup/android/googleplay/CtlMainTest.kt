@@ -48,6 +48,15 @@ class CtlMainTest : AppTest() {
     }
 
     @Test
+    fun aForcedUpdateShowsAlthoughAnOptionalOneWasTurnedOff() {
+        context.getSharedPreferences("loginInfo", Context.MODE_PRIVATE).edit().putString("newReleaseMessage", "notShow").commit()
+        backend.update("UPDATE appVersion SET version = '3.0.3'", emptyList())
+        val main = openMain("yamada", "yamada-pass")
+        await("the forced update prompt") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.startsWith(main.getString(R.string.s5265)))
+    }
+
+    @Test
     fun settingShowsTheUserAndLogsOut() {
         val main = openMain("suzuki", "suzuki-pass")
         val setting = openTab(main, RgFunction.SETTING.text) as CtlSetting

@@ -118,7 +118,7 @@ class VersionManager {
                             val flag = pref.getString("newReleaseMessage", "")!!
 
                             // すでに現在のバージョンについてのメッセージを出している場合は表示しない。
-                            if(flag.isNotEmpty()) return
+                            if(flag.isNotEmpty() && !isForceUpdate) return
 
                             // カスタムレイアウト
                             val alert_view = LayoutInflater.from(_context).inflate(R.layout.new_release_message, null)
