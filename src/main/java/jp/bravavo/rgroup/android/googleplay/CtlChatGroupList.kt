@@ -42,7 +42,7 @@ class CtlChatGroupList : CtlFragmentBase(), View.OnClickListener, AdapterView.On
 
     override fun findViews() {
         this.swipe_refresh_chat = _activity!!.findViewById(R.id.swipe_refresh_chat)
-        this.swipe_refresh_chat!!.setColorSchemeColors(-7829368)
+        this.swipe_refresh_chat!!.setColorSchemeColors(Color.GRAY)
         this.swipe_refresh_chat!!.setOnRefreshListener(this)
         val lv: ListView = this.listView
         lv.setOnItemClickListener(this)

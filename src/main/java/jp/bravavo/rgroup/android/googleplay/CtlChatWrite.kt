@@ -159,7 +159,7 @@ class CtlChatWrite : CtlChatBase(), ControllerInterface, AbsListView.OnScrollLis
 
         // このグループのプッシュ通知を消す
         if (!_chatGroupId.isNullOrEmpty() && _chatGroupId == pref.getString("chatGroupIdPush", "")) {
-            NoticeManager.cancelNotification(this, 4)
+            NoticeManager.cancelNotification(this, NoticeManager.NoticeIdChat)
             PreferencesManager.ClearPreference(applicationContext, "chatGroupIdPush")
         }
     }

@@ -655,7 +655,7 @@ class CtlMailDetails : CtlMailBase(), ControllerInterface {
                 // If this mail is the one from the pending push, its notification (ID 3) is
                 // cancelled and the stored push ID is cleared, so it is not opened again.
                 if (_mailId == pushMailId) {
-                        NoticeManager.cancelNotification(this, 3)
+                        NoticeManager.cancelNotification(this, NoticeManager.NoticeIdMail)
                         PreferencesManager.ClearPreference(applicationContext, "mailIdPush")
                 }
         }

@@ -171,7 +171,7 @@ class CtlNotifyToAllDetails : CtlActivityBase(), ControllerInterface {
         val prefs = getSharedPreferences("loginInfo", Context.MODE_PRIVATE)
         val notifyToAllIdPush = prefs.getString("notifyToAllIdPush", "")
         if (_notifyId == notifyToAllIdPush) {
-            NoticeManager.cancelNotification(this, 6)
+            NoticeManager.cancelNotification(this, NoticeManager.NoticeIdNotifyToAll)
             PreferencesManager.ClearPreference(applicationContext, "notifyToAllIdPush")
         }
     }

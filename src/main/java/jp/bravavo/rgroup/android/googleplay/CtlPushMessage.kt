@@ -117,17 +117,17 @@ class CtlPushMessage : Activity(),View.OnClickListener{
             // and then opens the matching screen, marked as started from a push.
             R.id.btn_push_show -> {
                 if (pushMessageType == PushMessageTypeValueChat) {
-                            NoticeManager.cancelNotification(this@CtlPushMessage,4)  // チャットの通知のみ消す
+                            NoticeManager.cancelNotification(this@CtlPushMessage,NoticeManager.NoticeIdChat)  // チャットの通知のみ消す
                     var it= Intent(this@CtlPushMessage,CtlChatWrite::class.java)// CtlChatWriteへ切り替え
                     it.putExtra("ExtraKeyType",CtlMain.RgFunction.PUSH.text)
                     startActivity(it)
                 } else if (pushMessageType == PushMessageTypeValueMail) {
-                            NoticeManager.cancelNotification(this@CtlPushMessage,3) // メールの通知を消す
+                            NoticeManager.cancelNotification(this@CtlPushMessage,NoticeManager.NoticeIdMail) // メールの通知を消す
                     var it= Intent(this@CtlPushMessage,CtlMailDetails::class.java)// CtlMailDetailsへ切り替え
                     it.putExtra("ExtraKeyType",CtlMain.RgFunction.PUSH.text)
                     startActivity(it)
                 } else if (pushMessageType == PushMessageTypeValueNotifyToAll) {
-                            NoticeManager.cancelNotification(this@CtlPushMessage,6) // 全社連絡の通知を消す
+                            NoticeManager.cancelNotification(this@CtlPushMessage,NoticeManager.NoticeIdNotifyToAll) // 全社連絡の通知を消す
                     var it= Intent(this@CtlPushMessage,CtlNotifyToAllDetails::class.java)// CtlNotifyToAllDetailsへ切り替え
                     it.putExtra("ExtraKeyType",CtlMain.RgFunction.PUSH.text)
                     startActivity(it)

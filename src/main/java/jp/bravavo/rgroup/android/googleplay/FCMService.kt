@@ -80,7 +80,7 @@ class FCMService : FirebaseMessagingService() {
 					var pref = getSharedPreferences("loginInfo", MODE_PRIVATE)
 					pref.edit().putString("stakeholderRgIdPush", fromId).commit()
 					val ctlc_name = CtlStakeholderDetails::class.java
-					NoticeManager.showNotificationPush(context, message_body!!, int_number, ctlc_name, 5)
+					NoticeManager.showNotificationPush(context, message_body!!, int_number, ctlc_name, NoticeManager.NoticeIdMissed)
 				}
 			} else if (tag  == "chat") {		
 				// チャットプッシュ
@@ -108,7 +108,7 @@ class FCMService : FirebaseMessagingService() {
 				// group when the notification is tapped.
 				pref.edit().putString("chatGroupIdPush", chatId).commit()
 				val ctlc_name = CtlChatWrite::class.java
-				var isNotificationShow: Boolean = NoticeManager.showNotificationPush(context, message_body!!, int_number, ctlc_name, 4)
+				var isNotificationShow: Boolean = NoticeManager.showNotificationPush(context, message_body!!, int_number, ctlc_name, NoticeManager.NoticeIdChat)
 
 				// The dialog appears only when a notification was shown and the screen is off, as
 				// a wake-up prompt.
@@ -123,7 +123,7 @@ class FCMService : FirebaseMessagingService() {
 				pref.edit().putString("mailIdPush", mailId).commit()
 
 				val ctlc_name = CtlMailDetails::class.java
-				var isNotificationShow: Boolean = NoticeManager.showNotificationPush(context, message_body!!, int_number, ctlc_name, 3)
+				var isNotificationShow: Boolean = NoticeManager.showNotificationPush(context, message_body!!, int_number, ctlc_name, NoticeManager.NoticeIdMail)
 
 				if (isNotificationShow && !isScreenOn()) showPushMessageDialog(message_body, int_number, fromId, "Mail")
 			} else if (tag  == "notifytoall") {
@@ -136,7 +136,7 @@ class FCMService : FirebaseMessagingService() {
 				pref.edit().putString("notifyToAllIdPush", notifyToAllId).commit()
 
 				val ctlc_name = CtlNotifyToAllDetails::class.java
-				var isNotificationShow: Boolean = NoticeManager.showNotificationPush(context, message_body!!, int_number, ctlc_name, 6)
+				var isNotificationShow: Boolean = NoticeManager.showNotificationPush(context, message_body!!, int_number, ctlc_name, NoticeManager.NoticeIdNotifyToAll)
 
 				if (isNotificationShow && !isScreenOn()) showPushMessageDialog(message_body, int_number, fromId, "NotifyToAll")
 			}

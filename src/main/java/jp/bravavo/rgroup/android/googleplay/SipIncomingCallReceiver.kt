@@ -171,7 +171,7 @@ class SipIncomingCallReceiver:BroadcastReceiver()
             SipPhoneCallManager.stopRinging(context)
 
             // Notice
-            NoticeManager.cancelNotification(context, 2)
+            NoticeManager.cancelNotification(context, NoticeManager.NoticeIdCall)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 NoticeManager.cancelNotificationChannel(context, "noticeCallChannel")
             // This broadcast asks any open call screen to close itself; it is sent after the

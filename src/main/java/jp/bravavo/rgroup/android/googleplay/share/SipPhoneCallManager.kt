@@ -496,7 +496,7 @@ object SipPhoneCallManager {
     fun endPhoneCall(context: Context) {
         // The state is reset first, so a new call may start even if a later cleanup step throws.
         callStatus = SipStatus.Idle
-        NoticeManager.cancelNotification(context, 2)
+        NoticeManager.cancelNotification(context, NoticeManager.NoticeIdCall)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val applicationContext = context.applicationContext
             NoticeManager.cancelNotificationChannel(applicationContext, "noticeCallChannel")
