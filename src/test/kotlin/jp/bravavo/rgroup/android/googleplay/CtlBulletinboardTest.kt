@@ -72,7 +72,7 @@ class BulletinboardTestBitmapFactory : ShadowBitmapFactory() {
     }
 }
 
-/** The bulletin board: threads, a new thread, articles and their readers, posting, search (J20–J24). */
+/** The bulletin board: threads, a new thread, articles and their readers, posting, search. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [BulletinboardTestBitmapFactory::class])
 class CtlBulletinboardTest : AppTest() {

@@ -49,7 +49,7 @@ import java.net.URL
 import java.util.Collections
 import javax.imageio.ImageIO
 
-/** Chat: the groups tab, a conversation with the relay's live refresh, the members screen (J36–J38). */
+/** Chat: the groups tab, a conversation with the relay's live refresh, the members screen. */
 @RunWith(RobolectricTestRunner::class)
 class CtlChatTest : AppTest() {
 

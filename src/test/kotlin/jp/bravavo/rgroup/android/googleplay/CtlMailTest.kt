@@ -39,11 +39,11 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 
-/** The company mail (J10–J13) from the mail tab, against the stand-in's seeded mail. */
+/** The company mail from the mail tab, against the stand-in's seeded mail. */
 @RunWith(RobolectricTestRunner::class)
 class CtlMailTest : AppTest() {
 
-    // --- J10 mail list ---
+    // --- mail list ---
 
     @Test
     fun theInboxListsReceivedMailAndTheSentBoxAndSearchNarrowIt() {
@@ -76,7 +76,7 @@ class CtlMailTest : AppTest() {
                 titles(list).subList(10, 14))
     }
 
-    // --- J11 write and send ---
+    // --- write and send ---
 
     @Test
     fun aMailToTwoStaffWithAPhotoReachesBothInboxes() {
@@ -179,7 +179,7 @@ class CtlMailTest : AppTest() {
                 backend.query("SELECT rgId, sendRecivedKind FROM mailBox WHERE mailID = ?1 ORDER BY rgId", listOf(mailId)))
     }
 
-    // --- J12 mail details ---
+    // --- mail details ---
 
     @Test
     fun openingAReceivedMailShowsItMarksItReadAndDownloadsItsFile() {
@@ -282,7 +282,7 @@ class CtlMailTest : AppTest() {
         assertEquals("0", backend.scalar("SELECT unread FROM mailBox WHERE rgId = '1001' AND mailID = 1"))
     }
 
-    // --- J13 trash, restore, delete ---
+    // --- trash, restore, delete ---
 
     @Test
     fun aMailMovesToTheTrashAndBack() {

@@ -65,7 +65,7 @@ class StakeholderTestBitmapFactory : ShadowBitmapFactory() {
     }
 }
 
-/** The staff directory tab, a staff profile and the right-hand staff drawer (J33–J35). */
+/** The staff directory tab, a staff profile and the right-hand staff drawer. */
 @RunWith(RobolectricTestRunner::class)
 class CtlStakeholderTest : AppTest() {
 

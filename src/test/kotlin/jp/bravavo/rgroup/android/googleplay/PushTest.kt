@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Push notifications (J39): the pushes the stand-in keeps, handed to FCMService as Firebase would. */
+/** Push notifications: the pushes the stand-in keeps, handed to FCMService as Firebase would. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest : AppTest() {
 

@@ -39,7 +39,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * Free SIP calls (J40) between yamada and suzuki. Both phones run in this one process: yamada's
+ * Free SIP calls between yamada and suzuki. Both phones run in this one process: yamada's
  * through the app from his profile of suzuki, suzuki's as a second profile opened in the SIP
  * stand-in with the receiver the app registers. A phone's login preferences and
  * SipPhoneCallManager's call are one per device, so the test hands them to the phone that acts.
