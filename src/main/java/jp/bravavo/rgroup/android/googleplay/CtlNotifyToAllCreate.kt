@@ -250,9 +250,7 @@ class CtlNotifyToAllCreate : CtlActivityBase(), ControllerInterface {
                         return
                     }
                     setImage(imgPath)
-                    if (oldBitmap != null && _bitmap != null && _bitmap !== oldBitmap) {
-                        oldBitmap.recycle()
-                    }
+                    if (_bitmap != null) oldBitmap?.recycle()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
