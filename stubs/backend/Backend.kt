@@ -89,8 +89,8 @@ class Backend(val port: Int) {
             else -> {
                 if (!isClient(head[1], head[2], head[3])) return "CLIENTID_NG\n"
                 when (key) {
-                    // one statement a line; a value may hold line breaks, a line ends at `"` before the break
-                    "POST_DATA" -> postData(data.substringAfter('\n').split(Regex("(?<=\")\\s*\n")).filter { it.isNotBlank() })
+                    // one statement a line; a value may hold line breaks, a line ends at a break outside quotes
+                    "POST_DATA" -> postData(csvLines(data.substringAfter('\n')).filter { it.isNotBlank() })
                     "VERSION" -> "VERSION_OK\n" + scalar("SELECT version FROM appVersion")
                     else -> FileStore(this).handle(key, head)
                 }
@@ -142,7 +142,7 @@ class Backend(val port: Int) {
         db.autoCommit = false
         try {
             for (line in lines) {
-                val fields = line.trim().removePrefix("\"").removeSuffix("\"").split("\",\"")
+                val fields = parseCsv(line.trim())
                 rows.addAll(Objects.run(this, fields[0], fields.drop(1)))
             }
             db.commit()
@@ -205,6 +205,18 @@ class Backend(val port: Int) {
                 i++
             }
             return out
+        }
+
+        /** The lines of a CSV text: a line ends at a break outside quotes. */
+        private fun csvLines(text: String): List<String> {
+            val out = ArrayList<String>()
+            var start = 0
+            var quoted = false
+            text.forEachIndexed { i, c ->
+                if (c == '"') quoted = !quoted
+                else if (c == '\n' && !quoted) { out.add(text.substring(start, i)); start = i + 1 }
+            }
+            return out + text.substring(start)
         }
 
         /** Starts the stand-in on its own: `backend.Backend [port]` (default: the port of BuildConfig.SERVER_URL). */

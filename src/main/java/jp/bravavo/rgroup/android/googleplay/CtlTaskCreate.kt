@@ -587,7 +587,18 @@ class CtlTaskCreate : CtlActivityBase(), ControllerInterface, View.OnClickListen
     /**
      * Unlike its parent class, this picker writes only the formatted date to the text view.
      */
-    class DatePickerDialogFragmentNoWeek(var _textView: TextView?, var _calendar: Calendar) : DatePickerDialogFragment(_textView!!, _calendar) {
+    class DatePickerDialogFragmentNoWeek : DatePickerDialogFragment {
+        var _textView: TextView? = null
+        lateinit var _calendar: Calendar
+
+        /** The system's constructor, when it recreates the fragment; the parent then closes it. */
+        constructor() : super()
+
+        constructor(textView: TextView?, calendar: Calendar) : super(textView!!, calendar) {
+            _textView = textView
+            _calendar = calendar
+        }
+
         override fun onDateSet(view: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int) {
             // monthOfYear from DatePicker starts at 0, as Calendar months do, so it is passed
             // through without adjustment.

@@ -83,6 +83,11 @@ class CtlCustomerTest : AppTest() {
 
         search.setQuery("", false)
         await("the whole list") { list.listAdapter!!.count == 10 }
+
+        // a search word with quotes reaches the server as typed
+        backend.update("UPDATE customerMaster SET customerName = 'ミュー\"商事\"' WHERE customerID = '00000012'", emptyList())
+        search.setQuery("\"商事\"", true)
+        await("the quoted search") { column(list, R.id._id) == listOf("00000012") }
     }
 
     @Test

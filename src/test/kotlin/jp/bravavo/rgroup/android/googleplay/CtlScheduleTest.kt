@@ -216,6 +216,21 @@ class CtlScheduleTest : AppTest() {
     }
 
     @Test
+    fun aDateOrTimePickerOpenWhenTheScreenIsRecreatedClosesAndTheScreenStaysUsable() {
+        val (main, list) = openSchedule("yamada")
+        list.view!!.findViewById<View>(R.id.btn_schedule_create).performClick()
+        val screen = Robolectric.buildActivity(CtlScheduleCreate::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup()
+        for (id in listOf(R.id.txt_start_date, R.id.txt_start_time)) {
+            screen.get().findViewById<View>(id).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertEquals(1, screen.get().supportFragmentManager.fragments.size)
+            screen.recreate()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertEquals(0, screen.get().supportFragmentManager.fragments.size)
+        }
+    }
+
+    @Test
     fun editingFromTheDetailsChangesTheSchedule() {
         val (main, _) = openSchedule("yamada")
         clickDay(main, 10)

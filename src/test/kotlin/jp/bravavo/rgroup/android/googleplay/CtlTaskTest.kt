@@ -231,6 +231,18 @@ class CtlTaskTest : AppTest() {
     }
 
     @Test
+    fun theLimitDatePickerOpenWhenTheScreenIsRecreatedCloses() {
+        val list = openTaskList(openMain("yamada", "yamada-pass"), "年賀状の準備", "見積書の作成", "会議室の予約")
+        list.findViewById<View>(R.id.btn_task_create).performClick()
+        val screen = Robolectric.buildActivity(CtlTaskCreate::class.java, shadowOf(list).nextStartedActivityForResult.intent).setup()
+        screen.get().findViewById<View>(R.id.txt_limit_date).performClick()
+        idle()
+        screen.recreate()
+        idle()
+        assertEquals(0, screen.get().supportFragmentManager.fragments.size)
+    }
+
+    @Test
     fun aTaskTheServerRefusesToSaveKeepsTheScreenOpen() {
         val list = openTaskList(openMain("yamada", "yamada-pass"), "年賀状の準備", "見積書の作成", "会議室の予約")
         list.findViewById<View>(R.id.btn_task_create).performClick()

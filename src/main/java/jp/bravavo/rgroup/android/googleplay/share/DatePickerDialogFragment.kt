@@ -10,7 +10,7 @@ import java.util.Calendar
 
 /**
  * Dates come in through constructor arguments, which are lost if the system recreates the
- * fragment.
+ * fragment: a recreated one closes at once.
  */
 open class DatePickerDialogFragment : DialogFragment, DatePickerDialog.OnDateSetListener {
     interface Callbacks {
@@ -18,8 +18,8 @@ open class DatePickerDialogFragment : DialogFragment, DatePickerDialog.OnDateSet
     }
 
     private var _callbacks: Callbacks? = null
-    private var _textView: TextView
-    private var _calendar: Calendar
+    private lateinit var _textView: TextView
+    private lateinit var _calendar: Calendar
     private var _minDate: Calendar? = null
     private var _maxDate: Calendar? = null
 
@@ -29,6 +29,9 @@ open class DatePickerDialogFragment : DialogFragment, DatePickerDialog.OnDateSet
     fun setCallbacks(cb: Callbacks?) {
         _callbacks = cb
     }
+
+    /** The system's constructor, when it recreates the fragment. */
+    constructor() : super()
 
     /**
      * With this constructor the picker has no min or max limit.
@@ -43,6 +46,15 @@ open class DatePickerDialogFragment : DialogFragment, DatePickerDialog.OnDateSet
         _calendar = calendar
         _minDate = minDate
         _maxDate = maxDate
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system: the text view, the calendar and the callbacks are gone.
+        if (!::_calendar.isInitialized) {
+            showsDialog = false
+            dismiss()
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -169,7 +169,7 @@ class HttpConnect {
         val sbAll = java.lang.StringBuilder()
         sbAll.append(columnCsv)
         for (str in _argument) {
-            sbAll.append(_dq_comma_dq).append(str)
+            sbAll.append(_dq_comma_dq).append((str ?: "").replace(_dq, _dq + _dq))
         }
         sbAll.append(_dq).append(Lf)
         val sBody: String = setSendData(POST_KEY_POST_DATA, sbAll.toString())
